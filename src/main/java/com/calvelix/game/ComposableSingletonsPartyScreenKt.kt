@@ -1,0 +1,136 @@
+package com.calvelix.game
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * Composable singleton lambdas for PartyScreenKt.
+ */
+object `ComposableSingletons$PartyScreenKt` {
+    /**
+     * Lambda-1: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$266096978`: @Composable RowScope.() -> Unit = {
+        Text(text = "В чат")
+    }
+
+    /**
+     * Lambda-2: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$-1110720751`: @Composable RowScope.() -> Unit = {
+        Text(text = "Создать группу")
+    }
+
+    /**
+     * lambda-3: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$-1524417654`: @Composable RowScope.() -> Unit = {
+        Text(text = "Назначить лидером", fontSize = 12.sp)
+    }
+
+    /**
+     * Lambda-4: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$436063155`: @Composable RowScope.() -> Unit = {
+        Text(text = "Исключить", fontSize = 12.sp)
+    }
+
+    /**
+     * Lambda-5: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$364119489`: @Composable RowScope.() -> Unit = {
+        Text(text = "Выйти из группы")
+    }
+
+    /**
+     * Lambda-6: LazyItemScope.() -> Unit
+     * type: LazyItemScope.() -> Unit
+     */
+    internal val `lambda$-973931149`: @Composable LazyItemScope.() -> Unit = {
+        Text(text = "Ожидаем ответа", color = Gold)
+    }
+
+    /**
+     * Lambda-7: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$875298836`: @Composable RowScope.() -> Unit = {
+        Text(text = "Отменить")
+    }
+
+    /**
+     * Lambda-8: LazyItemScope.() -> Unit
+     * type: LazyItemScope.() -> Unit
+     */
+    internal val `lambda$-1323940967`: @Composable LazyItemScope.() -> Unit = {
+        Text(text = "Приглашения", color = Gold)
+    }
+
+    /**
+     * Lambda-9: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$23058228`: @Composable RowScope.() -> Unit = {
+        Text(text = "Принять")
+    }
+
+    /**
+     * Lambda-10: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$-1465857038`: @Composable RowScope.() -> Unit = {
+        Text(text = "Отклонить")
+    }
+
+    /**
+     * Lambda-11: LazyItemScope.() -> Unit
+     * type: LazyItemScope.() -> Unit
+     */
+    internal val `lambda$851198022`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "Присоединяйся к союзникам через раздел «В бою» или нападай на другого противника. Здоровье здесь показано по последнему сохранённому состоянию.",
+            color = Muted,
+            fontSize = 12.sp
+        )
+    }
+
+    /**
+     * lambda-12: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$-1794393933`: @Composable RowScope.() -> Unit = {
+        Text(text = "Повторить действие")
+    }
+
+    /**
+     * Lambda-13: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$1109555085`: @Composable RowScope.() -> Unit = {
+        Text(text = "Отмена")
+    }
+
+    /**
+     * lambda-14: RowScope.() -> Unit
+     * type: RowScope.() -> Unit
+     */
+    internal val `lambda$1925602315`: @Composable RowScope.() -> Unit = {
+        Text(text = "Подтвердить")
+    }
+
+    /**
+     * lambda-15: () -> Unit
+     * type: () -> Unit
+     */
+    internal val `lambda$653527250`: @Composable () -> Unit = {
+        Text(text = "Группа")
+    }
+}

@@ -1,0 +1,30 @@
+package com.calvelix.game
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * Стандартные лямбды кнопок экрана мира — в отдельный object.
+ */
+object `ComposableSingletons$WorldInterfaceKt` {
+
+    internal val `lambda$_204095519`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Меню",
+            color = Muted,
+        )
+    }
+
+    /**
+     * Only this label sets an explicit 12sp size. The menu label keeps the default size and uses
+     * the Muted colour.
+     */
+    internal val `lambda$696221985`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Отступить",
+            fontSize = 12.sp,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.calvelix.game
+
+/**
+ * ClassSkills reads a skill's school from HeroClass.damageType.
+ */
+enum class DamageType(val title: String) {
+    MELEE("Ближний физический"),
+    RANGED("Дальний физический"),
+    MAGIC("Магический")
+}

@@ -1,0 +1,10 @@
+package com.calvelix.game
+
+/** Добавляет герою стартовое оружие класса и, если нужно, надевает его. */
+fun Hero.withStarter(equip: Boolean = true): Hero {
+    val starter = Items.starter(heroClass)
+    return copy(
+        inventory = inventory + (starter.id to maxOf(1, inventory[starter.id] ?: 0)),
+        equipment = if (equip) equipment + (Slot.WEAPON to starter.id) else equipment,
+    )
+}

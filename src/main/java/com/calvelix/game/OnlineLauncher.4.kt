@@ -1,0 +1,144 @@
+package com.calvelix.game
+
+import android.content.Context
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.CoroutineScope
+
+// OnlineLauncher controls
+@Composable private fun LoginLabel(isRegistering: Boolean) = Text("Вход", color = if (!isRegistering) gold else muted, fontWeight = if (!isRegistering) FontWeight.Bold else FontWeight.Normal)
+/**
+ * Exactly one of the two tab labels is gold and bold, chosen by the same flag.
+ */
+@Composable private fun RegisterLabel(isRegistering: Boolean) = Text("Регистрация", color = if (isRegistering) gold else muted, fontWeight = if (isRegistering) FontWeight.Bold else FontWeight.Normal)
+@Composable private fun SubmitLabel(isRegistering: Boolean) = Text(if (isRegistering) "Создать аккаунт" else "Войти в игру")
+@Composable private fun GuestLabel(isGuest: Boolean) = Text(if (isGuest) "Продолжить гостем" else "Начать без регистрации")
+
+private fun showLogin(
+    isRegistering: MutableState<Boolean>,
+    loginField: MutableState<String>,
+    passwordField: MutableState<String>,
+    errorMessage: MutableState<String?>
+) {
+    // Switching to login wipes both credentials and any error, so input or an error from the
+    // register form does not carry over.
+    isRegistering.value = false
+    loginField.value = ""
+    passwordField.value = ""
+    errorMessage.value = null
+}
+
+private fun showRegister(
+    isRegistering: MutableState<Boolean>,
+    loginField: MutableState<String>,
+    passwordField: MutableState<String>,
+    errorMessage: MutableState<String?>
+) {
+    // Same reset as showLogin with the flag reversed, so switching tabs in either direction always
+    // starts from empty fields.
+    isRegistering.value = true
+    loginField.value = ""
+    passwordField.value = ""
+    errorMessage.value = null
+}
+
+private fun onNameChange(nameInput: MutableState<String>, value: String) {
+    // Keeps at most the first 24 UTF-16 chars, so a 30-char paste is stored as its first 24, and
+    // anything shorter is stored unchanged.
+    nameInput.value = value.take(24)
+}
+
+private fun onLoginChange(loginField: MutableState<String>, value: String) {
+    // Unlike the name, login and password are stored as typed, with no length cap or trimming.
+    loginField.value = value
+}
+
+private fun onPasswordChange(passwordField: MutableState<String>, value: String) {
+    passwordField.value = value
+}
+
+private fun submit(
+    isBusy: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    noticeMessage: MutableState<String?>,
+    isRegistering: MutableState<Boolean>,
+    nameInput: MutableState<String>,
+    loginField: MutableState<String>,
+    passwordField: MutableState<String>,
+    scope: CoroutineScope,
+    profile: MutableState<ProfileDraft?>,
+    sessionToken: MutableState<String?>,
+    hasGuestProfile: MutableState<Boolean>,
+    guestAccess: GuestAccess,
+    isLaunched: MutableState<Boolean>
+) {
+    connect(isBusy, errorMessage, noticeMessage, isRegistering, nameInput, loginField, passwordField, scope, profile, sessionToken, hasGuestProfile, guestAccess, isLaunched)
+}
+
+private fun googleClick(
+    context: Context,
+    guestAccess: GuestAccess,
+    isBusy: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    noticeMessage: MutableState<String?>,
+    nameInput: MutableState<String>,
+    loginField: MutableState<String>,
+    scope: CoroutineScope,
+    profile: MutableState<ProfileDraft?>,
+    sessionToken: MutableState<String?>,
+    hasGuestProfile: MutableState<Boolean>,
+    isLaunched: MutableState<Boolean>
+) {
+    googleLogin(context, guestAccess, isBusy, errorMessage, noticeMessage, nameInput, loginField, scope, profile, sessionToken, hasGuestProfile, isLaunched)
+}
+
+private fun guestClick(
+    guestAccess: GuestAccess,
+    isBusy: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    infoMessage: MutableState<String?>,
+    nameInput: MutableState<String>,
+    loginField: MutableState<String>,
+    passwordField: MutableState<String>,
+    scope: CoroutineScope,
+    profile: MutableState<ProfileDraft?>,
+    sessionToken: MutableState<String?>,
+    hasGuestProfile: MutableState<Boolean>,
+    isLaunched: MutableState<Boolean>
+) {
+    guest(guestAccess, isBusy, errorMessage, infoMessage, nameInput, loginField, passwordField, scope, profile, sessionToken, hasGuestProfile, isLaunched)
+}
+
+private fun openPrivacyClick(context: Context, privacyUrl: MutableState<String>) {
+    openPrivacy(context, privacyUrl)
+}
+
+private fun selectAccount(selectedMode: MutableState<String>) {
+    // Mode is a plain string, so code that compares selectedMode must use exactly "account" or
+    // "guest".
+    selectedMode.value = "account"
+}
+
+private fun selectGuest(selectedMode: MutableState<String>) {
+    selectedMode.value = "guest"
+}
+
+private fun collapseIfExpanded(
+    emailIsExpanded: MutableState<Boolean>,
+    emailFormVisible: MutableState<Boolean>,
+    emailText: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    infoMessage: MutableState<String?>
+) {
+    // Acts only when emailIsExpanded is false: it hides the email form and clears its text and
+    // both messages. When expanded, nothing changes.
+    if (!emailIsExpanded.value) {
+        emailFormVisible.value = false
+        emailText.value = ""
+        errorMessage.value = null
+        infoMessage.value = null
+    }
+}

@@ -1,0 +1,8 @@
+package com.calvelix.game
+
+import androidx.core.content.FileProvider
+
+/**
+ * Adds no behaviour; everything comes from the FileProvider base class.
+ */
+class UpdateFileProvider : FileProvider()
