@@ -76,7 +76,7 @@ class AppUpdater(private val context: Context, private val scope: CoroutineScope
         checking = true
         scope.launch {
             try {
-                val info = withContext(Dispatchers.IO) { val connection = URL("https://updates.example/api/client/update").openConnection() as HttpURLConnection; try { connection.connectTimeout = 10_000; connection.readTimeout = 10_000; connection.instanceFollowRedirects = false; connection.setRequestProperty("Accept", "application/json"); require(connection.responseCode == 200) { "Сервер обновлений недоступен." }; UpdateInfo.parse(connection.inputStream.use(::readBytesLimited).toString(Charsets.UTF_8)) } finally { connection.disconnect() } }
+                val info = withContext(Dispatchers.IO) { val connection = URL("https://updates.example/api/client/update").openConnection() as HttpURLConnection; try { connection.connectTimeout = 10_000; connection.readTimeout = 10_000; connection.instanceFollowRedirects = false; connection.setRequestProperty("Accept", "application/json"); require(connection.responseCode == 200) { "Сервер обновлений недоступен." }; UpdateInfo.parse(connection.inputStream.use { it.readBytesLimited() }.toString(Charsets.UTF_8)) } finally { connection.disconnect() } }
                 // No newer version: drop any previously downloaded update files
                 if (info == null || info.code <= version(pkg)) { if (manual) status = "Установлена последняя версия."; offer = null; ready = false; readyFile = null; withContext(Dispatchers.IO) { File(context.cacheDir, "bp_updates").listFiles()?.filter(File::isFile)?.forEach(File::delete) }; return@launch }
                 // The offered certificate is checked against the installed signers before any
