@@ -339,6 +339,9 @@ object BattleEngine {
         return DungeonEngine.finishCombat(populationState, ticketRoll)
     }
 
+    /** The battle clock names the moment of the action at. */
+    fun act(state: GameState, skillIndex: Int, at: Long): GameState = act(state, skillIndex, now = at)
+
     private fun gainEnergy(hero: Hero, current: Int, log: MutableList<String>, amount: Int): Int {
         // The gain is capped at the room left below the maximum resource, and only a positive gain
         // is logged.

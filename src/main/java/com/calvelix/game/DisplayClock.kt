@@ -10,3 +10,8 @@ object DisplayClock {
 
     fun now(): Long = System.currentTimeMillis() + offset
 }
+
+/** The offset setter in the form callers use. */
+fun DisplayClock.setOffset(value: Long) {
+    offset = value
+}

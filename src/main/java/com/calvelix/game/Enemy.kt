@@ -502,6 +502,9 @@ enum class Enemy(
         60
     );
 
+    /** The battle engine reads isBoss() as a property. */
+    val isBoss: Boolean get() = isBoss()
+
     /**
      * Only the constants listed here deal MAGIC damage. Any new constant falls into the else
      * branch and deals MELEE unless it is added to this list.
@@ -573,3 +576,5 @@ enum class Enemy(
             else -> recommendedLevel * 6
         }
 }
+
+fun isBoss(enemy: Enemy) = enemy.isBoss()

@@ -25,6 +25,37 @@ data class Hero(
     val tickets: Map<DungeonPass, Int> = emptyMap()
 ) {
     /**
+     * attributes is the older name of allocated, as the earliest saves called it.
+     */
+    constructor(name: String, heroClass: HeroClass, totalExperience: Long = 0, gold: Long = 0, attributes: Map<Attribute, Int>) :
+        this(name, heroClass, totalExperience, gold, allocated = attributes)
+
+    /**
+     * copy that also takes the engines' other names for the same fields: health is currentHealth;
+     * mana, resource and regenMana are currentMana; regenAt, lastMinorRegenAt and doomAt are
+     * lastRegenAt (0 while a battle runs, then the moment it ended); experience is
+     * totalExperience; learnedSkills is trainedSkills; specializationQuest and
+     * specializationProgress are subclassTrial and trialKills.
+     */
+    fun copy(
+        name: String = this.name, heroClass: HeroClass = this.heroClass, totalExperience: Long = this.totalExperience,
+        gold: Long = this.gold, inventory: Map<String, Int> = this.inventory, equipment: Map<Slot, String> = this.equipment,
+        allocated: Map<Attribute, Int> = this.allocated, currentHealth: Int? = this.currentHealth,
+        lastRegenAt: Long = this.lastRegenAt, currentMana: Int? = this.currentMana, storage: Map<String, Int> = this.storage,
+        gender: Gender = this.gender, skillSlots: List<Int?> = this.skillSlots, trainedSkills: Set<Int> = this.trainedSkills,
+        training: HeroClass? = this.training, trainingKills: Int = this.trainingKills, subclass: Subclass? = this.subclass,
+        subclassTrial: Subclass? = this.subclassTrial, trialKills: Int = this.trialKills,
+        tickets: Map<DungeonPass, Int> = this.tickets,
+        health: Int? = currentHealth, mana: Int? = currentMana, resource: Int? = mana, regenMana: Int? = resource,
+        regenAt: Long = lastRegenAt, lastMinorRegenAt: Long = regenAt, doomAt: Long = lastMinorRegenAt,
+        experience: Long = totalExperience, learnedSkills: Set<Int> = trainedSkills,
+        specializationQuest: Subclass? = subclassTrial, specializationProgress: Int = trialKills,
+    ): Hero = Hero(
+        name, heroClass, experience, gold, inventory, equipment, allocated, health, doomAt, regenMana, storage, gender,
+        skillSlots, learnedSkills, training, trainingKills, subclass, specializationQuest, specializationProgress, tickets
+    )
+
+    /**
      * progression returns the level first and the experience within that level second.
      */
     val level: Int get() = progression(totalExperience).first
@@ -142,3 +173,13 @@ data class Hero(
         }
     }
 }
+
+// The same values under the names the engines call them by, in the form of their JVM accessors.
+fun getSlotCount(h: Hero) = h.slotCount
+fun getActiveSlots(h: Hero) = h.activeSlots
+fun getFreeSkillPoints(h: Hero) = h.freeSkillPoints
+fun skillAvailable(h: Hero, index: Int) = h.skillAvailable(index)
+fun learnedSkill(h: Hero, index: Int) = h.learnedSkill(index)
+fun rawSkill(h: Hero, index: Int) = h.rawSkill(index)
+fun slotSkill(h: Hero, index: Int) = h.slotSkill(index)
+fun extraSkills(h: Hero) = h.extraSkills()

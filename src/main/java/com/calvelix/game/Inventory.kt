@@ -1,7 +1,7 @@
 package com.calvelix.game
 
 /** Добавляет герою стартовое оружие класса и, если нужно, надевает его. */
-fun Hero.withStarter(equip: Boolean = true): Hero {
+fun Hero.withStarter(finished: Boolean = true, equip: Boolean = finished): Hero {
     val starter = Items.starter(heroClass)
     return copy(
         inventory = inventory + (starter.id to maxOf(1, inventory[starter.id] ?: 0)),

@@ -33,6 +33,47 @@ data class Item(
     val affix: RelicAffix? = null
 ) {
     /**
+     * The names Items.kt and EndgameItems.kt use for the same fields: attack is damage, maxHp and
+     * hp are health, heal is healing, maxCharge is mana, initiative is accuracy, evasion is dodge,
+     * resolve and resist are magicResistance, rest is regeneration, supplies and stealthRange are
+     * capacityGrams (grams), crit and critChance are criticalChance (basis points), critDamage is
+     * criticalPower, isBossUnique is bossExclusive, imageUri is artwork and relicAffix is affix.
+     * pierce, armorPen and focus have no field and are not kept.
+     */
+    constructor(
+        id: String, title: String, description: String, slot: Slot, requiredLevel: Int, weightGrams: Int, sellPrice: Long,
+        allowedClasses: Set<HeroClass> = HeroClass.entries.toSet(), weaponType: WeaponType? = null, attack: Int = 0,
+        maxHp: Int = 0, hp: Int = maxHp, defense: Int = 0, heal: Int = 0, maxCharge: Int = 0, mana: Int = maxCharge,
+        initiative: Int = 0, accuracy: Int = initiative, dodge: Int = 0, evasion: Int = dodge, block: Int = 0,
+        resolve: Int = 0, resist: Int = resolve, rest: Int = 0, supplies: Int = 0, stealthRange: Int = supplies,
+        crit: Int = 0, critChance: Int = crit, critDamage: Int = 0, quality: Quality = Quality.COMMON,
+        bossExclusive: Boolean = false, isBossUnique: Boolean = bossExclusive, imageUri: String = id,
+        relicAffix: RelicAffix? = null, pierce: Int = 0, armorPen: Int = 0, focus: Int = 0,
+    ) : this(
+        id, title, description, slot, requiredLevel, weightGrams, sellPrice, allowedClasses, weaponType, attack, hp,
+        defense, heal, mana, accuracy, evasion, block, resist, rest, stealthRange, critChance, critDamage, quality,
+        isBossUnique, imageUri, affix = relicAffix
+    )
+
+    /**
+     * The names SpecializationItems.kt uses for the same fields: levelReq is requiredLevel, power
+     * is weightGrams, attack is damage, maxHp is health, maxMana is mana, rarity is quality,
+     * isBossDrop is bossExclusive, effectId is artwork, subclass is specialization and relicAffix is
+     * affix. The bonus attributes have no field and are not kept.
+     */
+    constructor(
+        id: String, title: String, description: String, levelReq: Int, power: Int, slot: Slot, sellPrice: Long,
+        allowedClasses: Set<HeroClass> = HeroClass.entries.toSet(), weaponType: WeaponType? = null, attack: Int = 0,
+        maxHp: Int = 0, defense: Int = 0, maxMana: Int = 0, rarity: Quality = Quality.COMMON, isBossDrop: Boolean = false,
+        effectId: String = id, subclass: Subclass? = null, relicAffix: RelicAffix? = null,
+        bonusCon: Int = 0, bonusWis: Int = 0, bonusInt: Int = 0, bonusSpeed: Int = 0,
+    ) : this(
+        id, title, description, slot, levelReq, power, sellPrice, allowedClasses, weaponType, attack, maxHp, defense,
+        mana = maxMana, quality = rarity, bossExclusive = isBossDrop, artwork = effectId, specialization = subclass,
+        affix = relicAffix
+    )
+
+    /**
      * Consumables are never equippable, whatever classes they allow.
      */
     fun canEquip(type: HeroClass): Boolean =
@@ -87,3 +128,10 @@ data class Item(
             return parts.joinToString(" • ")
         }
 }
+
+// The same values under the names callers use, in the form of their JVM accessors.
+fun isWeapon(item: Item) = item.isWeapon()
+fun getWeaponRange(item: Item) = item.weaponRange
+fun isUnidentified(item: Item) = item.isUnidentified()
+fun isIdentifiedLoot(item: Item) = item.isIdentifiedLoot()
+fun getAffixCount(item: Item) = item.affixCount

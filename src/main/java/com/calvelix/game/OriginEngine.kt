@@ -19,7 +19,7 @@ fun Hero.extraSkills() = listOf(
     Skill("Осторожный приём", "", 0, 7, 0, true, heroClass.damageType, null, 10),
     Skill("Решающий приём", "", if (usesMana) 30 else 40, 48, 0, false, heroClass.damageType, null, 10),
     Skill("Приём мастера", "", if (usesMana) 36 else 50, 65, 0, false, heroClass.damageType, null, 30),
-    Skill("Несокрушимость", "", if (usesMana) 24 else 30, 0, 32, true, null, null, 30)
+    Skill("Несокрушимость", "", if (usesMana) 24 else 30, 0, 32, true, heroClass.damageType, null, 30)
 )
 // ===== Очки умений: одно сразу и ещё два за каждые десять уровней; у новичка очков нет =====
 val Hero.earnedSkillPoints get() = if (heroClass == HeroClass.NOVICE) 0 else 1 + (level / 10) * 2

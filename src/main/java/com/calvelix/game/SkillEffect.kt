@@ -13,5 +13,11 @@ enum class SkillEffect(val description: String) {
     EXPOSE("При попадании снижает сопротивление врага на 35% на 3 хода."),
     WEAKEN("При попадании ослабляет урон врага на 30% на 2 хода."),
     PIERCE("Игнорирует половину сопротивления цели."),
-    DRAIN("Возвращает здоровье в размере 25% нанесённого прямого урона.")
+    DRAIN("Возвращает здоровье в размере 25% нанесённого прямого урона.");
+
+    companion object {
+        /** The battle engine's names for the bleeding wound and the draining heal. */
+        val BLEED = DOT
+        val HEAL = DRAIN
+    }
 }

@@ -1,5 +1,7 @@
 package com.calvelix.game
 
+import java.math.BigDecimal
+
 object TownEngine {
     /**
      * Any destination other than the city starts travel on the road.
@@ -40,3 +42,19 @@ object TownEngine {
         return state.copy(hero = h.copy(inventory = h.inventory.decrement(id), gold = h.gold + item.sellPrice))
     }
 }
+
+/**
+ * Grams are scaled by three decimals, so 1500 becomes "1,5 кг".
+ */
+fun weightText(grams: Long): String {
+    val kg = BigDecimal.valueOf(grams, 3).stripTrailingZeros().toPlainString()
+    return "${kg.replace('.', ',')} кг"
+}
+
+fun weightText(grams: Int): String = weightText(grams.toLong())
+
+/**
+ * 1250 basis points become "12,5%".
+ */
+fun chanceText(basisPoints: Int): String =
+    "${BigDecimal.valueOf(basisPoints.toLong(), 2).stripTrailingZeros().toPlainString().replace('.', ',')}%"
