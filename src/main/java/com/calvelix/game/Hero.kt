@@ -164,7 +164,7 @@ data class Hero(
                 // The weapon's damage range is shifted by the skill damage at both ends.
                 if (damage > 0) append("${WeaponDamage.range(this@Hero).first + damage}–${WeaponDamage.range(this@Hero).last + damage} урона · ${skill.damageType.title.lowercase()}. ")
                 if (healing > 0) append("До $healing здоровья. ")
-                if (skill.guarded) append("Снижает ответный урон на 70%.")
+                if (skill.guarded) append("Снижает ответный урон на 70%. ")
                 if (healing > 0) append("Враг затем атакует. ")
                 if (skill.effect != SkillEffect.NONE) append("${skill.effect.description} ")
                 if (skill.cooldown > 0) append("Перезарядка: ${skill.cooldown} хода.")
