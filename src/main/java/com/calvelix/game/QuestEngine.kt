@@ -74,9 +74,9 @@ object QuestEngine {
             // If a million copies are already held, the item's sellPrice is paid in gold instead.
             if ((inventory[it.id] ?: 0) >= 1_000_000) coinsGained += it.sellPrice else inventory[it.id] = (inventory[it.id] ?: 0) + 1
         }
-        // Experience and gold are both capped at 91450. Quest progress resets to empty, keeping
-        // the claimed set plus this id.
-        return s.copy(hero = h.copy(totalExperience = (h.totalExperience + xp).coerceAtMost(91450L), gold = (h.gold + coinsGained).coerceAtMost(91450L), inventory = inventory), quests = QuestProgress(claimed = q.claimed + id))
+        // Experience is capped at 91450 and gold stays 1000 below Long.MAX_VALUE, as after a
+        // victory. Quest progress resets to empty, keeping the claimed set plus this id.
+        return s.copy(hero = h.copy(totalExperience = (h.totalExperience + xp).coerceAtMost(91450L), gold = (h.gold + coinsGained).coerceAtMost(Long.MAX_VALUE - 1_000L), inventory = inventory), quests = QuestProgress(claimed = q.claimed + id))
     }
 
     fun validate(q: QuestProgress) {
