@@ -14,6 +14,6 @@ fun applyReceivedUpdate(
       GameCommands.apply(previous, it, System.currentTimeMillis())
         ?: Regeneration.advance(next, System.currentTimeMillis())
     }
-      ?: Regeneration.advance(next, System.currentTimeMillis())
+      ?: Regeneration.reconcile(next, System.currentTimeMillis())
     ).also(store::save)
 }
