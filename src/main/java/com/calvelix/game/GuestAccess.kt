@@ -2,6 +2,8 @@ package com.calvelix.game
 
 class GuestAccess(private val vault: GuestVault) {
  fun exists() = vault.read() != null
+ // Whether a guest is kept on this device, read once when the launcher opens.
+ fun save() = exists()
  fun forgetIfAccount(id: String) { val guest = vault.read(); if (guest?.accountId == id) vault.clear() }
 
  fun secret(): String {
