@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.RowScope
 
 @Composable
 fun AttributeAllocation(
@@ -136,3 +137,15 @@ fun AttributeAllocation(
         )
     }
 }
+
+/**
+ * Each value is one shared lambda instance, reused by every button given it.
+ */
+private val confirmLabel: @Composable RowScope.() -> Unit = { Text("Подтвердить") }
+private val cancelLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
+/**
+ * U+2212 minus sign, not an ASCII hyphen.
+ */
+private val minusLabel: @Composable RowScope.() -> Unit = { Text("\u2212") }
+private val plusLabel: @Composable RowScope.() -> Unit = { Text("+") }
+private val okLabel: @Composable RowScope.() -> Unit = { Text("Понятно") }

@@ -28,6 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
+import androidx.compose.foundation.layout.RowScope
 
 @Composable
 fun AuctionView(
@@ -321,3 +322,29 @@ private fun AuctionItem(item: Item, count: Int, onClick: () -> Unit) {
         }
     }
 }
+
+/**
+ * The RowScope receiver matches the content slot of Material 3 buttons, so these labels can be
+ * passed directly as button content.
+ */
+private val refreshLotsLabel: @Composable RowScope.() -> Unit = { Text("Обновить лоты") }
+
+private val findInBagLabel: @Composable () -> Unit = { Text("Найти в сумке") }
+
+private val backLabel: @Composable RowScope.() -> Unit = { Text("Назад") }
+
+private val nextLabel: @Composable RowScope.() -> Unit = { Text("Далее") }
+
+private val closeLabel: @Composable RowScope.() -> Unit = { Text("Закрыть") }
+
+private val placeFor24HoursLabel: @Composable () -> Unit = { Text("Выставить на 24 часа") }
+
+private val quantityLabel: @Composable () -> Unit = { Text("Количество (до 1000)") }
+
+private val goldForWholeLotLabel: @Composable () -> Unit = { Text("Золото за ВЕСЬ лот") }
+
+private val placeLabel: @Composable RowScope.() -> Unit = { Text("Выставить") }
+
+private val cancelLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
+
+private val cancelButtonLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }

@@ -7,3 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun loadAuctionPage(client: OnlineClient, page: MutableState<Int>) =
     client.auction(page.value)
+
+/** AuctionView passes the page number itself. */
+internal suspend fun loadAuctionPage(client: OnlineClient, page: Int) = client.auction(page)

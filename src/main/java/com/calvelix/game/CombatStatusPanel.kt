@@ -88,6 +88,23 @@ fun CombatStatusPanel(
     }
 }
 
+/**
+ * The shared battle names the health values playerHp, enemyHp and enemyMaxHp, and the pass
+ * dungeonPass. It is called by name only; enemy comes second so a positional call still means the
+ * panel above.
+ */
+@Composable
+fun CombatStatusPanel(
+    hero: Hero,
+    enemy: Enemy,
+    playerHp: Int,
+    energy: Int,
+    enemyHp: Int,
+    enemyMaxHp: Int,
+    dungeonPass: DungeonPass? = null,
+    lootLuck: Int = hero.luck
+) = CombatStatusPanel(hero, playerHp, energy, enemy, enemyHp, enemyMaxHp, dungeonPass, lootLuck)
+
 @Composable
 private fun CombatMeter(value: Int, maximum: Int, label: String, color: Color) {
     // The label shows the raw values, unclamped, even when the bar is clamped.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button and title contents for the dungeon item transfer dialogs.
-internal object `ComposableSingletons$DungeonTransferViewKt` {
+internal object ComposableSingletonsDungeonTransferViewKt {
     /**
      * RowScope receiver limits this to Row-based slots such as button content; one shared instance
      * serves every dialog.

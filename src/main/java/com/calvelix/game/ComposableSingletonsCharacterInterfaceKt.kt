@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button and dialog labels of the character screen.
-internal object `ComposableSingletons$CharacterInterfaceKt` {
+internal object ComposableSingletonsCharacterInterfaceKt {
 
     /**
      * Each label is one lambda instance held by the object, so every caller gets the same

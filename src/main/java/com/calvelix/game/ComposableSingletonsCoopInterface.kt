@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda captures nothing, so one shared instance serves every call site and recomposition
  * reuses it instead of allocating anew.
  */
-internal object `ComposableSingletons$CoopInterfaceKt` {
+internal object ComposableSingletonsCoopInterfaceKt {
 
 	internal val `lambda$948246234`: @Composable RowScope.() -> Unit = {
 		Text("В бою · Добыча на локации")

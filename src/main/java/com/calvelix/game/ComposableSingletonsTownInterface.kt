@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Стандартные лямбды диалога продажи предмета.
  */
-object `ComposableSingletons$TownInterfaceKt` {
+object ComposableSingletonsTownInterfaceKt {
 
     internal val `lambda$_881770688`: @Composable () -> Unit = {
         Text("Продать предмет?")

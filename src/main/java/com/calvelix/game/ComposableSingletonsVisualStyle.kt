@@ -15,7 +15,7 @@ import kotlin.math.min
 /**
  * Стандартные лямбды заголовка и кнопок — в отдельный object.
  */
-object `ComposableSingletons$VisualStyleKt` {
+object ComposableSingletonsVisualStyleKt {
 
     /**
      * Title size follows container width: at 300dp it is 300 / 8.8 ≈ 34.1sp with line height ≈

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Стандартные лямбды кнопок экрана мира — в отдельный object.
  */
-object `ComposableSingletons$WorldInterfaceKt` {
+object ComposableSingletonsWorldInterfaceKt {
 
     internal val `lambda$_204095519`: @Composable RowScope.() -> Unit = {
         Text(

@@ -578,3 +578,4 @@ enum class Enemy(
 }
 
 fun isBoss(enemy: Enemy) = enemy.isBoss()
+fun Enemy.getTitle() = title

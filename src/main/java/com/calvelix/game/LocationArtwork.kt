@@ -80,6 +80,14 @@ fun LocationBanner(place: Place) {
     }
 }
 
+/**
+ * PlaceRow names the action and the click actionText and onOpen. It is called by name only;
+ * enabled comes before actionText so the two forms do not clash.
+ */
+@Composable
+fun DestinationCard(place: Place, subtitle: String, enabled: Boolean, actionText: String, onOpen: () -> Unit) =
+    DestinationCard(place, subtitle, action = actionText, enabled = enabled, onClick = onOpen)
+
 /** A destination button that carries its own location picture (field / dungeon / city). */
 @Composable
 fun DestinationCard(
