@@ -20,9 +20,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -45,12 +47,15 @@ fun CharacterRosterScreen(
     val scope = rememberCoroutineScope()
     // The roster is keyed on client, so switching clients resets it to null and hides the list
     // until the reload finishes.
-    var roster by remember(client) { mutableStateOf<JSONObject?>(null) }
+    val rosterState = remember(client) { mutableStateOf<JSONObject?>(null) }
+    var roster by rosterState
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var showCreate by remember { mutableStateOf(false) }
-    var newName by remember { mutableStateOf("") }
-    var newGender by remember { mutableStateOf(Gender.MALE) }
+    val newNameState = remember { mutableStateOf("") }
+    var newName by newNameState
+    val newGenderState = remember { mutableStateOf(Gender.MALE) }
+    var newGender by newGenderState
 
     // Выполняет действие в фоне с общим состоянием «занято» и показом ошибки.
     fun task(action: suspend () -> Unit) {
@@ -213,7 +218,7 @@ fun CharacterRosterScreen(
                             // createCharacter receives a setter so it can close or keep the dialog
                             // itself.
                             createCharacter(
-                                onEnter, client, newName, newGender, roster, { showCreate = it },
+                                onEnter, client, newNameState, newGenderState, rosterState, { showCreate = it },
                             )
                         }
                     },

@@ -7,19 +7,19 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun createAndReload(
+suspend fun createCharacter(
     onEnter: () -> Unit,
     api: OnlineClient,
     name: MutableState<String>,
     gender: MutableState<Gender>,
-    roster: MutableState<JSONObject>,
-    creating: MutableState<Boolean>
+    roster: MutableState<JSONObject?>,
+    creating: (Boolean) -> Unit
 ) {
             // The returned id is what later gets selected, not anything from the refreshed roster.
             val id = withContext(Dispatchers.IO) { api.newCharacter(name.value.trim(), gender.value.name) }
             roster.value = withContext(Dispatchers.IO) { api.characters() }
             // The form is cleared before entering, so a failing select or load leaves it empty.
-            creating.value = false; name.value = ""
+            creating(false); name.value = ""
             withContext(Dispatchers.IO) { api.selectCharacter(id); api.load() }
             onEnter()
         }

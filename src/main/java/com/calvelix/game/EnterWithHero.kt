@@ -5,8 +5,8 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun enterWithHero(onEnter: () -> Unit, api: OnlineClient, h: JSONObject) {
+suspend fun selectCharacter(onEnter: () -> Unit, api: OnlineClient, h: JSONObject) {
     // Both network calls run on IO, and onEnter waits for them.
     withContext(Dispatchers.IO) { api.selectCharacter(h.getString("id")); api.load() }
-            onEnter()
+    onEnter()
 }

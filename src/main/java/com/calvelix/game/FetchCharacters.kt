@@ -3,4 +3,4 @@ package com.calvelix.game
 /**
  * No dispatcher switch here, so the caller decides which thread this runs on.
  */
-private suspend fun fetchCharacters(api: OnlineClient) = api.characters()
+suspend fun loadCharacters(api: OnlineClient) = api.characters()

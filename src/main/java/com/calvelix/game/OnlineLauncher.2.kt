@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Signs in with the stored guest access; a guest that already has Google linked is treated as a full account.
-private fun guest(
+internal fun guest(
     access: GuestAccess,
     googleLinkedState: MutableState<Boolean>,
     guestActiveState: MutableState<Boolean>,
@@ -17,13 +17,13 @@ private fun guest(
     clientState: MutableState<OnlineClient?>,
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
-    errorState: MutableState<String>,
-    noticeState: MutableState<String>,
+    errorState: MutableState<String?>,
+    noticeState: MutableState<String?>,
     runningState: MutableState<Boolean>
 ) {
     job(scope, busyState, errorState, noticeState, access, runningState) {
-        val result = withContext(Dispatchers.IO) { access.connect() }
-        val profile = withContext(Dispatchers.IO) { result.client.profile() }
+        val result = withContext(Dispatchers.IO) { guestConnect(access) }
+        val profile = withContext(Dispatchers.IO) { guestProfile(result) }
         googleLinkedState.value = profile.optBoolean("googleLinked")
         if (googleLinkedState.value) {
             withContext(Dispatchers.IO) { access.applyProfile(profile) }
@@ -42,7 +42,7 @@ private fun guest(
     }
 }
 
-private fun googleLogin(
+internal fun googleLogin(
     context: Context,
     access: GuestAccess,
     googleLinkedState: MutableState<Boolean>,
@@ -52,8 +52,8 @@ private fun googleLogin(
     clientState: MutableState<OnlineClient?>,
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
-    errorState: MutableState<String>,
-    noticeState: MutableState<String>,
+    errorState: MutableState<String?>,
+    noticeState: MutableState<String?>,
     runningState: MutableState<Boolean>
 ) {
     job(scope, busyState, errorState, noticeState, access, runningState) {
@@ -71,17 +71,17 @@ private fun googleLogin(
 }
 
 // Links Google to the current account; a guest account proves itself with its stored secret instead of a password.
-private fun linkGoogle(
+internal fun linkGoogle(
     context: Context,
     clientState: MutableState<OnlineClient?>,
     guestActiveState: MutableState<Boolean>,
     access: GuestAccess,
     googlePasswordState: MutableState<String>,
     googleLinkedState: MutableState<Boolean>,
-    noticeState: MutableState<String>,
+    noticeState: MutableState<String?>,
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     runningState: MutableState<Boolean>
 ) {
     job(scope, busyState, errorState, noticeState, access, runningState) {
@@ -90,7 +90,7 @@ private fun linkGoogle(
         // The guest flag is read before the Google proof, which picks the stored secret or the
         // typed password.
         val secret = if (guestActiveState.value) {
-            withContext(Dispatchers.IO) { access.secret() }
+            withContext(Dispatchers.IO) { linkGoogleSecret(access) }
         } else {
             googlePasswordState.value
         }

@@ -12,9 +12,37 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 // Click handlers and drawing for the account screen of the online launcher.
-// The state accessors (isAccountSaveMode, setAccountSaveMode, setFormVisible, setUserName,
-// setPassword, setEmail, setCode, setDialogOpen, getAttempts, setAttempts) and logout
-// are declared elsewhere in this file.
+// The launcher's state accessors are declared below; logout is in OnlineLauncherKt.2.kt.
+
+internal fun <T> isBusy(state: MutableState<T>) = state.value
+internal fun <T> isLoading(state: MutableState<T>) = state.value
+internal fun <T> isPasswordPhase(state: MutableState<T>) = state.value
+internal fun <T> isAccountSaveMode(state: MutableState<T>) = state.value
+internal fun isGoogleLinked(state: MutableState<Boolean>) = state.value
+internal fun <T> currentPassword(state: MutableState<T>) = state.value
+internal fun <T> currentStatus(state: MutableState<T>) = state.value
+internal fun <T> currentError(state: MutableState<T>) = state.value
+internal fun <T> loginValue(state: MutableState<T>) = state.value
+internal fun <T> passwordValue(state: MutableState<T>) = state.value
+internal fun <T> repeatValue(state: MutableState<T>) = state.value
+internal fun <T> errorValue(state: MutableState<T>) = state.value
+internal fun <T> getAttempts(state: MutableState<T>) = state.value
+internal fun <T> setPassword(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setErrorMessage(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setStatusMessage(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setLinkPending(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setPasswordPhaseDone(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setLinkPrompt(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setDialogOpen(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setEmail(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setCode(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setAccountSaveMode(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setAttempts(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setFormVisible(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setUserName(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setRegisterMode(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setRepeat(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setLogin(state: MutableState<T>, value: T) { state.value = value }
 
 internal fun onAccountDismiss(dialogOpen: MutableState<Boolean>) {
     setDialogOpen(dialogOpen, false)
@@ -46,12 +74,12 @@ internal fun reopenAccountDialog(attempts: MutableState<Int>, dialogOpen: Mutabl
 }
 
 internal fun onLogoutClick(
-    dialogOpen: MutableState<Boolean>, userName: MutableState<String>, password: MutableState<String>,
-    email: MutableState<String?>, code: MutableState<String?>, saveMode: MutableState<Boolean>,
-    formVisible: MutableState<Boolean>, logoutContext: Context, logoutScope: CoroutineScope,
-    attempts: MutableState<Int>, loading: MutableState<Boolean>, access: GuestAccess, loggedIn: MutableState<Boolean>
+    clientState: MutableState<OnlineClient?>, guestModeState: MutableState<Boolean>, googleLinkedState: MutableState<Boolean>,
+    accountMenuState: MutableState<Boolean>, googlePasswordState: MutableState<String>, menuOpenState: MutableState<Boolean>,
+    noticeState: MutableState<String?>, logoutContext: Context, logoutScope: CoroutineScope,
+    loadingState: MutableState<Boolean>, errorState: MutableState<String?>, access: GuestAccess, workingState: MutableState<Boolean>
 ) {
-    logout(dialogOpen, userName, password, email, code, saveMode, formVisible, logoutContext, logoutScope, attempts, loading, access, loggedIn)
+    logout(clientState, guestModeState, googleLinkedState, accountMenuState, googlePasswordState, menuOpenState, noticeState, logoutContext, logoutScope, loadingState, errorState, access, workingState)
 }
 
 // Hides the form and clears the entered name, password and email.

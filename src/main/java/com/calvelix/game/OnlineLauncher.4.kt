@@ -9,15 +9,15 @@ import androidx.compose.ui.text.font.FontWeight
 import kotlinx.coroutines.CoroutineScope
 
 // OnlineLauncher controls
-@Composable private fun LoginLabel(isRegistering: Boolean) = Text("Вход", color = if (!isRegistering) gold else muted, fontWeight = if (!isRegistering) FontWeight.Bold else FontWeight.Normal)
+@Composable internal fun LoginLabel(isRegistering: Boolean) = Text("Вход", color = if (!isRegistering) gold else muted, fontWeight = if (!isRegistering) FontWeight.Bold else FontWeight.Normal)
 /**
  * Exactly one of the two tab labels is gold and bold, chosen by the same flag.
  */
-@Composable private fun RegisterLabel(isRegistering: Boolean) = Text("Регистрация", color = if (isRegistering) gold else muted, fontWeight = if (isRegistering) FontWeight.Bold else FontWeight.Normal)
-@Composable private fun SubmitLabel(isRegistering: Boolean) = Text(if (isRegistering) "Создать аккаунт" else "Войти в игру")
-@Composable private fun GuestLabel(isGuest: Boolean) = Text(if (isGuest) "Продолжить гостем" else "Начать без регистрации")
+@Composable internal fun RegisterLabel(isRegistering: Boolean) = Text("Регистрация", color = if (isRegistering) gold else muted, fontWeight = if (isRegistering) FontWeight.Bold else FontWeight.Normal)
+@Composable internal fun SubmitLabel(isRegistering: Boolean) = Text(if (isRegistering) "Создать аккаунт" else "Войти в игру")
+@Composable internal fun GuestLabel(isGuest: Boolean) = Text(if (isGuest) "Продолжить гостем" else "Начать без регистрации")
 
-private fun showLogin(
+internal fun showLogin(
     isRegistering: MutableState<Boolean>,
     loginField: MutableState<String>,
     passwordField: MutableState<String>,
@@ -31,7 +31,7 @@ private fun showLogin(
     errorMessage.value = null
 }
 
-private fun showRegister(
+internal fun showRegister(
     isRegistering: MutableState<Boolean>,
     loginField: MutableState<String>,
     passwordField: MutableState<String>,
@@ -51,69 +51,69 @@ private fun onNameChange(nameInput: MutableState<String>, value: String) {
     nameInput.value = value.take(24)
 }
 
-private fun onLoginChange(loginField: MutableState<String>, value: String) {
+internal fun onLoginChange(loginField: MutableState<String>, value: String) {
     // Unlike the name, login and password are stored as typed, with no length cap or trimming.
     loginField.value = value
 }
 
-private fun onPasswordChange(passwordField: MutableState<String>, value: String) {
+internal fun onPasswordChange(passwordField: MutableState<String>, value: String) {
     passwordField.value = value
 }
 
-private fun submit(
-    isBusy: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-    noticeMessage: MutableState<String?>,
-    isRegistering: MutableState<Boolean>,
-    nameInput: MutableState<String>,
+internal fun submit(
     loginField: MutableState<String>,
     passwordField: MutableState<String>,
+    isRegistering: MutableState<Boolean>,
+    client: MutableState<OnlineClient?>,
+    repeatField: MutableState<String>,
+    googleLinked: MutableState<Boolean>,
+    guestActive: MutableState<Boolean>,
     scope: CoroutineScope,
-    profile: MutableState<ProfileDraft?>,
-    sessionToken: MutableState<String?>,
-    hasGuestProfile: MutableState<Boolean>,
-    guestAccess: GuestAccess,
-    isLaunched: MutableState<Boolean>
-) {
-    connect(isBusy, errorMessage, noticeMessage, isRegistering, nameInput, loginField, passwordField, scope, profile, sessionToken, hasGuestProfile, guestAccess, isLaunched)
-}
-
-private fun googleClick(
-    context: Context,
-    guestAccess: GuestAccess,
     isBusy: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     noticeMessage: MutableState<String?>,
-    nameInput: MutableState<String>,
-    loginField: MutableState<String>,
-    scope: CoroutineScope,
-    profile: MutableState<ProfileDraft?>,
-    sessionToken: MutableState<String?>,
-    hasGuestProfile: MutableState<Boolean>,
-    isLaunched: MutableState<Boolean>
+    guestAccess: GuestAccess,
+    hasGuestProfile: MutableState<Boolean>
 ) {
-    googleLogin(context, guestAccess, isBusy, errorMessage, noticeMessage, nameInput, loginField, scope, profile, sessionToken, hasGuestProfile, isLaunched)
+    connect(loginField, passwordField, isRegistering, client, repeatField, googleLinked, guestActive, scope, isBusy, errorMessage, noticeMessage, guestAccess, hasGuestProfile)
 }
 
-private fun guestClick(
+internal fun googleClick(
+    context: Context,
     guestAccess: GuestAccess,
+    client: MutableState<OnlineClient?>,
+    googleLinked: MutableState<Boolean>,
+    passwordField: MutableState<String>,
+    repeatField: MutableState<String>,
+    guestActive: MutableState<Boolean>,
+    scope: CoroutineScope,
+    isBusy: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    noticeMessage: MutableState<String?>,
+    hasGuestProfile: MutableState<Boolean>
+) {
+    googleLogin(context, guestAccess, googleLinked, guestActive, passwordField, repeatField, client, scope, isBusy, errorMessage, noticeMessage, hasGuestProfile)
+}
+
+internal fun guestClick(
+    guestAccess: GuestAccess,
+    client: MutableState<OnlineClient?>,
+    googleLinked: MutableState<Boolean>,
+    loginField: MutableState<String>,
+    passwordField: MutableState<String>,
+    repeatField: MutableState<String>,
+    guestActive: MutableState<Boolean>,
+    scope: CoroutineScope,
     isBusy: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     infoMessage: MutableState<String?>,
-    nameInput: MutableState<String>,
-    loginField: MutableState<String>,
-    passwordField: MutableState<String>,
-    scope: CoroutineScope,
-    profile: MutableState<ProfileDraft?>,
-    sessionToken: MutableState<String?>,
-    hasGuestProfile: MutableState<Boolean>,
-    isLaunched: MutableState<Boolean>
+    hasGuestProfile: MutableState<Boolean>
 ) {
-    guest(guestAccess, isBusy, errorMessage, infoMessage, nameInput, loginField, passwordField, scope, profile, sessionToken, hasGuestProfile, isLaunched)
+    guest(guestAccess, googleLinked, guestActive, loginField, passwordField, repeatField, client, scope, isBusy, errorMessage, infoMessage, hasGuestProfile)
 }
 
-private fun openPrivacyClick(context: Context, privacyUrl: MutableState<String>) {
-    openPrivacy(context, privacyUrl)
+internal fun openPrivacyClick(context: Context, notice: MutableState<String?>) {
+    openPrivacy(context, notice)
 }
 
 private fun selectAccount(selectedMode: MutableState<String>) {

@@ -30,9 +30,9 @@ internal fun OnlineLauncherColumn(
     passwordPhase: MutableState<Boolean>,
     password: MutableState<String>,
     busy: MutableState<Boolean>,
-    linkState: MutableState<Boolean>,
-    statusMessage: MutableState<String>,
-    errorMessage: MutableState<String>,
+    linkState: MutableState<OnlineClient?>,
+    statusMessage: MutableState<String?>,
+    errorMessage: MutableState<String?>,
     linkResult: MutableState<Boolean>,
     linkPending: MutableState<Boolean>,
     passwordPhaseDone: MutableState<Boolean>,
@@ -78,7 +78,7 @@ internal fun OnlineLauncherColumn(
                 setLinkPending(linkPending, false)
                 setPasswordPhaseDone(passwordPhaseDone, true)
                 setErrorMessage(errorMessage, null)
-            }, enabled = !isBusy(busy)) { Text("Показать герои") }
+            }, enabled = !isBusy(busy)) { Text("Показать героев") }
         }
         if (isGoogleLinked(linked)) {
             TextButton(onClick = { setLinkPrompt(linkPrompt, true) }, enabled = !isBusy(busy)) { Text("Привязать другой Google") }
@@ -91,7 +91,7 @@ internal fun OnlineLauncherColumn(
 }
 
 @Composable
-private fun ResetButton(busy: MutableState<Boolean>, linkPending: MutableState<Boolean>, password: MutableState<String>, errorMessage: MutableState<String>, statusMessage: MutableState<String>) {
+private fun ResetButton(busy: MutableState<Boolean>, linkPending: MutableState<Boolean>, password: MutableState<String>, errorMessage: MutableState<String?>, statusMessage: MutableState<String?>) {
     // Clears the password to an empty string and both messages, which disables linking until a new
     // 10-character password is typed.
     TextButton(onClick = {

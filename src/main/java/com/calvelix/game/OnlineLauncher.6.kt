@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun RegisterButton(
+internal fun RegisterButton(
     scope: CoroutineScope,
     gameSaved: MutableState<Boolean>,
     registerError: MutableState<String?>,
@@ -38,7 +38,7 @@ private fun RegisterButton(
     guestFlag: MutableState<Boolean>,
     done: MutableState<Boolean>,
     linked: MutableState<Boolean>,
-    confirmed: MutableState<Boolean>
+    client: MutableState<OnlineClient?>
 ) {
     // Login: 3–24 of [A-Za-z0-9_] after trimming; password: 10–128 chars, repeated exactly.
     val enabled = !isLoading(loading) &&
@@ -63,7 +63,7 @@ private fun RegisterButton(
                 loading = loading,
                 registerError = registerError,
                 errorMessage = errorMessage,
-                confirmed = confirmed
+                client = client
             )
         }
     }
@@ -71,50 +71,35 @@ private fun RegisterButton(
 }
 
 @Composable
-private fun DeleteGoogleButton(
-    scope: CoroutineScope,
-    deleteError: MutableState<String?>,
-    login: MutableState<String>,
+internal fun DeleteGoogleButton(
+    context: Context,
+    confirmOpen: MutableState<Boolean>,
+    client: MutableState<OnlineClient?>,
+    accountMenu: MutableState<Boolean>,
+    googleLinked: MutableState<Boolean>,
+    guestMode: MutableState<Boolean>,
+    googlePassword: MutableState<String>,
     password: MutableState<String>,
-    repeat: MutableState<String>,
+    notice: MutableState<String?>,
+    scope: CoroutineScope,
     loading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
-    access: GuestAccess?,
-    context: Context,
-    confirmed: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
-    done: MutableState<Boolean>,
-    linked: MutableState<Boolean>,
-    googleLinked: MutableState<Boolean>
+    access: GuestAccess,
+    backedUp: MutableState<Boolean>
 ) {
     // Unlike registration, this button needs no filled fields. It is blocked only while a request
     // runs, so it cannot be started twice.
     val enabled = !isLoading(loading)
     val onClick = remember(scope, access, context) {
         {
-            deleteGoogle(
-                context = context,
-                busy = busy,
-                done = done,
-                linked = linked,
-                googleLinked = googleLinked,
-                errorMessage = errorMessage,
-                deleteError = deleteError,
-                login = login,
-                password = password,
-                scope = scope,
-                loading = loading,
-                repeat = repeat,
-                access = access,
-                confirmed = confirmed
-            )
+            deleteGoogle(context, confirmOpen, client, accountMenu, googleLinked, guestMode, googlePassword, password, notice, scope, loading, errorMessage, access, backedUp)
         }
     }
     TextButton(onClick = onClick, enabled = enabled) { DeleteGoogleLabel() }
 }
 
 @Composable
-private fun DismissButton(loading: MutableState<Boolean>, closing: MutableState<Boolean>) {
+internal fun DismissButton(loading: MutableState<Boolean>, closing: MutableState<Boolean>) {
     // remember has no keys, so the lambda keeps the closing holder from the first composition.
     TextButton(onClick = remember { { setDialogOpen(closing, false) } }, enabled = !isLoading(loading)) { CancelLabel() }
 }
@@ -137,7 +122,7 @@ private fun leaveRegisterForm(
 }
 
 @Composable
-private fun LoginForm(
+internal fun LoginForm(
     login: MutableState<String>,
     password: MutableState<String>,
     repeat: MutableState<String>,
@@ -197,3 +182,25 @@ private fun LoginFieldLabel() = Text("Логин")
 
 @Composable
 private fun CancelLabel() = Text("Отмена")
+
+// Saves the guest under the typed login and password; the form closes once the server has bound it.
+internal fun registerClicked(
+    done: MutableState<Boolean>,
+    access: GuestAccess?,
+    login: MutableState<String>,
+    password: MutableState<String>,
+    linked: MutableState<Boolean>,
+    gameSaved: MutableState<Boolean>,
+    guestFlag: MutableState<Boolean>,
+    repeat: MutableState<String>,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    registerError: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    client: MutableState<OnlineClient?>
+) {
+    if (access == null) return
+    job(scope, loading, errorMessage, registerError, access, gameSaved) {
+        bindGuestAccount(client, access, login, password, login, guestFlag, done, repeat)
+    }
+}

@@ -24,24 +24,20 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
+// Deletes the guest of this device, or an account by its login and password, from the login screen.
 @Composable
-fun OnlineLauncher() {
-    val context = LocalContext.current
+fun AccountDeletion(access: GuestAccess) {
     val scope = rememberCoroutineScope()
-    // `remember` keeps one `GuestAccess` across recompositions of this screen.
-    val access = remember { GuestAccess(context) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var savedClient by remember {
-        mutableStateOf<OnlineClient?>(null)
-    }
-    var login by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var registering by remember { mutableStateOf(false) }
+    val loginState = remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
+    var login by loginState
+    var password by passwordState
     // "guest" for the guest profile, any other non-empty value for a full account; empty hides the dialog.
     var deleting by remember { mutableStateOf("") }
-    var passwordRepeat by remember { mutableStateOf("") }
+    val passwordRepeat = remember { mutableStateOf("") }
     // Only the login is checked here; password length is checked separately where it matters.
     val canSignIn = login.isNotBlank()
 
@@ -61,7 +57,7 @@ fun OnlineLauncher() {
         }
     }
 
-    Surface(modifier = Modifier.fillMaxSize()) {
+    Surface {
         Column(modifier = Modifier.padding(16.dp)) {
             OutlinedTextField(
                 value = login,
@@ -75,47 +71,9 @@ fun OnlineLauncher() {
             // deletion check uses.
             SecretField(password, { password = it }, "Пароль", !busy)
             error?.let { Text(it) }
-            TextButton(onClick = { registering = true }, enabled = !busy) { Text("Регистрация") }
+            notice.value.takeIf { it.isNotEmpty() }?.let { Text(it) }
             TextButton(onClick = { deleting = "guest" }, enabled = !busy) { Text("Удалить гостя") }
             TextButton(onClick = { deleting = "account" }, enabled = !busy) { Text("Удалить аккаунт") }
-
-            if (registering) {
-                AlertDialog(
-                    onDismissRequest = { if (!busy) registering = false },
-                    text = {
-                        Column {
-                            SecretField(code, { code = it }, "Код", !busy)
-                            SecretField(passwordRepeat, { passwordRepeat = it }, "Повтор пароля", !busy)
-                        }
-                    },
-                    confirmButton = {
-                        TextButton(
-                            onClick = {
-                                job {
-                                    // If registering throws, the lines below are skipped: the
-                                    // dialog stays open with the code kept and the error shown.
-                                    savedClient = access.register(login, password, code)
-                                    registering = false
-                                    code = ""
-                                    passwordRepeat = ""
-                                }
-                            },
-                            enabled = !busy,
-                        ) { Text("OK") }
-                    },
-                    dismissButton = {
-                        TextButton(
-                            onClick = {
-                                registering = false
-                                code = ""
-                                passwordRepeat = ""
-                                error = null
-                            },
-                            enabled = !busy,
-                        ) { Text(stringResource(R.string.prologue_clear)) }
-                    },
-                )
-            }
 
             if (deleting.isNotEmpty()) {
                 // Guest deletion needs no credentials; account deletion is enabled only with a
@@ -141,11 +99,8 @@ fun OnlineLauncher() {
                                     // The guest flag was captured before `deleting` was cleared,
                                     // because this block runs later, when `deleting` is already
                                     // empty.
-                                    if (deletingGuest) access.deleteGuest() else access.deleteAccount(login, password)
-                                    // Reached only if the delete call returned, so a failed
-                                    // deletion keeps the saved client and the typed password.
-                                    savedClient = null
-                                    password = ""
+                                    // A failed deletion keeps the typed password.
+                                    deleteAccountAndNotify(deletingGuest, access, loginState, passwordState, passwordRepeat, notice)
                                 }
                             },
                             enabled = canDelete,
@@ -164,10 +119,10 @@ fun OnlineLauncher() {
 
 // Password-style input; typed text is cut to 128 characters.
 @Composable
-private fun SecretField(value: String, onChange: (String) -> Unit, label: String, enabled: Boolean) =
+internal fun SecretField(value: String, onValueChange: (String) -> Unit, label: String, enabled: Boolean) =
     OutlinedTextField(
         value = value,
-        onValueChange = { onChange(it.take(128)) },
+        onValueChange = { onValueChange(it.take(128)) },
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
         label = { Text(label) },

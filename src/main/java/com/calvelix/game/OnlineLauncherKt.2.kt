@@ -4,16 +4,31 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private fun deleteGoogle(
+internal fun deleteGoogle(
     context: Context,
     showGoogleDeleteConfirmState: MutableState<Boolean>,
     clientState: MutableState<OnlineClient?>,
@@ -35,7 +50,7 @@ private fun deleteGoogle(
     // proof is requested.
     val client = clientState.value ?: error("Required value was null.")
     val token = googleProof(context, client, "delete")
-    withContext(Dispatchers.IO) { client.deleteGoogle(token.first, token.second) }
+    withContext(Dispatchers.IO) { deleteGoogleLink(client, token.first, token.second) }
     // Local sign-in state is cleared only after the server deletion returns; if deleteGoogle
     // throws, the steps below never run and the user stays signed in.
     clientState.value = null
@@ -50,7 +65,7 @@ private fun deleteGoogle(
     clearGoogleSignIn(context)
 }
 
-private fun logout(
+internal fun logout(
     clientState: MutableState<OnlineClient?>,
     guestModeState: MutableState<Boolean>,
     googleLinkedState: MutableState<Boolean>,
@@ -78,15 +93,15 @@ private fun logout(
     DisplayClock.setOffset(0)
     // The screen leaves the account at once; client.logout failures are swallowed by runCatching
     // and never reach the user.
-    if (client != null) job(scope, loadingState, noticeState, errorState, access, workingState) {
+    if (client != null) job(scope, loadingState, errorState, noticeState, access, workingState) {
         // Сначала закрываем сессию на сервере, затем сбрасываем вход Google.
         // Всё это выполняется в фоне и не блокирует выход.
-        withContext(Dispatchers.IO) { runCatching { client.logout() } }
+        withContext(Dispatchers.IO) { logoutResult(client) }
         clearGoogleSignIn(context)
     }
 }
 
-private fun openPrivacyPage(
+internal fun openPrivacy(
     context: Context,
     noticeState: MutableState<String?>
 ) = try {
@@ -108,4 +123,107 @@ private fun OnlineLauncherFrame(
     }
     // Вне экрана входа предложение обновиться показывается только в меню аккаунта.
     UpdatePrompt(updater, client == null || accountMenu)
+}
+
+// Joins the launcher's parts: the login card while no client is signed in, then the roster with
+// the account menu. Values that come in as snapshots seed the states the parts write.
+@Composable
+fun OnlineLauncherContent(
+    updater: AppUpdater,
+    client: OnlineClient?,
+    loginTyped: Boolean,
+    busy: Boolean,
+    reveal: Boolean,
+    create: Boolean,
+    report: String?,
+    handled: String?,
+    backup: Boolean,
+    clientEpoch: Int,
+    scope: CoroutineScope,
+    access: GuestAccess,
+    context: Context,
+    clientState: MutableState<OnlineClient?>,
+    backupPassword: String,
+    privacyPane: Boolean,
+    backedUp: MutableState<Boolean>,
+    menuTabOpen: Boolean,
+    joinCode: String,
+    joinToken: String,
+    usernameValid: Boolean,
+    username: MutableState<String>,
+    contextReady: Boolean,
+    serverInput: String,
+    openMenu: Boolean,
+    restoreInput: String,
+    restorePassword: String,
+    signIn: String,
+) {
+    val working = remember { mutableStateOf(busy) }
+    val error = remember(report) { mutableStateOf(report) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    val valid = remember(contextReady) { mutableStateOf(contextReady) }
+    val registering = remember { mutableStateOf(false) }
+    val password = remember { mutableStateOf("") }
+    val repeat = remember { mutableStateOf("") }
+    val guestActive = remember { mutableStateOf(false) }
+    val googleLinked = remember { mutableStateOf(false) }
+    val googlePassword = remember { mutableStateOf("") }
+    val accountMenu = remember { mutableStateOf(openMenu) }
+    val menuOpen = remember { mutableStateOf(menuTabOpen) }
+    val attempts = remember { mutableStateOf(0) }
+    val bindLogin = remember { mutableStateOf("") }
+    val bindPassword = remember { mutableStateOf("") }
+    val bindRepeat = remember { mutableStateOf("") }
+    val linkPending = remember { mutableStateOf(false) }
+    val heroesShown = remember { mutableStateOf(false) }
+    val linkPrompt = remember { mutableStateOf(false) }
+    val deleteConfirm = remember { mutableStateOf(false) }
+    if (heroesShown.value) {
+        heroesShown.value = false
+        onAccountDismiss(accountMenu)
+    }
+    OnlineLauncherFrame(updater, client, accountMenu.value) {
+        if (client == null) {
+            Column(
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp)
+            ) {
+                Card(colors = CardDefaults.cardColors(containerColor = Panel, contentColor = Paper)) {
+                    LoginCard(usernameValid, scope, access, context, working, registering, password, repeat, error, username, valid, clientState, googleLinked, guestActive, notice, backedUp)
+                }
+                notice.value?.let { Text(it, color = Color(0xFFB7D3AC)) }
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                TextButton(onClick = { openPrivacyClick(context, notice) }) { Text("Политика конфиденциальности") }
+                AccountDeletion(access)
+            }
+        } else {
+            Column {
+                TextButton(onClick = { reopenAccountDialog(attempts, accountMenu) }, enabled = !working.value) { AccountButtonLabel(guestActive) }
+                CharacterRosterScreen(client, onEnter = {}, onLogout = {
+                    onLogoutClick(clientState, guestActive, googleLinked, accountMenu, googlePassword, menuOpen, notice, context, scope, working, error, access, backedUp)
+                })
+            }
+        }
+    }
+    if (client != null && accountMenu.value) {
+        AlertDialog(
+            onDismissRequest = { onAccountDismiss(accountMenu) },
+            title = { Text(if (guestActive.value) "Сохранить доступ" else "Аккаунт") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    OnlineLauncherColumn(updater, scope, access, context, googleLinked, guestActive, googlePassword, working, clientState, notice, error, backedUp, linkPending, heroesShown, linkPrompt)
+                    if (googleLinked.value) {
+                        DeleteGoogleButton(context, deleteConfirm, clientState, accountMenu, googleLinked, guestActive, googlePassword, password, notice, scope, working, error, access, backedUp)
+                    }
+                    if (guestActive.value) LoginForm(bindLogin, bindPassword, bindRepeat, working, error)
+                }
+            },
+            confirmButton = {
+                if (guestActive.value) {
+                    RegisterButton(scope, backedUp, notice, bindLogin, bindPassword, bindRepeat, working, error, access, guestActive, accountMenu, googleLinked, clientState)
+                }
+            },
+            dismissButton = { DismissButton(working, accountMenu) }
+        )
+    }
 }

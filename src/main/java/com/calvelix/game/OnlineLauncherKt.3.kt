@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 // Card content of the sign-in screen: mode switch, login and password fields,
 // the account, Google and guest buttons and the explanatory notes.
 @Composable
-private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109(
+internal fun ColumnScope.LoginCard(
     checkedByUserCannotChange: Boolean,
     scope: CoroutineScope,
     access: GuestAccess,
@@ -37,13 +37,13 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
     registering: MutableState<Boolean>,
     password: MutableState<String>,
     passwordRepeat: MutableState<String>,
-    message: MutableState<Boolean>,
+    message: MutableState<String?>,
     loginInput: MutableState<String>,
     valid: MutableState<Boolean>,
-    authResult: MutableState<String>,
+    authResult: MutableState<OnlineClient?>,
     signedIn: MutableState<Boolean>,
     displayName: MutableState<Boolean>,
-    showPass: MutableState<Boolean>,
+    showPass: MutableState<String?>,
     hasGuest: MutableState<Boolean>
 ) {
     Column(
@@ -61,52 +61,50 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
             TextButton(
                 onClick = {
 
-                    onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda93Lambda88Lambda87(
+                    showLogin(
                         registering,
                         password,
                         passwordRepeat,
                         message
                     )
                 },
-                enabled = !onlineLauncherLambda38(busy)
+                enabled = !busy.value
             ) {
                 // The label depends on registering, letting the button reflect the current mode.
-                onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda93Lambda89(
-                    registering,
-                    this
+                LoginLabel(
+                    registering.value
                 )
             }
             TextButton(
                 onClick = {
 
-                    onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda93Lambda91Lambda90(
+                    showRegister(
                         registering,
                         password,
                         passwordRepeat,
                         message
                     )
                 },
-                enabled = !onlineLauncherLambda38(busy)
+                enabled = !busy.value
             ) {
-                onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda93Lambda92(
-                    registering,
-                    this
+                RegisterLabel(
+                    registering.value
                 )
             }
         }
         // Autocorrect is off and the keyboard is ASCII, so the keyboard does not rewrite the typed
         // login.
         OutlinedTextField(
-            value = onlineLauncherLambda29(loginInput),
+            value = loginInput.value,
             onValueChange = { v ->
 
-                onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda95Lambda94(
+                onLoginChange(
                     loginInput,
                     v
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !onlineLauncherLambda38(busy),
+            enabled = !busy.value,
             label = { Text("Логин") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(
@@ -115,31 +113,31 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
             )
         )
         SecretField(
-            value = onlineLauncherLambda32(password),
+            value = password.value,
             onValueChange = { v ->
 
-                onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda97Lambda96(
+                onPasswordChange(
                     password,
                     v
                 )
             },
             label = "Пароль",
-            enabled = !onlineLauncherLambda38(busy)
+            enabled = !busy.value
         )
         // The repeat field and the format hint exist only in registration mode, and the repeat
         // check in canSubmit applies only then too.
-        if (onlineLauncherLambda26(registering)) {
+        if (registering.value) {
             SecretField(
-                value = onlineLauncherLambda35(passwordRepeat),
+                value = passwordRepeat.value,
                 onValueChange = { v ->
 
-                    onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda99Lambda98(
+                    onPasswordChange(
                         passwordRepeat,
                         v
                     )
                 },
                 label = "Повтори пароль",
-                enabled = !onlineLauncherLambda38(busy)
+                enabled = !busy.value
             )
             Text(
                 "Логин: 3–24 латинские буквы, цифры или _. " +
@@ -152,24 +150,24 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
         // 10 to 128 characters and, only while registering, a repeat equal to the password. A
         // 9-character password keeps the button disabled. At 10 it enables, provided the other
         // conditions hold.
-        val canSubmit = onlineLauncherLambda23(valid) &&
-            !onlineLauncherLambda38(busy) &&
+        val canSubmit = valid.value &&
+            !busy.value &&
             checkedByUserCannotChange &&
             run {
                 // String.length counts UTF-16 code units, so a character outside the Basic
                 // Multilingual Plane, such as many emoji, adds 2 toward the 10..128 range.
-                val n = onlineLauncherLambda32(password).length
+                val n = password.value.length
                 // This range must match the 10–128 stated in the registration hint shown to the
                 // user.
                 n in 10..128 &&
-                    (!onlineLauncherLambda26(registering) ||
-                        onlineLauncherLambda32(password) ==
-                        onlineLauncherLambda35(passwordRepeat))
+                    (!registering.value ||
+                        password.value ==
+                        passwordRepeat.value)
             }
         Button(
             onClick = {
 
-                onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda101Lambda100(
+                submit(
                     loginInput,
                     password,
                     registering,
@@ -193,9 +191,8 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
         ) {
             // The submit label depends on registering, so one button serves both sign-in and
             // registration.
-            onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda102(
-                registering,
-                this@Button
+            SubmitLabel(
+                registering.value
             )
         }
         // The Google button ignores the login, password and checkedByUserCannotChange, and is
@@ -203,7 +200,7 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
         OutlinedButton(
             onClick = {
 
-                onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda104Lambda103(
+                googleClick(
                     context,
                     access,
                     authResult,
@@ -221,13 +218,13 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 50.dp),
-            enabled = onlineLauncherLambda23(valid) &&
-                !onlineLauncherLambda38(busy)
+            enabled = valid.value &&
+                !busy.value
         ) {
             Text("Войти через Google")
         }
         // The hint about linking Google to a guest hero appears only when hasGuest is true.
-        if (onlineLauncherLambda8(hasGuest)) {
+        if (hasGuest.value) {
             Text(
                 "Есть гостевой герой? Нажми «Продолжить гостем» и привяжи Google через «Сохранить доступ».",
                 style = MaterialTheme.typography.bodySmall,
@@ -240,7 +237,7 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
         OutlinedButton(
             onClick = {
 
-                onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda106Lambda105(
+                guestClick(
                     access,
                     authResult,
                     signedIn,
@@ -258,14 +255,13 @@ private fun ColumnScope.onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 50.dp),
-            enabled = onlineLauncherLambda23(valid) &&
-                !onlineLauncherLambda38(busy),
+            enabled = valid.value &&
+                !busy.value,
             shape = RoundedCornerShape(12.dp)
         ) {
             // The guest button label depends on hasGuest.
-            onlineLauncherLambda174Lambda173Lambda120Lambda119Lambda109Lambda108Lambda107(
-                hasGuest,
-                this@OutlinedButton
+            GuestLabel(
+                hasGuest.value
             )
         }
         Text(
