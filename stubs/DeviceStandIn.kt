@@ -32,6 +32,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceStandIn {
+    // The game server, update and art hosts and Google sign-in stand in before the app starts.
+    init { StandIns.start() }
+
     @get:Rule val screen = createAndroidComposeRule<MainActivity>()
 
     @Test fun run() {
@@ -55,10 +58,12 @@ class DeviceStandIn {
         }
     }
 
-    // Lets the app's own threads and the main looper run for the given time.
+    // Lets the app's own threads and the main looper run for the given time; the compose clock (the app's
+    // delays) goes along with it.
     private fun settle(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
+            screen.mainClock.advanceTimeBy(50)
             screen.waitForIdle()
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
