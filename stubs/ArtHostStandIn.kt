@@ -9,26 +9,30 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ArtHostStandIn {
-    private fun files(): Map<String, ByteArray> {
+    /** The files of the last manifest by their hash, so that a file request needs not hash them all again. */
+    @Volatile private var byHash: Map<String, File> = emptyMap()
+
+    private fun files(): Map<String, File> {
         val drawables = File("src/main/res/drawable").listFiles().orEmpty().filter { it.isFile }
-            .associate { "drawable/${it.nameWithoutExtension}" to it.readBytes() }
+            .associateBy { "drawable/${it.nameWithoutExtension}" }
         val assets = File("src/main/assets")
         val pictures = assets.walk().filter { it.isFile && it.extension in setOf("png", "webp", "jpg") }
-            .associate { "assets/${it.relativeTo(assets).invariantSeparatorsPath}" to it.readBytes() }
+            .associateBy { "assets/${it.relativeTo(assets).invariantSeparatorsPath}" }
         return (drawables + pictures).toSortedMap()
     }
 
+    private fun manifest(): JSONObject {
+        val entries = files().map { (key, file) -> Triple(key, file, file.readBytes()) }
+        byHash = entries.associate { (_, file, data) -> sha256(data) to file }
+        return JSONObject().put("format", 1).put("files", JSONArray(
+            entries.map { (key, _, data) -> JSONObject().put("key", key).put("sha256", sha256(data)).put("bytes", data.size) }))
+    }
+
     fun handle(request: Request): Reply {
-        val files = files()
-        return when {
-            request.path == "/api/client/art/manifest" -> Reply.json(200, JSONObject().put("format", 1).put("files", JSONArray(
-                files.map { (key, data) -> JSONObject().put("key", key).put("sha256", sha256(data)).put("bytes", data.size) })))
-            request.path.startsWith("/api/client/art/file/") -> {
-                val hash = request.path.substringAfterLast('/')
-                files.values.firstOrNull { sha256(it) == hash }?.let { Reply.file(it, request.range) }
-                    ?: Reply.error(404, "NOT_FOUND", "Нет такого файла.")
-            }
-            else -> Reply.error(404, "NOT_FOUND", "Нет такого файла.")
-        }
+        if (request.path == "/api/client/art/manifest") return Reply.json(200, manifest())
+        val hash = request.path.removePrefix("/api/client/art/file/")
+        if (!byHash.containsKey(hash)) manifest()
+        val data = byHash[hash]?.readBytes()?.takeIf { sha256(it) == hash } ?: return Reply.error(404, "NOT_FOUND", "Нет такого файла.")
+        return Reply.file(data, request.range)
     }
 }
