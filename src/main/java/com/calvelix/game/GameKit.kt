@@ -68,7 +68,7 @@ fun EnemyCard(enemy: Enemy, hero: Hero, enabled: Boolean, onClick: () -> Unit) {
             EnemyArtwork(enemy, Modifier.size(72.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text(enemy.title, color = Paper, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Text("${enemy.recommendedLevel} ур. · ${enemy.health} ОЗ · урон ${enemy.normalDamage}–${enemy.heavyDamage}", color = Muted, fontSize = 12.sp)
+                Text("${enemy.recommendedLevel} ур. · ${EnemyTactics.health(enemy)} ОЗ · урон ${enemy.normalDamage}–${enemy.heavyDamage}", color = Muted, fontSize = 12.sp)
                 Text("+${enemy.experience} опыта · +${enemy.goldReward} золота", color = Gold, fontSize = 12.sp)
             }
         }

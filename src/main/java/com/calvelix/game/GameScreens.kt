@@ -186,10 +186,13 @@ fun GameScreens(
         }
     }
     val state = loaded
-    // When a journey, the enemy's move, the turn or a respawn comes due, the state is settled anew.
-    LaunchedEffect(state) {
+    // When a journey, the enemy's move, the turn or a respawn comes due, the state is settled anew;
+    // the clock is looked at every quarter second, so an answer that still holds the moment as due
+    // is asked again no sooner than that.
+    LaunchedEffect(state, busy) {
+        if (busy) return@LaunchedEffect
         val at = state?.let(::nextDeadline) ?: return@LaunchedEffect
-        delay((at - DisplayClock.now()).coerceAtLeast(0) + 100)
+        do delay(250) while (DisplayClock.now() < at)
         send(state)
     }
 

@@ -82,7 +82,7 @@ fun WorldTabs(screen: String, partyInvites: Int = 0, onNavigate: (String) -> Uni
     )
     Row(Modifier.fillMaxWidth().background(Color(0xFF19161C)), verticalAlignment = Alignment.Top) {
         tabs.forEach { (key, label) ->
-            val active = screen == key || (key == "location" && screen in listOf("enemies", "battle", "city", "storage", "merchant", "watch", "mentors"))
+            val active = screen == key || (key == "location" && screen in listOf("enemies", "battle", "city", "storage", "merchant", "watch", "mentors", "dungeon", "field"))
             TextButton(
                 onClick = { onNavigate(key) },
                 modifier = Modifier.weight(1f),
