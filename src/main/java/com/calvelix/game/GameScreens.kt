@@ -138,7 +138,8 @@ fun GameScreens(
         val previous = loaded ?: return
         busy = true
         error = null
-        scope.launch {
+        // The answer from IO comes back through the main thread's dispatcher, where the state is set.
+        scope.launch(Dispatchers.Main) {
             try {
                 val result = withContext(Dispatchers.IO) { applyReceivedUpdate(client, next, store, previous.copy(command = null)) }
                 if (result != null) {
@@ -174,15 +175,17 @@ fun GameScreens(
     }
 
     LaunchedEffect(client) {
-        try {
-            val resumed = Ref.ObjectRef<String?>()
-            val state = withContext(Dispatchers.IO) { loadInitialState(client, store, resumed) }
-            loaded = state
-            go(if (state?.hero == null) "creation" else resumed.element ?: "location")
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            error = e.message ?: "Не удалось загрузить героя."
+        withContext(Dispatchers.Main) {
+            try {
+                val resumed = Ref.ObjectRef<String?>()
+                val state = withContext(Dispatchers.IO) { loadInitialState(client, store, resumed) }
+                loaded = state
+                go(if (state?.hero == null) "creation" else resumed.element ?: "location")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error = e.message ?: "Не удалось загрузить героя."
+            }
         }
     }
     val state = loaded
@@ -242,6 +245,8 @@ fun GameScreens(
                     }
                     "field" -> FieldView(state, client?.worldData, busy, ::update)
                     "auction" -> if (client != null) AuctionView(state, client, busy, foreground.isAtLeast(Lifecycle.State.RESUMED), { update(it) }) { go("city") }
+                    "hero" -> HeroView(state, busy) { update(it) }
+                    "inventory" -> BagView(state, busy) { update(it) }
                     "skills" -> SkillLoadoutView(state, busy) { update(it) }
                     "quests" -> QuestJournal(state, busy) { travel(Place.WATCH) }
                     "menu" -> {

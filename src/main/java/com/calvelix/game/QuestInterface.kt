@@ -104,8 +104,8 @@ private fun objective(q: QuestProgress): String = when (q.active) {
     if (confirmSkip) AlertDialog(
         onDismissRequest = { confirmSkip = false },
         title = { Text("Пропустить знакомство?") },
-        text = { Text("Одноимённые предметы в сумке будут переведены в обычный русский текст. Получить особую награду можно будет не всегда.") },
-        confirmButton = { TextButton(onClick = { confirmSkip = false; onUpdate(ActionsQuestEngine.claim(state, true)) }, enabled = idle) { Text("Отреагировать и пропустить") } },
+        text = ComposableSingletonsQuestInterface.warehouseWarningText,
+        confirmButton = { TextButton(onClick = { confirmSkip = false; onUpdate(ActionsQuestEngine.claim(state, true)) }, enabled = idle, content = ComposableSingletonsQuestInterface.skipLabel) },
         dismissButton = { TextButton(onClick = { confirmSkip = false }) { Text("Отмена") } }
     )
 }

@@ -218,7 +218,7 @@ fun SkillLoadoutView(state: GameState, busy: Boolean, update: (GameState) -> Uni
                             Column(Modifier.weight(1f)) {
                                 MainButton(
                                     skill.title,
-                                    slotsEnabled && (nextState != state || hero.activeSlots[slot] == option)
+                                    slotsEnabled && (SkillEngine.equip(state, slot, option) != state || hero.activeSlots[slot] == option)
                                 ) {
                                     update(nextState)
                                     selectedSlot = null
@@ -232,7 +232,7 @@ fun SkillLoadoutView(state: GameState, busy: Boolean, update: (GameState) -> Uni
                     TextButton(onClick = {
                         update(clearNext)
                         selectedSlot = null
-                    }, enabled = slotsEnabled && clearNext != state) { Text("Очистить слот") }
+                    }, enabled = slotsEnabled && SkillEngine.equip(state, slot, null) != state) { Text("Очистить слот") }
                 }
             },
             confirmButton = { TextButton(onClick = { selectedSlot = null }) { Text("Закрыть") } }

@@ -19,7 +19,7 @@ class WorldBattleTest : HostTest() {
     }
 
     @Test fun fieldEnemyFightIsWonAndRewarded() {
-        val before = open(at(Place.CAMP, HeroClass.WARRIOR, level = 30)).hero!!
+        val before = open(at(Place.CAMP, HeroClass.MAGE, level = 30)).hero!!
         tap("Открыть ›")
         tap("Сведения ›")
         shows("Награда: ${Enemy.RAT.experience} опыта")
