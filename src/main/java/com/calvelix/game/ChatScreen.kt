@@ -44,6 +44,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -137,7 +138,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
             TextButton(onClick = onParty) { Text("Группа") }
             TextButton(onClick = {
                 runAction {
-                    blocked.value = client.blockedPlayers()
+                    blocked.value = withContext(Dispatchers.IO) { client.blockedPlayers() }
                     showBlocked.value = true
                 }
             }, enabled = !busy.value) { Text("Скрытые") }
@@ -207,7 +208,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
             Button(
                 onClick = {
                     runAction {
-                        sendDraft(client, draft, pending, notice, lines, selfId, mutedUntil, serverTime, loaded)
+                        sendChatDraft(client, draft, pending, notice, lines, selfId, mutedUntil, serverTime, loaded)
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -227,10 +228,12 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
             text = {
                 Column {
                     // The menu is closed before the action starts, so it cannot be tapped twice.
-                    TextButton(onClick = { menuLine.value = null; runAction { hideChatMessage(client, line, notice) } }, enabled = !busy.value) { Text("Скрыть сообщение") }
+                    TextButton(onClick = { menuLine.value = null; runAction { hideChatMessage(client, line, lines, notice) } }, enabled = !busy.value) { Text("Скрыть сообщение") }
                     Text("Скрытие уберёт сообщения этого персонажа только из твоего чата.")
-                    TextButton(onClick = { menuLine.value = null; runAction { hideChatSender(client, line, lines, notice, selfId, mutedUntil, serverTime, loaded) } }, enabled = !busy.value) { Text("Скрыть всего этого игрока") }
+                    TextButton(onClick = { menuLine.value = null; runAction { hideCharacterMessages(client, line, lines, notice, selfId, mutedUntil, serverTime, loaded) } }, enabled = !busy.value) { Text("Скрыть всего этого игрока") }
                     TextButton(onClick = { menuLine.value = null; reportLine.value = line }, enabled = !busy.value) { Text("Пожаловаться") }
+                    // The invite goes to the line's character; PartyScreen tells the leader to invite from here.
+                    if (line.accountId != selfId.value) TextButton(onClick = { menuLine.value = null; runAction { sendInvite(client, line, notice) } }, enabled = !busy.value, content = inviteToGroupLabel)
                 }
             },
             confirmButton = { TextButton(onClick = { menuLine.value = null }) { Text("Отмена") } },
@@ -247,7 +250,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
                     listOf("spam" to "Спам / реклама", "abuse" to "Оскорбления / угрозы", "other" to "Другое нарушение").forEach { (code, label) ->
                         TextButton(onClick = {
                             reportLine.value = null
-                            runAction { reportChatMessage(client, line, code, notice) }
+                            runAction { sendReport(client, line, code, notice) }
                         }, enabled = !busy.value) { Text(label) }
                     }
                 }
@@ -277,7 +280,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
                                 }
                                 OutlinedButton(onClick = {
                                     runAction {
-                                        client.unblockPlayer(player.id)
+                                        withContext(Dispatchers.IO) { client.unblockPlayer(player.id) }
                                         // The entry is removed locally instead of refetching the
                                         // list. The chat is then refreshed so the player's
                                         // messages reappear.
@@ -307,7 +310,7 @@ private fun failureText(error: Exception): String = when (error) {
     else -> "Не удалось обновить чат. Повтори попытку."
 }
 
-private suspend fun refreshChat(
+internal suspend fun refreshChat(
     client: OnlineClient,
     lines: MutableState<List<ChatLine>>,
     selfId: MutableState<String>,
@@ -333,10 +336,29 @@ private suspend fun refreshChat(
             characterId = row.optString("characterId", accountId),
             emblem = row.optInt("emblem", -1),
         )
-    }
+    }.filter { it.characterId !in hiddenCharacters[client].orEmpty() }
     selfId.value = value.getString("selfId")
     mutedUntil.value = value.getLong("mutedUntil")
     serverTime.value = value.getLong("serverTime")
     // This is set only after every field parsed, so it stays false until the first full success.
     loaded.value = true
+}
+
+// «Скрыть сообщение» has no endpoint: the hidden characters are kept per client, as long as it lives,
+// and every refresh leaves their lines out.
+private val hiddenCharacters = WeakHashMap<OnlineClient, Set<String>>()
+
+fun hideChatMessage(client: OnlineClient, line: ChatLine, lines: MutableState<List<ChatLine>>, notice: MutableState<String?>) {
+    hiddenCharacters[client] = hiddenCharacters[client].orEmpty() + line.characterId
+    lines.value = lines.value.filter { it.characterId != line.characterId }
+    notice.value = "Сообщения персонажа скрыты"
+}
+
+// The game host's «Чат» and «Группа» tabs.
+@Composable
+fun SocialScreens(client: OnlineClient, screen: String, state: GameState, go: (String) -> Unit) {
+    when (screen) {
+        "chat" -> ChatScreen(client, onParty = { go("party") })
+        "party" -> PartyScreen(client, onField = { go("field") }, onChat = { go("chat") })
+    }
 }

@@ -13,58 +13,46 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.sync.Mutex
 
 // One row of the blocked-players list: the player's name and a button that unblocks them.
-class ChatScreenItemContent(
-    private val items: List<BlockedPlayer>,
-    private val scope: CoroutineScope,
-    private val mutex: Mutex,
-    private val client: OnlineClient,
-    private val busy: MutableState<Boolean>,
-    private val blocked: MutableState<List<BlockedPlayer>>,
-    private val lines: MutableState<List<ChatLine>>,
-    private val self: MutableState<String>,
-    private val mutedUntil: MutableState<Long?>,
-    private val serverTime: MutableState<Long>,
-    private val loaded: MutableState<Boolean>,
-    private val error: MutableState<String?>,
-    private val notice: MutableState<String?>,
-    private val pending: MutableState<Boolean>,
-    private val text: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Throws if index is outside items, so the list must be given items.size as its count.
-        val player = items[index]
-        itemScope.apply {
-            Row(
-                Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.Top,
-            ) {
-                Text(player.name, Modifier.weight(1f).padding(top = 12.dp))
-                // Keyed on the player, so a recycled row gets a fresh click lambda instead of
-                // unblocking the previous player.
-                TextButton(remember(scope, mutex, client, player) {
-                    {
-                        chatScreenAction(scope, busy, error, notice, mutex, client, pending, text) {
-                            // Runs the server call off the main thread; false clears the block.
-                            withContext(Dispatchers.IO) { client.chatBlock(player.id, false) }
-                            // Reached only if chatBlock returns; if it throws, the player stays in
-                            // the list.
-                            blocked.value =
-                                blocked.value.filter { it.id != player.id }
-                            // Runs after the local removal, so the row disappears without waiting
-                            // for it.
-                            refresh(client, lines, self, mutedUntil, serverTime, loaded)
-                        }
-                    }
-                }, enabled = !busy.value) { Text(Chat__Unblock) }
+// action runs the unblock the way ChatScreen runs its actions (one at a time, failures shown).
+@Composable
+fun LazyItemScope.ChatScreenItemContent(
+    player: BlockedPlayer,
+    client: OnlineClient,
+    busy: MutableState<Boolean>,
+    blocked: MutableState<List<BlockedPlayer>>,
+    lines: MutableState<List<ChatLine>>,
+    self: MutableState<String>,
+    mutedUntil: MutableState<Long>,
+    serverTime: MutableState<Long>,
+    loaded: MutableState<Boolean>,
+    action: (suspend () -> Unit) -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text(player.name, Modifier.weight(1f).padding(top = 12.dp))
+        // Keyed on the player, so a recycled row gets a fresh click lambda instead of
+        // unblocking the previous player.
+        TextButton(remember(client, player) {
+            {
+                action {
+                    // Runs the server call off the main thread; false clears the block.
+                    withContext(Dispatchers.IO) { client.chatBlock(player.id, false) }
+                    // Reached only if chatBlock returns; if it throws, the player stays in
+                    // the list.
+                    blocked.value =
+                        blocked.value.filter { it.id != player.id }
+                    // Runs after the local removal, so the row disappears without waiting
+                    // for it.
+                    refreshChat(client, lines, self, mutedUntil, serverTime, loaded)
+                }
             }
-        }
+        }, enabled = !busy.value, content = restoreLabel)
     }
 }

@@ -20,7 +20,7 @@ internal val quietMessage: @Composable() (LazyItemScope.() -> Unit) = { Text("П
 
 internal val refreshLabel: @Composable() (RowScope.() -> Unit) = { Text("Обновить") }
 
-internal val closeLabel: @Composable() (RowScope.() -> Unit) = { Text("Закрыть") }
+private val closeLabel: @Composable() (RowScope.() -> Unit) = { Text("Закрыть") }
 
 internal val inviteToGroupLabel: @Composable() (RowScope.() -> Unit) = { Text("Пригласить в группу") }
 
@@ -33,7 +33,7 @@ internal val reportMessageLabel: @Composable() (RowScope.() -> Unit) = { Text("�
  */
 internal val complaintReasonLabel: @Composable() (() -> Unit) = { Text("Причина жалобы") }
 
-internal val cancelLabel: @Composable() (RowScope.() -> Unit) = { Text("Отмена") }
+private val cancelLabel: @Composable() (RowScope.() -> Unit) = { Text("Отмена") }
 
 internal val hiddenCharactersLabel: @Composable() (() -> Unit) = { Text("Скрытые персонажи") }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Composable singleton lambdas for PartyScreenKt.
  */
-object `ComposableSingletons$PartyScreenKt` {
+object ComposableSingletonsPartyScreenKt {
     /**
      * Lambda-1: RowScope.() -> Unit
      * type: RowScope.() -> Unit

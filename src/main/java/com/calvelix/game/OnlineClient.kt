@@ -262,6 +262,11 @@ class OnlineClient(rawUrl: String = "https://game-server.example") {
     fun chatPending(): Boolean = pendingChat != null
     fun chatHistory(): JSONObject = call("/api/chat")
     fun chatBlocks(): JSONObject = call("/api/chat/blocks")
+    fun blockedPlayers(): List<BlockedPlayer> {
+        val rows = chatBlocks().getJSONArray("blocked")
+        return List(rows.length()) { BlockedPlayer(rows.getJSONObject(it).getString("accountId"), rows.getJSONObject(it).getString("name")) }
+    }
+    fun unblockPlayer(id: String) = chatBlock(id, false)
     fun chatBlock(accountId: String, blocked: Boolean) {
         call("/api/chat/block", JSONObject().put("accountId", accountId).put("blocked", blocked))
     }

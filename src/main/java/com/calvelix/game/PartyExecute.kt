@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * A null body calls partyRetry instead of sending an action.
  */
-private fun partyExecute(body: JSONObject?, client: OnlineClient) {
+internal fun partyExecute(body: JSONObject?, client: OnlineClient) {
     if (body == null) client.partyRetry() else client.partyAction(body)
 }

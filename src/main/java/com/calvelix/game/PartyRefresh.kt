@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * The mutex keeps refreshes from overlapping; the error clears only on success, and a failure
  * without a message gets default text.
  */
-private suspend fun partyRefresh(mutex: Mutex, client: OnlineClient, data: MutableState<JSONObject>, error: MutableState<String?>) {
+private suspend fun partyRefresh(mutex: Mutex, client: OnlineClient, data: MutableState<JSONObject?>, error: MutableState<String?>) {
     try {
         mutex.withLock {
             refresh(client, data)

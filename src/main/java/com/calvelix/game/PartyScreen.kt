@@ -134,7 +134,7 @@ fun PartyScreen(
         if (!resumed) return@LaunchedEffect
         while (true) {
             try {
-                mutex.withLock { refresh(client, data) }
+                mutex.withLock { refresh(client, data); error.value = null }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -343,7 +343,7 @@ fun PartyScreen(
             onClick = {
                 scope.launch {
                     try {
-                        mutex.withLock { refresh(client, data) }
+                        mutex.withLock { refresh(client, data); error.value = null }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -377,7 +377,7 @@ fun PartyScreen(
     }
 }
 
-private suspend fun refresh(client: OnlineClient, data: MutableState<JSONObject?>) {
+internal suspend fun refresh(client: OnlineClient, data: MutableState<JSONObject?>) {
     // The network call runs on IO, and the result is assigned back on the caller's context.
     data.value = withContext(Dispatchers.IO) { client.partyState() }
 }
@@ -420,7 +420,7 @@ private fun execute(
         try {
             // The command and its reload hold the lock together, so no poll can run between them.
             mutex.withLock {
-                withContext(Dispatchers.IO) { client.partyCommand(json) }
+                withContext(Dispatchers.IO) { partyExecute(json, client) }
                 // The notice marks only the command's success; if the reload after it fails, the
                 // notice stays shown next to the error.
                 notice.value = "Группа обновлена"

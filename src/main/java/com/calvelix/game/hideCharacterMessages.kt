@@ -9,7 +9,7 @@ suspend fun hideCharacterMessages(
     client: OnlineClient,
     line: ChatLine,
     lines: MutableState<List<ChatLine>>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     self: MutableState<String>,
     mutedUntil: MutableState<Long>,
     serverTime: MutableState<Long>,
@@ -20,5 +20,5 @@ suspend fun hideCharacterMessages(
     // character.
     lines.value = lines.value.filter { it.account != line.account }
     notice.value = "Сообщения персонажа скрыты"
-    refresh(client, lines, self, mutedUntil, serverTime, loaded)
+    refreshChat(client, lines, self, mutedUntil, serverTime, loaded)
 }

@@ -9,7 +9,7 @@ suspend fun sendChatDraft(
     client: OnlineClient,
     text: MutableState<String>,
     pending: MutableState<Boolean>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     lines: MutableState<List<ChatLine>>,
     self: MutableState<String>,
     mutedUntil: MutableState<Long>,
@@ -19,11 +19,11 @@ suspend fun sendChatDraft(
     // Client calls run on IO; if chatSend throws, no state below changes.
     withContext(Dispatchers.IO) {
         client.chatDraft = text.value
-        client.chatSend()
+        client.chatSend(text.value)
     }
     // The input takes whatever draft chatSend left.
     text.value = client.chatDraft
     pending.value = client.chatPending()
     notice.value = "Отправлено"
-    refresh(client, lines, self, mutedUntil, serverTime, loaded)
+    refreshChat(client, lines, self, mutedUntil, serverTime, loaded)
 }

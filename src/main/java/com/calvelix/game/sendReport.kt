@@ -9,7 +9,7 @@ suspend fun sendReport(
     client: OnlineClient,
     line: ChatLine,
     reason: String,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // If the report fails, the exception propagates and the notice stays unchanged.
     withContext(Dispatchers.IO) { reportMessage(client, line, reason) }
