@@ -1,7 +1,11 @@
 // Stand-in for the game server https://game-server.example (OnlineClient.kt): every endpoint the client
 // calls, kept in memory: accounts (register, login, guest, bind, delete, logout, /api/me), Google sign-in
 // (challenge, login, link, delete; only ID tokens that carry the nonce of its own challenge and the client
-// id GoogleSignIn.kt asks for), guild and auction. Errors come as {"error": CODE, "message": text}.
+// id GoogleSignIn.kt asks for), characters (create, list, select), each character's GameState (/api/state,
+// /api/command: the commands GameCommands.apply takes go through it on this stand-in's clock; auction*,
+// coopJoin, lootPick, run* and transfer* are refused until the issues of their screens join them), party,
+// chat, guild and auction. Errors come as {"error": CODE, "message": text}. Repeated command, party action
+// and chat message ids are answered without doing the work twice, as the client's retry queues expect.
 package com.calvelix.game
 
 import java.util.Base64
@@ -13,8 +17,20 @@ import org.json.JSONObject
 object GameServerStandIn {
     private const val GOOGLE_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com"
 
-    private class Account(val id: String, var login: String?, var password: String?, var guest: Boolean, var google: String? = null)
-    private class Session(val account: Account, val character: String? = null)
+    private class Account(val id: String, var login: String?, var password: String?, var guest: Boolean, var google: String? = null) {
+        /** The character selected last: the one the party and the chat show. */
+        var character: Character? = null
+        val blocked = mutableSetOf<String>()
+        val name get() = character?.state?.hero?.name ?: login ?: "Игрок"
+    }
+    private class Character(val id: String, val account: Account, var state: GameState) {
+        var revision = 0L
+        val commands = mutableSetOf<String>()
+    }
+    private class Session(val account: Account, val character: Character? = null)
+    private class Party(val id: String, var leader: Account, val members: MutableList<Account>)
+    private class Invite(val id: String, val party: Party, val from: Account, val to: Account, val expiresAt: Long)
+    private class Message(val id: String, val account: Account, val character: Character, val text: String, val createdAt: Long)
     private class Lot(val id: String, val seller: String, val item: String, val count: Int, val price: Long, var status: String, val expiresAt: Long, var proceeds: Long = 0)
     private class Refusal(val status: Int, val code: String, message: String) : Exception(message)
 
@@ -23,6 +39,12 @@ object GameServerStandIn {
     /** nonce -> operation of each Google challenge not used yet. */
     private val challenges = HashMap<String, String>()
     private val lots = mutableListOf<Lot>()
+    private val characters = mutableListOf<Character>()
+    private val parties = mutableListOf<Party>()
+    private val invites = mutableListOf<Invite>()
+    private val partyActions = mutableSetOf<String>()
+    private val messages = mutableListOf<Message>()
+    private val reports = mutableListOf<Pair<Message, String>>()
 
     private fun clock() = System.currentTimeMillis()
 
@@ -71,6 +93,37 @@ object GameServerStandIn {
                 if (googleAccount(body, "delete") != account.google) throw Refusal(403, "BAD_CREDENTIALS", "Войди тем аккаунтом Google, который привязан к игре.")
                 delete(account)
             }
+            "GET /api/characters" -> JSONObject().put("characters", JSONArray(characters.filter { it.account === account }.map(::card)))
+            "POST /api/character" -> newCharacter(account, body)
+            "POST /api/characters/select" -> {
+                val character = characters.firstOrNull { it.id == body.getString("id") && it.account === account }
+                    ?: throw Refusal(404, "NO_CHARACTER", "Такого героя нет.")
+                account.character = character
+                newSession(account, character)
+            }
+            "GET /api/state" -> state(session.character)
+            "POST /api/command" -> command(session.character ?: throw Refusal(400, "NO_CHARACTER", "Сначала выбери героя."), body)
+            "GET /api/party" -> party(account)
+            "POST /api/party/action" -> {
+                val id = body.getString("id")
+                if (session.character == null) throw Refusal(400, "NO_CHARACTER", "Сначала выбери героя.")
+                if (id !in partyActions) partyAction(account, body)
+                partyActions += id
+                JSONObject()
+            }
+            "GET /api/chat" -> chat(account)
+            "POST /api/chat/send" -> send(session, body)
+            "POST /api/chat/block" -> JSONObject().also {
+                if (body.getBoolean("blocked")) account.blocked += body.getString("accountId") else account.blocked -= body.getString("accountId")
+            }
+            "GET /api/chat/blocks" -> JSONObject().put("blocked", JSONArray(account.blocked.mapNotNull { id -> accounts.firstOrNull { it.id == id } }
+                .map { JSONObject().put("accountId", it.id).put("name", it.name) }))
+            "POST /api/chat/report" -> {
+                val message = messages.firstOrNull { it.id == body.getString("messageId") } ?: throw Refusal(404, "INVALID_MESSAGE", "Сообщение не найдено.")
+                if (body.getString("reason") !in setOf("spam", "abuse", "other")) throw Refusal(400, "INVALID_MESSAGE", "Неизвестная причина жалобы.")
+                reports += message to body.getString("reason")
+                JSONObject()
+            }
             "GET /api/guild" -> JSONObject().put("guild", JSONObject.NULL)
             "GET /api/auction" -> auction(session, request.query["page"]?.toIntOrNull() ?: 0)
             else -> throw Refusal(404, "NOT_FOUND", "Эта функция ещё не включена на сервере. Попробуй позже.")
@@ -81,7 +134,7 @@ object GameServerStandIn {
 
     private fun account(login: String) = accounts.firstOrNull { it.login.equals(login, ignoreCase = true) }
 
-    private fun newSession(account: Account, character: String? = null): JSONObject {
+    private fun newSession(account: Account, character: Character? = null): JSONObject {
         val token = UUID.randomUUID().toString()
         sessions[token] = Session(account, character)
         return JSONObject().put("token", token)
@@ -130,8 +183,12 @@ object GameServerStandIn {
     }
 
     private fun delete(account: Account): JSONObject {
-        accounts.remove(account)
+        parties.filter { account in it.members }.forEach { leave(it, account) }
+        invites.removeAll { it.from === account || it.to === account }
+        messages.removeAll { it.account === account }
+        characters.removeAll { it.account === account }
         sessions.values.removeAll { it.account === account }
+        accounts.remove(account)
         return JSONObject()
     }
 
@@ -171,9 +228,163 @@ object GameServerStandIn {
         lots.filter { it.status == "ACTIVE" && it.expiresAt <= now }.forEach { it.status = "EXPIRED" }
         fun json(lot: Lot) = JSONObject().put("id", lot.id).put("item", lot.item).put("count", lot.count).put("price", lot.price)
             .put("status", lot.status).put("expiresAt", lot.expiresAt).put("proceeds", lot.proceeds)
-        val market = lots.filter { it.status == "ACTIVE" && it.seller != session.character }.sortedBy { it.expiresAt }
+        val market = lots.filter { it.status == "ACTIVE" && it.seller != session.character?.id }.sortedBy { it.expiresAt }
         return JSONObject()
             .put("market", JSONArray(market.drop(page.coerceIn(0, 10_000) * 20).take(21).map(::json)))
-            .put("mine", JSONArray(lots.filter { it.seller == session.character }.takeLast(10).map(::json)))
+            .put("mine", JSONArray(lots.filter { it.seller == session.character?.id }.takeLast(10).map(::json)))
+    }
+
+    // Characters and their state
+
+    private fun card(character: Character): JSONObject {
+        val hero = character.state.hero!!
+        return JSONObject().put("id", character.id).put("name", hero.name)
+            .put("classTitle", hero.subclass?.title ?: hero.heroClass.title).put("level", hero.level)
+            .put("place", character.state.place?.title ?: character.state.area.title).put("emblem", -1)
+    }
+
+    private fun newCharacter(account: Account, body: JSONObject): JSONObject {
+        val name = body.getString("name").trim()
+        val gender = body.getString("gender")
+        if (characters.count { it.account === account } >= 6) throw Refusal(403, "CHARACTER_LIMIT", "Можно создать не больше 6 героев.")
+        if (gender !in setOf("MALE", "FEMALE")) throw Refusal(400, "INVALID_GENDER", "Выбери пол героя.")
+        if (!isValidHeroName(name)) throw Refusal(400, "INVALID_NAME", "Имя: от 3 до 16 букв или дефисов, в начале и в конце буква.")
+        if (characters.any { it.state.hero!!.name.equals(name, ignoreCase = true) }) throw Refusal(409, "NAME_TAKEN", "Это имя уже занято.")
+        val arguments = JSONObject().put("name", name).put("gender", gender).toString()
+        val character = Character(UUID.randomUUID().toString(), account, GameCommands.apply(GameState(), GameCommand("create", arguments), clock()))
+        characters += character
+        return JSONObject().put("id", character.id)
+    }
+
+    /** The character's state, settled to now as a command would settle it; without a character, a new game. */
+    private fun state(character: Character?): JSONObject {
+        if (character == null) return envelope(GameState(), 0)
+        val now = clock()
+        val settled = Regeneration.reconcile(BattleClock.arm(character.state, now), now)
+        if (settled != character.state) {
+            character.state = settled
+            character.revision++
+        }
+        return envelope(character.state, character.revision).put("characterId", character.id)
+    }
+
+    private fun envelope(state: GameState, revision: Long) = JSONObject().put("protocol", 2)
+        .put("state", JSONObject(SaveCodec.encode(state))).put("revision", revision).put("serverTime", clock())
+
+    private val later = Regex("auction.*|coopJoin|lootPick|run[A-Z].*|transfer[A-Z].*")
+
+    private fun command(character: Character, body: JSONObject): JSONObject {
+        val id = body.getString("commandId")
+        if (id.isBlank()) throw Refusal(400, "INVALID_COMMAND_ID", "Команда без номера.")
+        if (body.optString("characterId", character.id) != character.id) throw Refusal(409, "CHARACTER_CHANGED", "Выбран другой герой. Обнови данные.")
+        if (id in character.commands) return state(character)
+        if (body.getLong("expectedRevision") != character.revision) throw Refusal(409, "STALE_STATE", "Данные устарели. Обнови их и повтори.")
+        val type = body.getString("type")
+        if (type.matches(later)) throw Refusal(400, "INVALID_COMMAND", "Сервер пока не выполняет это действие.")
+        val next = try {
+            GameCommands.apply(character.state, GameCommand(type, body.getJSONObject("arguments").toString()), clock())
+        } catch (e: Exception) {
+            throw Refusal(400, "INVALID_COMMAND", e.message ?: "Действие не выполнено.")
+        }
+        character.state = next
+        character.revision++
+        character.commands += id
+        return envelope(next, character.revision).put("characterId", character.id)
+    }
+
+    // Party
+
+    private fun member(account: Account): JSONObject {
+        val hero = account.character?.state?.hero
+        return JSONObject().put("accountId", account.id).put("name", account.name)
+            .put("classTitle", hero?.let { it.subclass?.title ?: it.heroClass.title }.orEmpty()).put("level", hero?.level ?: 1)
+            .put("health", hero?.health ?: 0).put("maxHealth", hero?.maxHealth ?: 0).put("emblem", -1)
+    }
+
+    private fun party(account: Account): JSONObject {
+        val now = clock()
+        invites.removeAll { it.expiresAt <= now }
+        val party = parties.firstOrNull { account in it.members }
+        return JSONObject().put("serverTime", now).put("selfId", account.id)
+            .put("party", party?.let { p ->
+                JSONObject().put("id", p.id).put("leaderId", p.leader.id).put("members", JSONArray(p.members.map(::member)))
+                    .put("outgoing", JSONArray(invites.filter { it.party === p }.map { JSONObject().put("id", it.id).put("name", it.to.name) }))
+            } ?: JSONObject.NULL)
+            .put("invites", JSONArray(invites.filter { it.to === account }
+                .map { JSONObject().put("id", it.id).put("name", it.from.name).put("expiresAt", it.expiresAt) }))
+    }
+
+    private fun leave(party: Party, account: Account) {
+        party.members.remove(account)
+        // A leader who leaves hands over to the member who joined first.
+        if (party.members.isEmpty()) {
+            parties.remove(party)
+            invites.removeAll { it.party === party }
+        } else if (party.leader === account) party.leader = party.members.first()
+    }
+
+    private fun partyAction(account: Account, body: JSONObject) {
+        val now = clock()
+        invites.removeAll { it.expiresAt <= now }
+        val mine = parties.firstOrNull { account in it.members }
+        fun own() = mine?.takeIf { it.id == body.optString("partyId") } ?: throw Refusal(409, "CHARACTER_GROUPED", "Ты не в этой группе.")
+        fun led() = own().takeIf { it.leader === account } ?: throw Refusal(403, "HOST_DENIED", "Это может только лидер группы.")
+        fun target(party: Party) = party.members.firstOrNull { it.id == body.getString("targetId") }
+            ?: throw Refusal(404, "CHARACTER_GROUPED", "Этого игрока нет в группе.")
+        when (body.getString("op")) {
+            "create" -> {
+                if (mine != null) throw Refusal(409, "CHARACTER_GROUPED", "Ты уже в группе.")
+                parties += Party(UUID.randomUUID().toString(), account, mutableListOf(account))
+            }
+            "leave" -> leave(own(), account)
+            "transfer" -> led().let { it.leader = target(it) }
+            "kick" -> led().let { party ->
+                val target = target(party)
+                if (target === account) throw Refusal(400, "HOST_DENIED", "Себя не исключить: выйди из группы.")
+                leave(party, target)
+            }
+            "cancel" -> {
+                val party = own()
+                if (!invites.removeAll { it.id == body.getString("inviteId") && it.party === party }) throw Refusal(404, "INVALID_JSON", "Приглашение уже недействительно.")
+            }
+            "invite" -> {
+                val party = own()
+                val targetId = body.getString("targetId")
+                val target = characters.firstOrNull { it.id == targetId }?.account ?: accounts.firstOrNull { it.id == targetId }
+                    ?: throw Refusal(404, "NO_CHARACTER", "Такого игрока нет.")
+                if (target in party.members) throw Refusal(409, "CHARACTER_GROUPED", "Этот игрок уже в группе.")
+                if (party.members.size + invites.count { it.party === party } >= 4) throw Refusal(409, "CHARACTER_GROUPED", "В группе нет мест.")
+                if (invites.none { it.party === party && it.to === target }) invites += Invite(UUID.randomUUID().toString(), party, account, target, now + 120_000)
+            }
+            "accept" -> {
+                val invite = invites.firstOrNull { it.id == body.getString("inviteId") && it.to === account }
+                    ?: throw Refusal(404, "INVALID_JSON", "Приглашение уже недействительно.")
+                if (mine != null) throw Refusal(409, "CHARACTER_GROUPED", "Сначала выйди из своей группы.")
+                if (invite.party !in parties || invite.party.members.size >= 4) throw Refusal(409, "CHARACTER_GROUPED", "В группе нет мест.")
+                invites.remove(invite)
+                invite.party.members += account
+            }
+            "decline" -> invites.removeAll { it.id == body.getString("inviteId") && it.to === account }
+            else -> throw Refusal(400, "INVALID_JSON", "Неизвестное действие группы.")
+        }
+    }
+
+    // Chat
+
+    private fun chat(account: Account) = JSONObject().put("selfId", account.id).put("mutedUntil", 0).put("serverTime", clock())
+        .put("messages", JSONArray(messages.filter { it.account.id !in account.blocked }.takeLast(100).map {
+            JSONObject().put("id", it.id).put("accountId", it.account.id).put("name", it.character.state.hero!!.name)
+                .put("text", it.text).put("createdAt", it.createdAt).put("characterId", it.character.id).put("emblem", -1)
+        }))
+
+    private fun send(session: Session, body: JSONObject): JSONObject {
+        val character = session.character ?: throw Refusal(400, "NO_CHARACTER", "Сначала выбери героя.")
+        val id = body.getString("id")
+        val text = body.getString("text").trim()
+        // A message sent again after a lost answer is not posted twice.
+        if (messages.any { it.id == id && it.account === session.account }) return JSONObject()
+        if (text.isEmpty() || text.length > 800 || text.codePointCount(0, text.length) > 400) throw Refusal(400, "INVALID_MESSAGE", "Сообщение пустое или длиннее 400 знаков.")
+        messages += Message(id, session.account, character, text, clock())
+        return JSONObject()
     }
 }
