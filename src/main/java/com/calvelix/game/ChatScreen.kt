@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
@@ -80,6 +81,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
         onDispose { lifecycle.removeObserver(observer) }
     }
     val time = remember { SimpleDateFormat("dd.MM HH:mm", Locale("ru")) }
+    val listState = rememberLazyListState()
 
     // Poll the chat every 5 seconds while the screen is in the foreground.
     LaunchedEffect(client, foreground.value) {
@@ -146,8 +148,11 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
         Text("Общайся уважительно. Не публикуй личные данные. Нажми на сообщение для действий.", color = muted, fontSize = 11.sp)
         // Shown only until the first successful load, and hidden once an error is shown.
         if (!loaded.value && error.value == null) LinearProgressIndicator(Modifier.fillMaxWidth())
+        // Keyed rows keep the line shown first in place, so a new line would come in out of view.
+        LaunchedEffect(lines.value.lastOrNull()?.id) { listState.scrollToItem(0) }
         LazyColumn(
             modifier = Modifier.weight(1f).fillMaxWidth(),
+            state = listState,
             reverseLayout = true,
             contentPadding = PaddingValues(vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
