@@ -48,6 +48,9 @@ object GameServerStandIn {
 
     private fun clock() = System.currentTimeMillis()
 
+    /** How many sessions are open, for tests that check a logout reached the server. */
+    @Synchronized fun sessionCount() = sessions.size
+
     @Synchronized
     fun handle(request: Request): Reply = try {
         val body = if (request.method == "POST") JSONObject(request.body.ifBlank { "{}" }) else JSONObject()
