@@ -99,7 +99,7 @@ object Items {
      * Throws IllegalArgumentException for ids find rejects, including over-long or unvalidated
      * suffixed ids.
      */
-    fun get(id: String): Item = requireNotNull(find(id)) { "Неизвестный предмет: $id" }
+    operator fun get(id: String): Item = requireNotNull(find(id)) { "Неизвестный предмет: $id" }
 
     /**
      * Throws NoSuchElementException if the class has no level-1 weapon. The earliest matching
