@@ -8,11 +8,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-/** The offline path: loadInitialState and applyReceivedUpdate load, apply and save through GameStore. */
+/**
+ * The offline path: loadInitialState and applyReceivedUpdate load, apply and save through GameStore.
+ * Conscrypt stays off: it reads android.os.Build outside the sandbox, which fails once a plain test
+ * in the same JVM has touched that class (kotlin.random.Random probes it).
+ */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class GameStoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val store = GameStore(context)
