@@ -18,7 +18,7 @@ data class GameState(
      * A state keeps no combatant apart from its battle, so clearing one changes nothing else.
      */
     fun copy(hero: Hero? = this.hero, battle: Battle? = this.battle, combatant: Nothing?): GameState =
-        copy(hero = hero, battle = battle, area = area)
+        copy(hero = hero, battle = battle)
 }
 
 // The same values under the names the engines call them by, in the form of their JVM accessors.
