@@ -21,7 +21,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -46,9 +47,9 @@ class DeviceStandIn {
             val verb = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "").trim()
             when (verb) {
-                "tap" -> screen.onAllNodes(hasText(rest)).onFirst().performClick()
+                "tap" -> screen.onAllNodes(hasText(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> screen.onAllNodes(hasSetTextAction() and hasText(rest.substringBefore('=').trim())).onFirst()
-                    .performTextInput(rest.substringAfter('=').trim())
+                    .also { runCatching { it.performScrollTo() } }.performTextReplacement(rest.substringAfter('=').trim())
                 "wait" -> settle(rest.toDouble())
                 "shot" -> shot(rest)
                 else -> error("unknown step: $line")

@@ -4,11 +4,15 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,16 +30,19 @@ class LauncherTest {
         GoogleSignInStandIn.reset()
         UpdateHostStandIn.withdraw()
         ArtUpdates.ready = false
+        ArtUpdates.running = false
     }
 
     @get:Rule val screen = createAndroidComposeRule<MainActivity>()
 
     private fun shown(text: String) = screen.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = try { screen.waitUntil(60_000) { shown(text) } } catch (e: Throwable) {
-        println(screen.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().joinToString("\n") { it.config.toString() }); throw e }
-    private fun tap(text: String) = screen.onAllNodes(hasText(text)).onFirst().performClick()
-    private fun type(label: String, text: String) = screen.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextInput(text)
-    private fun started(): Intent? = shadowOf(screen.activity.application).nextStartedActivity
+        println(screen.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text) }); throw e }
+    private fun tap(text: String) = screen.onAllNodes(hasText(text)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+    private fun type(label: String, text: String, index: Int = 0) =
+        screen.onAllNodes(hasSetTextAction() and hasText(label))[index].also { runCatching { it.performScrollTo() } }.performTextReplacement(text)
+    private fun started(): Intent? = shadowOf(screen.activity).nextStartedActivity
+    private fun roster() = waitFor("Создано ")
 
     private fun register(login: String, password: String = "secretpass1") {
         OnlineClient().login(login, password, true)
@@ -60,8 +67,8 @@ class LauncherTest {
         type("Пароль", "short")
         type("Повтори пароль", "short")
         screen.onNodeWithText("Создать аккаунт").assertIsNotEnabled()
-        screen.onAllNodes(hasSetTextAction() and hasText("Логин")).onFirst().performTextInput("vice_one")
-        screen.onAllNodes(hasSetTextAction() and hasText("Пароль")).onFirst().performTextInput("password1")
+        type("Логин", "vice_one")
+        type("Пароль", "password1")
         type("Повтори пароль", "password1")
         tap("Создать аккаунт")
         waitFor("Создано 0 из 6")
@@ -72,29 +79,29 @@ class LauncherTest {
         logIn("vice_two", "wrongpass11")
         waitFor("Неверный логин или пароль.")
         assertFalse(shown("Твои персонажи"))
-        screen.onAllNodes(hasSetTextAction() and hasText("Пароль")).onFirst().performTextInput("secretpass1")
+        type("Пароль", "secretpass1")
         tap("Войти в игру")
-        waitFor("Твои персонажи")
+        roster()
     }
 
     @Test fun guestPlaysAndReturnsAfterARestart() {
         tap("Начать без регистрации")
-        waitFor("Сохранить доступ")
+        roster()
         val first = GuestVault(screen.activity).read()!!
         tap("Выйти")
         waitFor("Продолжить гостем")
         screen.activityRule.scenario.recreate()
         tap("Продолжить гостем")
-        waitFor("Сохранить доступ")
+        roster()
         assertEquals(first.accountId, GuestVault(screen.activity).read()!!.accountId)
     }
 
     @Test fun savedGuestAccessBecomesAnAccount() {
         tap("Начать без регистрации")
-        waitFor("Сохранить доступ")
+        roster()
         tap("Сохранить доступ")
         waitFor("Зарегистрировать и сохранить")
-        screen.onAllNodes(hasSetTextAction() and hasText("Логин")).onFirst().performTextInput("saved_guest")
+        type("Логин", "saved_guest")
         type("Пароль", "secretpass1")
         type("Повтори пароль", "secretpass1")
         tap("Зарегистрировать и сохранить")
@@ -106,20 +113,21 @@ class LauncherTest {
     @Test fun googleSignInLinkAndACancelledSignIn() {
         GoogleSignInStandIn.userCancels = true
         tap("Войти через Google")
-        screen.waitForIdle()
+        screen.waitUntil(60_000) { screen.onAllNodes(hasText("Войти через Google") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(shown("Войти в игру"))
         GoogleSignInStandIn.userCancels = false
         register("linker_one")
         logIn("linker_one")
-        waitFor("Аккаунт")
+        roster()
         tap("Аккаунт")
         type("Пароль игрового аккаунта", "secretpass1")
         tap("Подключить Google")
         waitFor("Google привязан. Герой и прогресс сохранены.")
+        tap("Отмена")
         tap("Выйти")
         waitFor("Войти через Google")
         tap("Войти через Google")
-        waitFor("Аккаунт")
+        roster()
         tap("Аккаунт")
         waitFor("Google подключён. Вход через него вернёт тебя к этому герою.")
     }
@@ -127,7 +135,7 @@ class LauncherTest {
     @Test fun logoutClosesTheServerSession() {
         register("leaver_one")
         logIn("leaver_one")
-        waitFor("Выйти")
+        roster()
         val token = GameServerStandIn.sessionCount()
         tap("Выйти")
         waitFor("Войти в игру")
@@ -136,8 +144,8 @@ class LauncherTest {
 
     @Test fun deletingAnAccountByPasswordRemovesIt() {
         register("doomed_one")
-        screen.onAllNodes(hasSetTextAction() and hasText("Логин"))[1].performTextInput("doomed_one")
-        screen.onAllNodes(hasSetTextAction() and hasText("Пароль"))[1].performTextInput("secretpass1")
+        type("Логин", "doomed_one", 1)
+        type("Пароль", "secretpass1", 1)
         tap("Удалить аккаунт")
         tap("Удалить")
         waitFor("Аккаунт и серверный прогресс удалены.")
@@ -149,7 +157,7 @@ class LauncherTest {
         assertEquals(Intent.ACTION_VIEW, started()!!.action)
         register("reporter_one")
         logIn("reporter_one")
-        waitFor("Аккаунт")
+        roster()
         tap("Аккаунт")
         tap("Сообщить о баге")
         tap("Отправить")
