@@ -94,10 +94,10 @@ fun WorldTabs(screen: String, partyInvites: Int = 0, onNavigate: (String) -> Uni
                     if (key == "party") {
                         // The badge appears only when there is at least one invite.
                         BadgedBox(badge = { if (partyInvites > 0) Badge { Text(partyInvites.toString()) } }) {
-                            PartyGlyph(Modifier.size(25.dp), if (active) Gold else Muted)
+                            GameGlyph(Glyph.PARTY, Modifier.size(25.dp), if (active) Gold else Muted)
                         }
                     } else if (key == "chat") {
-                        ChatGlyph(Modifier.size(25.dp), if (active) Gold else Muted)
+                        GameGlyph(Glyph.CHAT, Modifier.size(25.dp), if (active) Gold else Muted)
                     } else {
                         // Any remaining key, which is "skills", falls through to the skills glyph.
                         GameGlyph(
