@@ -178,6 +178,7 @@ fun OnlineLauncherContent(
     val heroesShown = remember { mutableStateOf(false) }
     val linkPrompt = remember { mutableStateOf(false) }
     val deleteConfirm = remember { mutableStateOf(false) }
+    val entered = remember(client) { mutableStateOf(false) }
     if (heroesShown.value) {
         heroesShown.value = false
         onAccountDismiss(accountMenu)
@@ -196,10 +197,12 @@ fun OnlineLauncherContent(
                 TextButton(onClick = { openPrivacyClick(context, notice) }) { Text("Политика конфиденциальности") }
                 AccountDeletion(access)
             }
+        } else if (entered.value) {
+            GameScreens(client, onExit = { entered.value = false })
         } else {
             Column {
                 TextButton(onClick = { reopenAccountDialog(attempts, accountMenu) }, enabled = !working.value) { AccountButtonLabel(guestActive) }
-                CharacterRosterScreen(client, onEnter = {}, onLogout = {
+                CharacterRosterScreen(client, onEnter = { entered.value = true }, onLogout = {
                     onLogoutClick(clientState, guestActive, googleLinked, accountMenu, googlePassword, menuOpen, notice, context, scope, working, error, access, backedUp)
                 })
             }
