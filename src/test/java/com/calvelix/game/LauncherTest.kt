@@ -165,4 +165,62 @@ class LauncherTest {
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         assertNotEquals(null, share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
+
+    private fun accountWith(login: String, vararg heroes: String) =
+        OnlineClient().apply { login(login, "secretpass1", true); heroes.forEach { newCharacter(it, "MALE") } }
+
+    @Test fun rosterListsTheHeroesAndRefreshes() {
+        val client = accountWith("roster_one", "Борин")
+        logIn("roster_one")
+        waitFor("Борин")
+        client.newCharacter("Вела", "FEMALE")
+        tap("Обновить")
+        waitFor("Вела")
+        assertTrue(shown("Создано 2 из 6"))
+    }
+
+    @Test fun createRefusesATakenNameThenMakesTheHeroAndEntersTheGame() {
+        accountWith("maker_one", "Занятый")
+        logIn("maker_one")
+        roster()
+        tap("Создать персонажа")
+        type("Имя", "Занятый")
+        tap("Создать")
+        waitFor("Это имя уже занято.")
+        type("Имя", "Новичок")
+        tap("Создать")
+        waitFor("Меню")
+        assertTrue(shown("Новичок") && shown("Без класса · 1 ур.") && shown("ОЗ 90/90"))
+    }
+
+    @Test fun playEntersTheChosenHeroAndSixHeroesFillTheRoster() {
+        accountWith("six_one", "Аа", "Бб", "Вв", "Гг", "Дд", "Ее")
+        logIn("six_one")
+        waitFor("Все 6 мест заняты")
+        screen.onNodeWithText("Все 6 мест заняты").assertIsNotEnabled()
+        screen.onAllNodes(hasText("Играть"))[2].performClick()
+        waitFor("Меню")
+        assertTrue(shown("Вв"))
+    }
+
+    @Test fun aLostSessionShowsTheServersMessage() {
+        accountWith("lost_one")
+        logIn("lost_one")
+        roster()
+        OnlineClient().apply { login("lost_one", "secretpass1", false) }.deleteAccount("secretpass1")
+        tap("Обновить")
+        waitFor("Сеанс завершён. Войди снова.")
+    }
+
+    @Test fun aManualUpdateCheckFindsTheReleaseAndStopsAtTheSignerCheck() {
+        accountWith("updater_one")
+        logIn("updater_one")
+        roster()
+        tap("Аккаунт")
+        tap("Проверить обновления")
+        waitFor("Установлена последняя версия.")
+        UpdateHostStandIn.publish(999_999_999, "9.9", ByteArray(2048) { it.toByte() }, "ab".repeat(32))
+        tap("Проверить обновления")
+        waitFor("Обновление подписано другим ключом. Не удаляй игру; сообщи разработчику.")
+    }
 }
