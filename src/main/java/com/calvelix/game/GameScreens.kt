@@ -217,6 +217,11 @@ fun GameScreens(
                     { go(if (state.dungeon != null) "dungeon" else state.currentPlace.screen) }, { retreat = true })
                 return@Box
             }
+            // Chat and party size their own lists, so they take the box as it is, not a scroll column.
+            if (screen == "chat" || screen == "party") {
+                social(screen, state, ::go)
+                return@Box
+            }
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 when (screen) {
                     "location", "city", "enemies" -> {
@@ -252,12 +257,11 @@ fun GameScreens(
                         BrandTitle()
                         TextButton({ go("menu") }, Modifier.fillMaxWidth()) { MenuLabel() }
                     }
-                    "chat", "party" -> social(screen, state, ::go)
                     else -> EmptyPlaceholder()
                 }
             }
         }
-        WorldTabs(screen) { go(it) }
+        WorldTabs(screen, client?.let { rememberPartyInvites(it) } ?: 0) { go(it) }
         state.journey?.let { JourneyDialog(it, error) { send(state) } }
         if (state.journey == null && error != null) AlertDialog(
             onDismissRequest = { error = null },

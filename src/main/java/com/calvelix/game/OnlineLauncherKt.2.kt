@@ -198,7 +198,7 @@ fun OnlineLauncherContent(
                 AccountDeletion(access)
             }
         } else if (entered.value) {
-            GameScreens(client, onExit = { entered.value = false })
+            GameScreens(client, onExit = { entered.value = false }) { screen, state, go -> SocialScreens(client, screen, state, go) }
         } else {
             Column {
                 TextButton(onClick = { reopenAccountDialog(attempts, accountMenu) }, enabled = !working.value) { AccountButtonLabel(guestActive) }

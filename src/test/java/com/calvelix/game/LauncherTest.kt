@@ -42,7 +42,7 @@ class LauncherTest {
     private fun type(label: String, text: String, index: Int = 0) =
         screen.onAllNodes(hasSetTextAction() and hasText(label))[index].also { runCatching { it.performScrollTo() } }.performTextReplacement(text)
     private fun started(): Intent? = shadowOf(screen.activity).nextStartedActivity
-    private fun roster() = waitFor("Создано ")
+    private fun roster() = screen.waitUntil(60_000) { screen.onAllNodes(hasText("Создано ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun register(login: String, password: String = "secretpass1") {
         OnlineClient().login(login, password, true)
@@ -68,8 +68,8 @@ class LauncherTest {
         type("Повтори пароль", "short")
         screen.onNodeWithText("Создать аккаунт").assertIsNotEnabled()
         type("Логин", "vice_one")
-        type("Пароль", "password1")
-        type("Повтори пароль", "password1")
+        type("Пароль", "password12")
+        type("Повтори пароль", "password12")
         tap("Создать аккаунт")
         waitFor("Создано 0 из 6")
     }
@@ -194,13 +194,13 @@ class LauncherTest {
     }
 
     @Test fun playEntersTheChosenHeroAndSixHeroesFillTheRoster() {
-        accountWith("six_one", "Аа", "Бб", "Вв", "Гг", "Дд", "Ее")
+        accountWith("six_one", "Аарон", "Бирна", "Велес", "Горан", "Дарина", "Елена")
         logIn("six_one")
         waitFor("Все 6 мест заняты")
         screen.onNodeWithText("Все 6 мест заняты").assertIsNotEnabled()
         screen.onAllNodes(hasText("Играть"))[2].performClick()
         waitFor("Меню")
-        assertTrue(shown("Вв"))
+        assertTrue(shown("Велес"))
     }
 
     @Test fun aLostSessionShowsTheServersMessage() {
