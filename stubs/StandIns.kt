@@ -70,6 +70,8 @@ object StandIns {
     }
 
     private fun bind(): HttpsServer {
+        // Without TCP_NODELAY each small answer waits some 40 ms for the client's delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true")
         val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
         val keys = KeyStore.getInstance("PKCS12")
         File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { keys.load(it, password) }
