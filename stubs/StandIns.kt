@@ -82,25 +82,31 @@ object StandIns {
         managers.init(keys, password)
         val tls = SSLContext.getInstance("TLS", if (conscrypt) "Conscrypt" else "SunJSSE")
         tls.init(managers.keyManagers, null, null)
+        val hostsFile = File(System.getProperty("jdk.net.hosts.file"))
+        // The address of the last run first, if free: a name the JDK looked up before this start keeps that answer
+        // cached. Then random loopback addresses, so that test JVMs running at the same time never clash on port 443.
         val random = Random()
+        val previous = runCatching { hostsFile.readLines().first().substringBefore(' ') }.getOrNull()
+        val addresses = listOfNotNull(previous) + List(20) { "127.${1 + random.nextInt(254)}.${random.nextInt(256)}.${1 + random.nextInt(254)}" }
         var last: Exception? = null
-        repeat(20) {
-            // A random loopback address, so that test JVMs running at the same time never clash on port 443.
-            val address = "127.${1 + random.nextInt(254)}.${random.nextInt(256)}.${1 + random.nextInt(254)}"
+        for (address in addresses) {
             val server = try {
                 HttpsServer.create(InetSocketAddress(InetAddress.getByName(address), 443), 50)
             } catch (e: BindException) {
                 last = e
-                return@repeat
+                continue
             }
             server.httpsConfigurator = HttpsConfigurator(tls)
             server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
             server.start()
             // The JDK reads the hosts file again on every look-up, so writing it once bound is in time.
-            val hostsFile = File(System.getProperty("jdk.net.hosts.file"))
             val tmp = File(hostsFile.path + ".tmp")
             tmp.writeText("$address ${hosts.keys.joinToString(" ")}\n127.0.0.1 localhost\n")
             Files.move(tmp.toPath(), hostsFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            // But it keeps an answer given before (a missing name for 10 s, another address for 30 s): wait it out.
+            val end = System.currentTimeMillis() + 40_000
+            while (System.currentTimeMillis() < end &&
+                hosts.keys.any { name -> runCatching { InetAddress.getByName(name).hostAddress }.getOrNull() != address }) Thread.sleep(200)
             return server
         }
         throw IllegalStateException("stand-in: cannot bind port 443", last)
