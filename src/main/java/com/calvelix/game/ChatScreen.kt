@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
@@ -44,6 +45,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -79,6 +81,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
         onDispose { lifecycle.removeObserver(observer) }
     }
     val time = remember { SimpleDateFormat("dd.MM HH:mm", Locale("ru")) }
+    val listState = rememberLazyListState()
 
     // Poll the chat every 5 seconds while the screen is in the foreground.
     LaunchedEffect(client, foreground.value) {
@@ -137,7 +140,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
             TextButton(onClick = onParty) { Text("Группа") }
             TextButton(onClick = {
                 runAction {
-                    blocked.value = client.blockedPlayers()
+                    blocked.value = withContext(Dispatchers.IO) { client.blockedPlayers() }
                     showBlocked.value = true
                 }
             }, enabled = !busy.value) { Text("Скрытые") }
@@ -145,8 +148,11 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
         Text("Общайся уважительно. Не публикуй личные данные. Нажми на сообщение для действий.", color = muted, fontSize = 11.sp)
         // Shown only until the first successful load, and hidden once an error is shown.
         if (!loaded.value && error.value == null) LinearProgressIndicator(Modifier.fillMaxWidth())
+        // Keyed rows keep the line shown first in place, so a new line would come in out of view.
+        LaunchedEffect(lines.value.lastOrNull()?.id) { listState.scrollToItem(0) }
         LazyColumn(
             modifier = Modifier.weight(1f).fillMaxWidth(),
+            state = listState,
             reverseLayout = true,
             contentPadding = PaddingValues(vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -207,7 +213,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
             Button(
                 onClick = {
                     runAction {
-                        sendDraft(client, draft, pending, notice, lines, selfId, mutedUntil, serverTime, loaded)
+                        sendChatDraft(client, draft, pending, notice, lines, selfId, mutedUntil, serverTime, loaded)
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -227,10 +233,12 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
             text = {
                 Column {
                     // The menu is closed before the action starts, so it cannot be tapped twice.
-                    TextButton(onClick = { menuLine.value = null; runAction { hideChatMessage(client, line, notice) } }, enabled = !busy.value) { Text("Скрыть сообщение") }
+                    TextButton(onClick = { menuLine.value = null; runAction { hideChatMessage(client, line, lines, notice) } }, enabled = !busy.value) { Text("Скрыть сообщение") }
                     Text("Скрытие уберёт сообщения этого персонажа только из твоего чата.")
-                    TextButton(onClick = { menuLine.value = null; runAction { hideChatSender(client, line, lines, notice, selfId, mutedUntil, serverTime, loaded) } }, enabled = !busy.value) { Text("Скрыть всего этого игрока") }
+                    TextButton(onClick = { menuLine.value = null; runAction { hideCharacterMessages(client, line, lines, notice, selfId, mutedUntil, serverTime, loaded) } }, enabled = !busy.value) { Text("Скрыть всего этого игрока") }
                     TextButton(onClick = { menuLine.value = null; reportLine.value = line }, enabled = !busy.value) { Text("Пожаловаться") }
+                    // The invite goes to the line's character; PartyScreen tells the leader to invite from here.
+                    if (line.accountId != selfId.value) TextButton(onClick = { menuLine.value = null; runAction { sendInvite(client, line, notice) } }, enabled = !busy.value, content = inviteToGroupLabel)
                 }
             },
             confirmButton = { TextButton(onClick = { menuLine.value = null }) { Text("Отмена") } },
@@ -247,7 +255,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
                     listOf("spam" to "Спам / реклама", "abuse" to "Оскорбления / угрозы", "other" to "Другое нарушение").forEach { (code, label) ->
                         TextButton(onClick = {
                             reportLine.value = null
-                            runAction { reportChatMessage(client, line, code, notice) }
+                            runAction { sendReport(client, line, code, notice) }
                         }, enabled = !busy.value) { Text(label) }
                     }
                 }
@@ -277,7 +285,7 @@ fun ChatScreen(client: OnlineClient, modifier: Modifier = Modifier, onParty: () 
                                 }
                                 OutlinedButton(onClick = {
                                     runAction {
-                                        client.unblockPlayer(player.id)
+                                        withContext(Dispatchers.IO) { client.unblockPlayer(player.id) }
                                         // The entry is removed locally instead of refetching the
                                         // list. The chat is then refreshed so the player's
                                         // messages reappear.
@@ -307,7 +315,7 @@ private fun failureText(error: Exception): String = when (error) {
     else -> "Не удалось обновить чат. Повтори попытку."
 }
 
-private suspend fun refreshChat(
+internal suspend fun refreshChat(
     client: OnlineClient,
     lines: MutableState<List<ChatLine>>,
     selfId: MutableState<String>,
@@ -333,10 +341,29 @@ private suspend fun refreshChat(
             characterId = row.optString("characterId", accountId),
             emblem = row.optInt("emblem", -1),
         )
-    }
+    }.filter { it.characterId !in hiddenCharacters[client].orEmpty() }
     selfId.value = value.getString("selfId")
     mutedUntil.value = value.getLong("mutedUntil")
     serverTime.value = value.getLong("serverTime")
     // This is set only after every field parsed, so it stays false until the first full success.
     loaded.value = true
+}
+
+// «Скрыть сообщение» has no endpoint: the hidden characters are kept per client, as long as it lives,
+// and every refresh leaves their lines out.
+private val hiddenCharacters = WeakHashMap<OnlineClient, Set<String>>()
+
+fun hideChatMessage(client: OnlineClient, line: ChatLine, lines: MutableState<List<ChatLine>>, notice: MutableState<String?>) {
+    hiddenCharacters[client] = hiddenCharacters[client].orEmpty() + line.characterId
+    lines.value = lines.value.filter { it.characterId != line.characterId }
+    notice.value = "Сообщения персонажа скрыты"
+}
+
+// The game host's «Чат» and «Группа» tabs.
+@Composable
+fun SocialScreens(client: OnlineClient, screen: String, state: GameState, go: (String) -> Unit) {
+    when (screen) {
+        "chat" -> ChatScreen(client, onParty = { go("party") })
+        "party" -> PartyScreen(client, onField = { go("field") }, onChat = { go("chat") })
+    }
 }
