@@ -23,7 +23,7 @@ abstract class HostTest {
     val store = GameStore(ApplicationProvider.getApplicationContext<Context>())
 
     /** Runs what the main looper holds: the host hands the answers from IO back through it. */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun shows(text: String, ms: Long = 5_000) = ui.waitUntil(ms) { idle(); ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
