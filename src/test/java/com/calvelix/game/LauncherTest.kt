@@ -38,9 +38,12 @@ class LauncherTest {
     private fun shown(text: String) = screen.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = try { screen.waitUntil(60_000) { shown(text) } } catch (e: Throwable) {
         println(screen.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text) }); throw e }
-    private fun tap(text: String) = screen.onAllNodes(hasText(text)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+    private fun tap(text: String) {
+        screen.waitUntil(60_000) { screen.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        screen.onAllNodes(hasText(text) and isEnabled()).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+    }
     private fun type(label: String, text: String, index: Int = 0) =
-        screen.onAllNodes(hasSetTextAction() and hasText(label))[index].also { runCatching { it.performScrollTo() } }.performTextReplacement(text)
+        screen.onAllNodes(hasSetTextAction() and hasText(label))[index].performTextReplacement(text)
     private fun started(): Intent? = shadowOf(screen.activity).nextStartedActivity
     private fun roster() = screen.waitUntil(60_000) { screen.onAllNodes(hasText("Создано ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -198,7 +201,7 @@ class LauncherTest {
         logIn("six_one")
         waitFor("Все 6 мест заняты")
         screen.onNodeWithText("Все 6 мест заняты").assertIsNotEnabled()
-        screen.onAllNodes(hasText("Играть"))[2].performClick()
+        screen.onAllNodes(hasText("Играть"))[2].performScrollTo().performClick()
         waitFor("Меню")
         assertTrue(shown("Велес"))
     }
