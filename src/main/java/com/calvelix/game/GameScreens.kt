@@ -138,7 +138,8 @@ fun GameScreens(
         val previous = loaded ?: return
         busy = true
         error = null
-        scope.launch {
+        // The answer from IO comes back through the main thread's dispatcher, where the state is set.
+        scope.launch(Dispatchers.Main) {
             try {
                 val result = withContext(Dispatchers.IO) { applyReceivedUpdate(client, next, store, previous.copy(command = null)) }
                 if (result != null) {
@@ -174,22 +175,27 @@ fun GameScreens(
     }
 
     LaunchedEffect(client) {
-        try {
-            val resumed = Ref.ObjectRef<String?>()
-            val state = withContext(Dispatchers.IO) { loadInitialState(client, store, resumed) }
-            loaded = state
-            go(if (state?.hero == null) "creation" else resumed.element ?: "location")
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            error = e.message ?: "Не удалось загрузить героя."
+        withContext(Dispatchers.Main) {
+            try {
+                val resumed = Ref.ObjectRef<String?>()
+                val state = withContext(Dispatchers.IO) { loadInitialState(client, store, resumed) }
+                loaded = state
+                go(if (state?.hero == null) "creation" else resumed.element ?: "location")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error = e.message ?: "Не удалось загрузить героя."
+            }
         }
     }
     val state = loaded
-    // When a journey, the enemy's move, the turn or a respawn comes due, the state is settled anew.
-    LaunchedEffect(state) {
+    // When a journey, the enemy's move, the turn or a respawn comes due, the state is settled anew;
+    // the clock is looked at every quarter second, so an answer that still holds the moment as due
+    // is asked again no sooner than that.
+    LaunchedEffect(state, busy) {
+        if (busy) return@LaunchedEffect
         val at = state?.let(::nextDeadline) ?: return@LaunchedEffect
-        delay((at - DisplayClock.now()).coerceAtLeast(0) + 100)
+        do delay(250) while (DisplayClock.now() < at)
         send(state)
     }
 
@@ -244,6 +250,8 @@ fun GameScreens(
                     }
                     "field" -> FieldView(state, client?.worldData, busy, ::update)
                     "auction" -> if (client != null) AuctionView(state, client, busy, foreground.isAtLeast(Lifecycle.State.RESUMED), { update(it) }) { go("city") }
+                    "hero" -> HeroView(state, busy) { update(it) }
+                    "inventory" -> BagView(state, busy) { update(it) }
                     "skills" -> SkillLoadoutView(state, busy) { update(it) }
                     "quests" -> QuestJournal(state, busy) { travel(Place.WATCH) }
                     "menu" -> {
