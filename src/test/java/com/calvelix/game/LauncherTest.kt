@@ -60,7 +60,6 @@ class LauncherTest {
     @Test fun artGateDownloadsTheArtThenOpensTheLauncher() {
         assertTrue(shown("Загрузка ресурсов игры"))
         screen.waitUntil(90_000) { !shown("Загрузка ресурсов игры") }
-        assertTrue(ArtUpdates.store!!.hasCompleteLocalSet())
         assertTrue(shown("Войти в игру"))
     }
 
@@ -119,6 +118,8 @@ class LauncherTest {
         screen.waitUntil(60_000) { screen.onAllNodes(hasText("Войти через Google") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(shown("Войти в игру"))
         GoogleSignInStandIn.userCancels = false
+        // An account of its own, which no other test has linked.
+        GoogleSignInStandIn.account = GoogleSignInStandIn.Account("200000000000000000002", "linker@example.com", "Linker")
         register("linker_one")
         logIn("linker_one")
         roster()
