@@ -2,9 +2,10 @@
 // calls, kept in memory: accounts (register, login, guest, bind, delete, logout, /api/me), Google sign-in
 // (challenge, login, link, delete; only ID tokens that carry the nonce of its own challenge and the client
 // id GoogleSignIn.kt asks for), characters (create, list, select), each character's GameState (/api/state,
-// /api/command: the commands GameCommands.apply takes go through it on this stand-in's clock; auction*,
-// coopJoin, lootPick, run* and transfer* are refused until the issues of their screens join them), party,
-// chat, guild and auction. Errors come as {"error": CODE, "message": text}. Repeated command, party action
+// /api/command: the commands GameCommands.apply takes go through it on this stand-in's clock; auction*, run*
+// and transfer* are kept here with the lots, the group runs and their offers, which the envelope's "world" shows;
+// coop* and lootPick are refused until the shared battles join them), party, chat, guild and auction.
+// Errors come as {"error": CODE, "message": text}. Repeated command, party action
 // and chat message ids are answered without doing the work twice, as the client's retry queues expect.
 package com.calvelix.game
 
@@ -32,6 +33,15 @@ object GameServerStandIn {
     private class Invite(val id: String, val party: Party, val from: Account, val to: Account, val expiresAt: Long)
     private class Message(val id: String, val account: Account, val character: Character, val text: String, val createdAt: Long)
     private class Lot(val id: String, val seller: String, val item: String, val count: Int, val price: Long, var status: String, val expiresAt: Long, var proceeds: Long = 0)
+    /** A group run of the dungeon: a lobby at the gate, then its rooms; the leader pays for all at the start. */
+    private class Run(val id: String, val pass: DungeonPass, val ticket: Boolean, var leader: Character, val players: MutableList<Character>) {
+        var phase = "lobby"
+        var room = 0
+        val ready = mutableSetOf<Character>()
+        val offers = mutableListOf<Offer>()
+    }
+    /** An item offered to an ally inside a run: it stays with the giver until the ally accepts. */
+    private class Offer(val id: String, val from: Character, val to: Character, val item: String, val expiresAt: Long, var status: String = "pending")
     private class Refusal(val status: Int, val code: String, message: String) : Exception(message)
 
     private val accounts = mutableListOf<Account>()
@@ -40,6 +50,7 @@ object GameServerStandIn {
     private val challenges = HashMap<String, String>()
     private val lots = mutableListOf<Lot>()
     private val characters = mutableListOf<Character>()
+    private val runs = mutableListOf<Run>()
     private val parties = mutableListOf<Party>()
     private val invites = mutableListOf<Invite>()
     private val partyActions = mutableSetOf<String>()
@@ -50,6 +61,13 @@ object GameServerStandIn {
 
     /** How many sessions are open, for tests that check a logout reached the server. */
     @Synchronized fun sessionCount() = sessions.size
+
+    /** For tests that need a hero further along than a new one: the character's state as play would have left it. */
+    @Synchronized fun alter(characterId: String, change: (GameState) -> GameState) {
+        val character = characters.first { it.id == characterId }
+        character.state = change(character.state)
+        character.revision++
+    }
 
     @Synchronized
     fun handle(request: Request): Reply = try {
@@ -227,14 +245,65 @@ object GameServerStandIn {
     // Auction: lots are listed by auction commands, which join in later issues.
 
     private fun auction(session: Session, page: Int): JSONObject {
-        val now = clock()
-        lots.filter { it.status == "ACTIVE" && it.expiresAt <= now }.forEach { it.status = "EXPIRED" }
+        expireLots()
         fun json(lot: Lot) = JSONObject().put("id", lot.id).put("item", lot.item).put("count", lot.count).put("price", lot.price)
             .put("status", lot.status).put("expiresAt", lot.expiresAt).put("proceeds", lot.proceeds)
         val market = lots.filter { it.status == "ACTIVE" && it.seller != session.character?.id }.sortedBy { it.expiresAt }
         return JSONObject()
             .put("market", JSONArray(market.drop(page.coerceIn(0, 10_000) * 20).take(21).map(::json)))
             .put("mine", JSONArray(lots.filter { it.seller == session.character?.id }.takeLast(10).map(::json)))
+    }
+
+    private fun expireLots() {
+        val now = clock()
+        lots.filter { it.status == "ACTIVE" && it.expiresAt <= now }.forEach { it.status = "EXPIRED" }
+    }
+
+    /** auctionList, auctionBuy, auctionCancel, auctionClaim on the character's settled state: the lot keeps the items or the proceeds until claimed. */
+    private fun auctionCommand(character: Character, type: String, arguments: JSONObject): GameState {
+        val now = clock()
+        val state = Regeneration.reconcile(BattleClock.arm(character.state, now), now)
+        val hero = state.hero!!
+        if (state.area != Area.CITY || state.journey != null || state.battle?.status == BattleStatus.ACTIVE || state.dungeon != null)
+            throw Refusal(400, "AUCTION_UNAVAILABLE", "Аукцион доступен в убежище вне боя и перехода.")
+        expireLots()
+        fun fits(item: String, count: Int) = hero.carriedWeight + Items.get(item).weightGrams.toLong() * count <= hero.carryingCapacity
+        fun added(item: String, count: Int) = hero.inventory + (item to (hero.inventory[item] ?: 0) + count)
+        if (type == "auctionList") {
+            val item = Items.find(arguments.getString("item"))?.takeIf { it.auctionEligible } ?: throw Refusal(400, "INVALID_COMMAND", "Этот предмет нельзя выставить.")
+            val count = arguments.getInt("count")
+            val price = arguments.getLong("price")
+            val free = (hero.inventory[item.id] ?: 0) - hero.equipment.values.count { it == item.id }
+            if (count !in 1..minOf(1000, free) || price !in 1..1_000_000_000L) throw Refusal(400, "INVALID_COMMAND", "Неверное количество или цена.")
+            if (lots.count { it.seller == character.id } >= 10) throw Refusal(409, "AUCTION_UNAVAILABLE", "Не больше 10 неполученных лотов на героя.")
+            lots += Lot(UUID.randomUUID().toString(), character.id, item.id, count, price, "ACTIVE", now + 24 * 3_600_000L)
+            val left = hero.inventory.getValue(item.id) - count
+            return state.copy(hero = hero.copy(inventory = if (left > 0) hero.inventory + (item.id to left) else hero.inventory - item.id))
+        }
+        val lot = lots.firstOrNull { it.id == arguments.getString("id") } ?: throw Refusal(404, "AUCTION_UNAVAILABLE", "Лот не найден.")
+        if (type == "auctionBuy") {
+            if (lot.status != "ACTIVE" || lot.seller == character.id) throw Refusal(409, "AUCTION_UNAVAILABLE", "Лот уже не продаётся.")
+            if (hero.gold < lot.price) throw Refusal(400, "INVALID_COMMAND", "Не хватает золота.")
+            if (!fits(lot.item, lot.count)) throw Refusal(400, "INVALID_COMMAND", "Не хватает места в сумке.")
+            lot.status = "SOLD"
+            lot.proceeds = lot.price - lot.price / 20
+            return state.copy(hero = hero.copy(gold = hero.gold - lot.price, inventory = added(lot.item, lot.count)))
+        }
+        if (lot.seller != character.id) throw Refusal(403, "AUCTION_UNAVAILABLE", "Это не твой лот.")
+        when {
+            type == "auctionCancel" && lot.status == "ACTIVE" -> lot.status = "CANCELLED"
+            type == "auctionClaim" && lot.status == "SOLD" -> {
+                lots.remove(lot)
+                return state.copy(hero = hero.copy(gold = hero.gold + lot.proceeds))
+            }
+            type == "auctionClaim" && lot.status in setOf("CANCELLED", "EXPIRED") -> {
+                if (!fits(lot.item, lot.count)) throw Refusal(400, "INVALID_COMMAND", "Не хватает места в сумке.")
+                lots.remove(lot)
+                return state.copy(hero = hero.copy(inventory = added(lot.item, lot.count)))
+            }
+            else -> throw Refusal(409, "AUCTION_UNAVAILABLE", "С этим лотом так нельзя.")
+        }
+        return state
     }
 
     // Characters and their state
@@ -268,13 +337,132 @@ object GameServerStandIn {
             character.state = settled
             character.revision++
         }
-        return envelope(character.state, character.revision).put("characterId", character.id)
+        return envelope(character.state, character.revision).put("characterId", character.id).put("world", world(character))
+    }
+
+    /** The shared world as this character sees it: its run, or a lobby of a party mate's run it may join. */
+    private fun world(character: Character): JSONObject {
+        val party = parties.firstOrNull { character.account in it.members }
+        val run = runs.firstOrNull { character in it.players }
+            ?: runs.firstOrNull { it.phase == "lobby" && party != null && it.leader.account in party.members }
+        return JSONObject().put("selfId", character.id).put("battles", JSONArray()).put("current", JSONObject.NULL).put("loot", JSONArray())
+            .put("dungeonRun", run?.let { r ->
+                JSONObject().put("id", r.id).put("pass", r.pass.name).put("phase", r.phase).put("room", r.room).put("rooms", r.pass.site.rooms.size)
+                    .put("title", r.pass.site.title).put("leaderId", r.leader.id).put("battleId", JSONObject.NULL).put("leaderTicket", r.ticket)
+                    .put("players", JSONArray(r.players.map { p ->
+                        val hero = p.state.hero!!
+                        JSONObject().put("id", p.id).put("name", hero.name).put("hp", hero.health).put("maxHp", hero.maxHealth).put("ready", p in r.ready)
+                    }))
+            } ?: JSONObject.NULL)
+            .put("transfers", run?.takeIf { character in it.players && it.phase != "lobby" }?.let { r ->
+                val now = clock()
+                r.offers.filter { it.status == "pending" && it.expiresAt <= now }.forEach { it.status = "expired" }
+                JSONObject().put("run", r.id).put("canOffer", true)
+                    .put("offers", JSONArray(r.offers.filter { it.from === character || it.to === character }.map {
+                        JSONObject().put("id", it.id).put("item", it.item).put("to", it.to.id).put("fromName", it.from.state.hero!!.name)
+                            .put("toName", it.to.state.hero!!.name).put("status", it.status)
+                    }))
+                    .put("recipients", JSONArray(r.players.filter { it !== character }.map {
+                        JSONObject().put("id", it.id).put("name", it.state.hero!!.name).put("available", true)
+                    }))
+            } ?: JSONObject.NULL)
+    }
+
+    private fun free(hero: Hero, item: String) = (hero.inventory[item] ?: 0) - hero.equipment.values.count { it == item }
+
+    /** transferOffer, transferAccept, transferReject, transferCancel between the members of a run under way. */
+    private fun transferCommand(character: Character, type: String, arguments: JSONObject): GameState {
+        val now = clock()
+        val state = Regeneration.reconcile(BattleClock.arm(character.state, now), now)
+        val run = runs.firstOrNull { it.id == arguments.getString("run") && character in it.players && it.phase != "lobby" }
+            ?: throw Refusal(409, "INVALID_COMMAND", "Передачи доступны только в походе.")
+        run.offers.filter { it.status == "pending" && it.expiresAt <= now }.forEach { it.status = "expired" }
+        if (type == "transferOffer") {
+            val to = run.players.firstOrNull { it.id == arguments.getString("target") && it !== character } ?: throw Refusal(404, "INVALID_COMMAND", "Этого союзника нет в походе.")
+            val item = arguments.getString("item")
+            if (free(state.hero!!, item) < 1) throw Refusal(400, "INVALID_COMMAND", "Этой вещи нет в сумке.")
+            run.offers += Offer(UUID.randomUUID().toString(), character, to, item, now + 300_000)
+            return state
+        }
+        val offer = run.offers.firstOrNull { it.id == arguments.getString("offer") && it.status == "pending" } ?: throw Refusal(404, "INVALID_COMMAND", "Предложение уже закрыто.")
+        if ((type == "transferCancel") != (offer.from === character) || (type != "transferCancel" && offer.to !== character)) throw Refusal(403, "INVALID_COMMAND", "Это не твоё предложение.")
+        if (type != "transferAccept") {
+            offer.status = if (type == "transferReject") "rejected" else "cancelled"
+            return state
+        }
+        val giver = offer.from.state.hero!!
+        if (free(giver, offer.item) < 1) {
+            offer.status = "unavailable"
+            return state
+        }
+        val hero = state.hero!!
+        if (hero.carriedWeight + Items.get(offer.item).weightGrams > hero.carryingCapacity) throw Refusal(400, "INVALID_COMMAND", "Не хватает места в сумке.")
+        val left = giver.inventory.getValue(offer.item) - 1
+        offer.from.state = offer.from.state.copy(hero = giver.copy(inventory = if (left > 0) giver.inventory + (offer.item to left) else giver.inventory - offer.item))
+        offer.from.revision++
+        offer.status = "accepted"
+        run.ready -= character
+        return state.copy(hero = hero.copy(inventory = hero.inventory + (offer.item to (hero.inventory[offer.item] ?: 0) + 1)))
+    }
+
+    /** runCreate, runJoin, runReady, runStart (from the lobby), runLeave: the run is kept here; the start moves every member inside. */
+    private fun runCommand(character: Character, type: String, arguments: JSONObject): GameState {
+        val now = clock()
+        val state = Regeneration.reconcile(BattleClock.arm(character.state, now), now)
+        val hero = state.hero!!
+        val mine = runs.firstOrNull { character in it.players }
+        fun atGate(pass: DungeonPass) = getCurrentPlace(state) == pass.site.gate && state.journey == null && state.dungeon == null &&
+            state.battle?.status != BattleStatus.ACTIVE && hero.level >= pass.site.minLevel && !hero.overweight && hero.health > 0
+        if (type == "runCreate") {
+            val pass = DungeonPass.valueOf(arguments.getString("pass"))
+            val ticket = arguments.getBoolean("ticket")
+            if (mine != null || !atGate(pass) || (ticket && (hero.tickets[pass] ?: 0) < 1) || (!ticket && pass !in pass.site.paidPasses))
+                throw Refusal(400, "INVALID_COMMAND", "Сбор сейчас не создать.")
+            runs += Run(UUID.randomUUID().toString(), pass, ticket, character, mutableListOf(character))
+            return state
+        }
+        val run = runs.firstOrNull { it.id == arguments.getString("id") } ?: throw Refusal(404, "INVALID_COMMAND", "Сбора больше нет.")
+        if (type == "runJoin") {
+            if (mine != null || run.phase != "lobby" || run.players.size >= 4 || !atGate(run.pass)) throw Refusal(409, "INVALID_COMMAND", "К этому сбору не присоединиться.")
+            run.players += character
+            return state
+        }
+        if (run !== mine) throw Refusal(409, "INVALID_COMMAND", "Ты не в этом сборе.")
+        when (type) {
+            "runReady" -> {
+                if (arguments.getInt("room") != run.room) throw Refusal(409, "STALE_STATE", "Данные устарели. Обнови их и повтори.")
+                if (arguments.getBoolean("ready")) run.ready += character else run.ready -= character
+            }
+            "runLeave" -> {
+                run.players -= character
+                run.ready -= character
+                if (run.players.isEmpty()) runs -= run else if (run.leader === character) run.leader = run.players.first()
+                if (run.phase != "lobby") return state.copy(area = run.pass.site.gate.area, place = run.pass.site.gate)
+            }
+            "runStart" -> {
+                if (run.leader !== character || arguments.getInt("room") != run.room || !run.ready.containsAll(run.players)) throw Refusal(409, "INVALID_COMMAND", "Не все готовы.")
+                if (run.phase != "lobby") throw Refusal(400, "INVALID_COMMAND", "Сервер пока не ведёт общие бои в комнатах.")
+                if (run.players.size < 2) throw Refusal(409, "INVALID_COMMAND", "Нужно хотя бы двое.")
+                val pass = run.pass
+                val paid = if (run.ticket) (hero.tickets[pass] ?: 0).takeIf { it > 0 }?.let { hero.copy(tickets = if (it == 1) hero.tickets - pass else hero.tickets + (pass to it - 1)) }
+                    else hero.takeIf { it.gold >= pass.site.fee(pass) }?.copy(gold = hero.gold - pass.site.fee(pass))
+                if (paid == null) throw Refusal(400, "INVALID_COMMAND", "Лидеру нечем оплатить вход.")
+                run.phase = "rooms"
+                run.ready.clear()
+                run.players.filter { it !== character }.forEach {
+                    it.state = it.state.copy(area = pass.site.inside.area, place = pass.site.inside)
+                    it.revision++
+                }
+                return state.copy(hero = paid, area = pass.site.inside.area, place = pass.site.inside)
+            }
+        }
+        return state
     }
 
     private fun envelope(state: GameState, revision: Long) = JSONObject().put("protocol", 2)
         .put("state", JSONObject(SaveCodec.encode(state))).put("revision", revision).put("serverTime", clock())
 
-    private val later = Regex("auction.*|coopJoin|lootPick|run[A-Z].*|transfer[A-Z].*")
+    private val later = Regex("coopJoin|coopAct|lootPick")
 
     private fun command(character: Character, body: JSONObject): JSONObject {
         val id = body.getString("commandId")
@@ -285,14 +473,18 @@ object GameServerStandIn {
         val type = body.getString("type")
         if (type.matches(later)) throw Refusal(400, "INVALID_COMMAND", "Сервер пока не выполняет это действие.")
         val next = try {
-            GameCommands.apply(character.state, GameCommand(type, body.getJSONObject("arguments").toString()), clock())
+            val arguments = body.getJSONObject("arguments")
+            if (type.startsWith("auction")) auctionCommand(character, type, arguments)
+            else if (type.startsWith("run")) runCommand(character, type, arguments)
+            else if (type.startsWith("transfer")) transferCommand(character, type, arguments)
+            else GameCommands.apply(character.state, GameCommand(type, arguments.toString()), clock())
         } catch (e: Exception) {
             throw Refusal(400, "INVALID_COMMAND", e.message ?: "Действие не выполнено.")
         }
         character.state = next
         character.revision++
         character.commands += id
-        return envelope(next, character.revision).put("characterId", character.id)
+        return envelope(next, character.revision).put("characterId", character.id).put("world", world(character))
     }
 
     // Party
