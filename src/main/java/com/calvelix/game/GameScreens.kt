@@ -138,12 +138,15 @@ fun GameScreens(
         val previous = loaded ?: return
         busy = true
         error = null
-        // The answer from IO comes back through the main thread's dispatcher, where the state is set.
-        scope.launch(Dispatchers.Main) {
+        // Unconfined: the answer is taken in on the IO thread that brought it (Compose state may be
+        // set from any thread), so nothing waits for the main thread to come free.
+        scope.launch(Dispatchers.Unconfined) {
             try {
                 val result = withContext(Dispatchers.IO) { applyReceivedUpdate(client, next, store, previous.copy(command = null)) }
                 if (result != null) {
                     loaded = result
+                    // A step that did not set out ends the walk, so a later arrival does not go on.
+                    if (next.command?.type == "travel" && result.journey == null) destination = null
                     val arrived = previous.journey != null && result.journey == null
                     val goal = destination
                     if (arrived && goal != null && goal != result.currentPlace) {
@@ -175,7 +178,7 @@ fun GameScreens(
     }
 
     LaunchedEffect(client) {
-        withContext(Dispatchers.Main) {
+        launch(Dispatchers.Unconfined) {
             try {
                 val resumed = Ref.ObjectRef<String?>()
                 val state = withContext(Dispatchers.IO) { loadInitialState(client, store, resumed) }
