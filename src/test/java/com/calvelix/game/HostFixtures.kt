@@ -1,7 +1,6 @@
 package com.calvelix.game
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The game host under Robolectric on a phone-sized screen, offline on the local save. */
@@ -22,15 +20,12 @@ abstract class HostTest {
     @get:Rule val ui = createComposeRule()
     val store = GameStore(ApplicationProvider.getApplicationContext<Context>())
 
-    /** Runs what the main looper holds: the host hands the answers from IO back through it. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    fun shows(text: String, ms: Long = 5_000) = ui.waitUntil(ms) { idle(); ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun shows(text: String, ms: Long = 5_000) = ui.waitUntil(ms) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Taps the first node with [text] once it is enabled (no update is under way). */
     fun tap(text: String, substring: Boolean = false) {
         val node = { ui.onAllNodesWithText(text, substring)[0] }
-        ui.waitUntil(5_000) { idle(); runCatching { node().assertIsEnabled() }.isSuccess }
+        ui.waitUntil(5_000) { runCatching { node().assertIsEnabled() }.isSuccess }
         node().run { runCatching { performScrollTo() }; performClick() }
     }
 
@@ -44,7 +39,7 @@ abstract class HostTest {
 
     /** The saved state once [done] holds for it. */
     fun saved(ms: Long = 5_000, done: (GameState) -> Boolean): GameState {
-        ui.waitUntil(ms) { idle(); done(store.load()) }
+        ui.waitUntil(ms) { done(store.load()) }
         return store.load()
     }
 }

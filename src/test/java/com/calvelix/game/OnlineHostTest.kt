@@ -18,7 +18,7 @@ class OnlineHostTest : HostTest() {
         shows("Меню", 10_000)
     }
 
-    private fun server(ms: Long = 10_000, done: (GameState) -> Boolean) = ui.waitUntil(ms) { idle(); done(client.load()) }
+    private fun server(ms: Long = 10_000, done: (GameState) -> Boolean) = ui.waitUntil(ms) { done(client.load()) }
 
     @Test fun headerTabsAndMenuShowTheServersHero() {
         val hero = client.load().hero!!
