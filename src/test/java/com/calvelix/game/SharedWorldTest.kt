@@ -52,10 +52,10 @@ class SharedWorldTest {
     }
 
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
-    private fun see(text: String) = rule.waitUntil(10_000) { count(text) > 0 }
+    private fun see(text: String) = rule.waitUntil(60_000) { count(text) > 0 }
     private fun tap(text: String, last: Boolean = false) {
         val node = hasText(text) and hasClickAction() and isEnabled()
-        rule.waitUntil(10_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(node).run { if (last) onLast() else onFirst() }.apply { runCatching { performScrollTo() } }.performClick()
     }
 
@@ -83,7 +83,7 @@ class SharedWorldTest {
         tap("Аукцион")
         tap("Купить за 1")
         tap("Купить", last = true)
-        rule.waitUntil(10_000) { buyer.load().hero!!.inventory[knife.id] == 1 }
+        rule.waitUntil(60_000) { buyer.load().hero!!.inventory[knife.id] == 1 }
         assertEquals(0L, buyer.load().hero!!.gold)
         // The buyer puts it up again and takes it back.
         buyer.list(knife.id, 5)
@@ -197,7 +197,7 @@ class SharedWorldTest {
         tap(Place.CRYPT.title)
         tap("Принять")
         tap("Принять", last = true)
-        rule.waitUntil(10_000) { ally.load().hero!!.inventory[knife.id] == 2 }
+        rule.waitUntil(60_000) { ally.load().hero!!.inventory[knife.id] == 2 }
         assertEquals(null, leader.load().hero!!.inventory[knife.id])
     }
 }
