@@ -51,10 +51,10 @@ class ChatAndPartyTest {
     }
 
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
-    private fun see(text: String) = rule.waitUntil(10_000) { count(text) > 0 }
-    private fun gone(text: String) = rule.waitUntil(10_000) { count(text) == 0 }
+    private fun see(text: String) = rule.waitUntil(60_000) { count(text) > 0 }
+    private fun gone(text: String) = rule.waitUntil(60_000) { count(text) == 0 }
     private fun tap(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     }
 

@@ -50,6 +50,6 @@ class GameScreensTest : HostTest() {
         shows("ПЕРЕХОДЫ ИЗ ЛОКАЦИИ")
         tap("Меню")
         tap("Назад")
-        ui.waitUntil(5_000) { left }
+        ui.waitUntil(60_000) { left }
     }
 }

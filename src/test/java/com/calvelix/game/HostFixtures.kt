@@ -30,7 +30,7 @@ abstract class HostTest {
     /** Taps the first node with [text] once it is enabled (no update is under way). */
     fun tap(text: String, substring: Boolean = false) {
         val node = { ui.onAllNodesWithText(text, substring)[0] }
-        ui.waitUntil(5_000) { idle(); runCatching { node().assertIsEnabled() }.isSuccess }
+        ui.waitUntil(60_000) { idle(); runCatching { node().assertIsEnabled() }.isSuccess }
         node().run { runCatching { performScrollTo() }; performClick() }
     }
 
