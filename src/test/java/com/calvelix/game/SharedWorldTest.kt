@@ -63,6 +63,46 @@ class SharedWorldTest {
     private fun OnlineClient.list(item: String, price: Long) =
         execute(GameCommands.request(load(), "auctionList", "item" to item, "count" to 1, "price" to price).command!!)
 
+    @Test fun aLotIsListedBoughtCancelledAndClaimed() {
+        val knife = Items.starter(HeroClass.NOVICE)
+        val seller = hero(Place.CITY).apply { execute(GameCommand("unequip", """{"slot":"WEAPON"}""")) }
+        val buyer = hero(Place.CITY).apply {
+            execute(GameCommand("unequip", """{"slot":"WEAPON"}"""))
+            execute(GameCommand("sell", """{"id":"${knife.id}"}"""))
+        }
+        seller.list(knife.id, 1)
+        show(seller)
+        tap("Аукцион")
+        tap("Продать")
+        see("Нет подходящих предметов.")
+        tap("Мои лоты")
+        see("Цена за лот: 1 золота")
+        see("Снять с продажи")
+
+        show(buyer)
+        tap("Аукцион")
+        tap("Купить за 1")
+        tap("Купить", last = true)
+        rule.waitUntil(60_000) { buyer.load().hero!!.inventory[knife.id] == 1 }
+        assertEquals(0L, buyer.load().hero!!.gold)
+        // The buyer puts it up again and takes it back.
+        buyer.list(knife.id, 5)
+        tap("Мои лоты")
+        tap("Снять с продажи")
+        tap("Снять", last = true)
+        see("Снято с продажи")
+        tap("Забрать предмет")
+        see("У этого героя пока нет лотов.")
+        assertEquals(1, buyer.load().hero!!.inventory[knife.id])
+
+        show(seller)
+        tap("Аукцион")
+        tap("Мои лоты")
+        see("Продано. Выручка: 1 золота")
+        tap("Получить золото")
+        see("У этого героя пока нет лотов.")
+        assertEquals(1L, seller.load().hero!!.gold)
+    }
 
     /** A level-20 hero at the crypt's gate with [gold] and one ash ticket, as play would have brought it there. */
     private fun atGate(client: OnlineClient, gold: Long) = client.apply {
@@ -127,4 +167,37 @@ class SharedWorldTest {
 
     private fun OnlineClient.send(type: String, vararg args: Pair<String, Any?>) = execute(GameCommands.request(load(), type, *args).command!!)
 
+    @Test fun anItemIsOfferedCancelledRejectedAndAcceptedInARun() {
+        val leader = atGate(hero(), 150)
+        val ally = atGate(hero(), 0)
+        leader.send("runCreate", "pass" to "ASH", "ticket" to false)
+        val run = leader.worldData!!.getJSONObject("dungeonRun").getString("id")
+        ally.send("runJoin", "id" to run)
+        listOf(ally, leader).forEach { it.send("runReady", "id" to run, "room" to 0, "ready" to true) }
+        leader.send("runStart", "id" to run, "room" to 0)
+        leader.send("unequip", "slot" to "WEAPON")
+        // The bag's «Передать союзнику» → «Передать»: the dialog is not yet opened from the bag in this tree.
+        val knife = Items.starter(HeroClass.NOVICE)
+        fun offer() = leader.send("transferOffer", "run" to run, "target" to ally.worldData!!.getString("selfId"), "item" to knife.id)
+        offer()
+        show(leader)
+        tap(Place.CRYPT.title)
+        see("Кому: ")
+        tap("Отменить")
+        see("Ожидающих передач нет.")
+
+        offer()
+        show(ally)
+        tap(Place.CRYPT.title)
+        tap("Отклонить")
+        see("Ожидающих передач нет.")
+        offer()
+        ally.load()
+        tap("Мир")
+        tap(Place.CRYPT.title)
+        tap("Принять")
+        tap("Принять", last = true)
+        rule.waitUntil(60_000) { ally.load().hero!!.inventory[knife.id] == 2 }
+        assertEquals(null, leader.load().hero!!.inventory[knife.id])
+    }
 }
