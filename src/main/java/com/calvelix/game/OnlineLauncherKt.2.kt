@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -214,7 +215,10 @@ fun OnlineLauncherContent(
             title = { Text(if (guestActive.value) "Сохранить доступ" else "Аккаунт") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OnlineLauncherColumn(updater, scope, access, context, googleLinked, guestActive, googlePassword, working, clientState, notice, error, backedUp, linkPending, heroesShown, linkPrompt)
+                    // The menu scrolls within the room the buttons below leave it.
+                    Box(Modifier.weight(1f, fill = false)) {
+                        OnlineLauncherColumn(updater, scope, access, context, googleLinked, guestActive, googlePassword, working, clientState, notice, error, backedUp, linkPending, heroesShown, linkPrompt)
+                    }
                     if (googleLinked.value) {
                         DeleteGoogleButton(context, deleteConfirm, clientState, accountMenu, googleLinked, guestActive, googlePassword, password, notice, scope, working, error, access, backedUp)
                     }

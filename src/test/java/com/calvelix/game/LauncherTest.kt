@@ -134,6 +134,8 @@ class LauncherTest {
         roster()
         tap("Аккаунт")
         waitFor("Google подключён. Вход через него вернёт тебя к этому герою.")
+        tap("Удалить привязку")
+        waitFor("Игровой аккаунт и все персонажи удалены.")
     }
 
     @Test fun logoutClosesTheServerSession() {
