@@ -2,6 +2,7 @@
 // Not part of the app. It starts MainActivity, follows a plain-text script (one step a line) and
 // prints the texts on screen after each step:
 //   tap <text>              tap the node showing exactly this text
+//   tap? <text>             the same, if such a node is shown; else go on
 //   type <label> = <text>   type text into the field with this label
 //   wait <seconds>          let the app run for that long
 //   shot <file.png>         save a screenshot
@@ -48,6 +49,8 @@ class DeviceStandIn {
             val rest = line.substringAfter(' ', "").trim()
             when (verb) {
                 "tap" -> screen.onAllNodes(hasText(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+                "tap?" -> if (screen.onAllNodes(hasText(rest)).fetchSemanticsNodes().isNotEmpty())
+                    screen.onAllNodes(hasText(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> screen.onAllNodes(hasSetTextAction() and hasText(rest.substringBefore('=').trim())).onFirst()
                     .also { runCatching { it.performScrollTo() } }.performTextReplacement(rest.substringAfter('=').trim())
                 "wait" -> settle(rest.toDouble())
