@@ -4,7 +4,9 @@
 // id GoogleSignIn.kt asks for), characters (create, list, select), each character's GameState (/api/state,
 // /api/command: the commands GameCommands.apply takes go through it on this stand-in's clock; auction*, run*
 // and transfer* are kept here with the lots, the group runs and their offers, which the envelope's "world" shows;
-// coop* and lootPick are refused until the shared battles join them), party, chat, guild and auction.
+// shared battles (a party mate joining a field fight with coopJoin, a run's room fight) let each member act on its
+// own battle through the engine against the enemy's shared health (coopAct), and their loot lies on the ground
+// for lootPick), party, chat, guild and auction.
 // Errors come as {"error": CODE, "message": text}. Repeated command, party action
 // and chat message ids are answered without doing the work twice, as the client's retry queues expect.
 package com.calvelix.game
@@ -27,6 +29,8 @@ object GameServerStandIn {
     private class Character(val id: String, val account: Account, var state: GameState) {
         var revision = 0L
         val commands = mutableSetOf<String>()
+        /** The bag as it was when the character joined its shared battle. */
+        var before = emptyMap<String, Int>()
     }
     private class Session(val account: Account, val character: Character? = null)
     private class Party(val id: String, var leader: Account, val members: MutableList<Account>)
@@ -42,6 +46,15 @@ object GameServerStandIn {
     }
     /** An item offered to an ally inside a run: it stays with the giver until the ally accepts. */
     private class Offer(val id: String, val from: Character, val to: Character, val item: String, val expiresAt: Long, var status: String = "pending")
+    /**
+     * A battle that several heroes fight: each acts on its own battle through the engine, against the enemy's health
+     * kept here, and the enemy answers each on that hero's own clock. When it falls every member wins, and what each
+     * finds lies on the ground for five minutes as the finder's own.
+     */
+    private class Fight(val id: String, val place: Place, val run: Run?, val enemy: Enemy, var hp: Int, val maxHp: Int) {
+        val members = mutableListOf<Character>()
+    }
+    private class Loot(val id: String, val item: String, val owner: Character, val place: Place, val unlockAt: Long, val fighters: List<Character>)
     private class Refusal(val status: Int, val code: String, message: String) : Exception(message)
 
     private val accounts = mutableListOf<Account>()
@@ -51,6 +64,8 @@ object GameServerStandIn {
     private val lots = mutableListOf<Lot>()
     private val characters = mutableListOf<Character>()
     private val runs = mutableListOf<Run>()
+    private val fights = mutableListOf<Fight>()
+    private val ground = mutableListOf<Loot>()
     private val parties = mutableListOf<Party>()
     private val invites = mutableListOf<Invite>()
     private val partyActions = mutableSetOf<String>()
@@ -332,10 +347,11 @@ object GameServerStandIn {
     private fun state(character: Character?): JSONObject {
         if (character == null) return envelope(GameState(), 0)
         val now = clock()
-        val settled = Regeneration.reconcile(BattleClock.arm(character.state, now), now)
+        val settled = Regeneration.reconcile(BattleClock.arm(shared(character), now), now)
         if (settled != character.state) {
             character.state = settled
             character.revision++
+            conclude(character)
         }
         return envelope(character.state, character.revision).put("characterId", character.id).put("world", world(character))
     }
@@ -345,10 +361,30 @@ object GameServerStandIn {
         val party = parties.firstOrNull { character.account in it.members }
         val run = runs.firstOrNull { character in it.players }
             ?: runs.firstOrNull { it.phase == "lobby" && party != null && it.leader.account in party.members }
-        return JSONObject().put("selfId", character.id).put("battles", JSONArray()).put("current", JSONObject.NULL).put("loot", JSONArray())
+        val place = getCurrentPlace(character.state)
+        val mates = characters.filter { it !== character && party != null && it.account in party.members }
+        val own = fightOf(character)
+        val battles = fights.filter { it.place == place && (it === own || it.members.any { m -> m in mates }) }
+            .map { battleRow(it.id, it.enemy, it.place, it.hp, it.maxHp, it.run, it.members) } +
+            mates.filter { fightOf(it) == null && it.state.battle?.status == BattleStatus.ACTIVE && it.state.dungeon == null && getCurrentPlace(it.state) == place }
+                .map { it.state.battle!!.let { b -> battleRow(it.id, b.enemy, place, b.enemyHealth, b.maximumEnemyHealth, null, listOf(it)) } }
+        val current = own?.let { fight ->
+            val battle = character.state.battle!!
+            JSONObject().put("id", fight.id).put("round", battle.round).put("deadline", BattleClock.eventAt(battle)).put("phase", if (battle.enemyTurn) "enemy" else "players")
+                .put("hp", fight.hp).put("maxHp", fight.maxHp).put("log", JSONArray(battle.log))
+                .put("players", JSONArray(fight.members.map {
+                    val theirs = it.state.battle!!
+                    JSONObject().put("id", it.id).put("name", it.state.hero!!.name).put("hp", theirs.playerHealth).put("maxHp", it.state.hero!!.maxHealth)
+                        .put("chosen", theirs.enemyTurn).put("joinRound", 1).put("emblem", -1)
+                }))
+        }
+        val loot = ground.filter { it.place == place && character in it.fighters }.take(100).map {
+            JSONObject().put("id", it.id).put("item", it.item).put("unlockAt", it.unlockAt).put("owner", it.owner.state.hero!!.name).put("ownerId", it.owner.id)
+        }
+        return JSONObject().put("selfId", character.id).put("battles", JSONArray(battles)).put("current", current ?: JSONObject.NULL).put("loot", JSONArray(loot))
             .put("dungeonRun", run?.let { r ->
                 JSONObject().put("id", r.id).put("pass", r.pass.name).put("phase", r.phase).put("room", r.room).put("rooms", r.pass.site.rooms.size)
-                    .put("title", r.pass.site.title).put("leaderId", r.leader.id).put("battleId", JSONObject.NULL).put("leaderTicket", r.ticket)
+                    .put("title", r.pass.site.title).put("leaderId", r.leader.id).put("battleId", fights.firstOrNull { it.run === r }?.id ?: JSONObject.NULL).put("leaderTicket", r.ticket)
                     .put("players", JSONArray(r.players.map { p ->
                         val hero = p.state.hero!!
                         JSONObject().put("id", p.id).put("name", hero.name).put("hp", hero.health).put("maxHp", hero.maxHealth).put("ready", p in r.ready)
@@ -367,6 +403,122 @@ object GameServerStandIn {
                     }))
             } ?: JSONObject.NULL)
     }
+
+    // Shared battles and ground loot
+
+    private fun fightOf(character: Character) = fights.firstOrNull { character in it.members }
+
+    /** The character's state with its battle against the enemy's health that the other members left it. */
+    private fun shared(character: Character): GameState {
+        val battle = character.state.battle
+        val fight = fightOf(character) ?: return character.state
+        return if (battle?.status == BattleStatus.ACTIVE) character.state.copy(battle = battle.copy(enemyHealth = fight.hp)) else character.state
+    }
+
+    /** Takes in what the character's own battle did to the shared enemy; a member whose battle ended leaves, and a fallen enemy ends it for all. */
+    private fun conclude(character: Character) {
+        val fight = fightOf(character) ?: return
+        val battle = character.state.battle
+        if (battle?.status == BattleStatus.ACTIVE) {
+            fight.hp = battle.enemyHealth
+            return
+        }
+        fight.members -= character
+        if (battle?.status != BattleStatus.VICTORY) {
+            if (fight.members.isEmpty()) fights -= fight
+            return
+        }
+        val now = clock()
+        // The others win through the engine as well: their turn finds the enemy already down.
+        fight.members.forEach { member ->
+            val own = member.state.battle!!
+            val won = BattleEngine.act(member.state.copy(battle = own.copy(enemyHealth = 0, enemyTurn = false)), -2, at = now)
+            val log = won.battle!!.log
+            member.state = won.copy(battle = won.battle.copy(log = listOf(log.first().replace("Время вышло. Ты пропускаешь действие.", "Противник повержен союзником.")) + log.drop(1)))
+            member.revision++
+        }
+        val fighters = fight.members + character
+        fights -= fight
+        // What each member found lies on the ground where the enemy fell.
+        fighters.forEach { member ->
+            val hero = member.state.hero!!
+            val found = hero.inventory.filter { (item, count) -> Items.find(item) != null && count > (member.before[item] ?: 0) }
+            found.forEach { (item, count) -> repeat(count - (member.before[item] ?: 0)) { ground += Loot(UUID.randomUUID().toString(), item, member, fight.place, now + 300_000, fighters) } }
+            member.state = member.state.copy(hero = hero.copy(inventory = hero.inventory.mapValues { (item, count) -> if (item in found) member.before[item] ?: 0 else count }.filterValues { it > 0 }))
+            member.revision++
+        }
+        fight.run?.let { run ->
+            run.room++
+            run.ready.clear()
+            if (run.room >= run.pass.site.rooms.size) run.phase = "complete"
+        }
+    }
+
+    /** A new shared battle: each member gets its own battle against the enemy, as the engine starts one. */
+    private fun fight(place: Place, run: Run?, enemy: Enemy, hp: Int, maxHp: Int, members: List<Character>) =
+        Fight(UUID.randomUUID().toString(), place, run, enemy, hp, maxHp).also { fight ->
+            fights += fight
+            members.forEach { enlist(fight, it) }
+        }
+
+    /** A run's member gets the room's battle from the engine; one who joins a field fight, a battle against the same enemy. */
+    private fun enlist(fight: Fight, member: Character) {
+        val hero = member.state.hero!!
+        if (member.state.battle?.status != BattleStatus.ACTIVE) {
+            val started = if (member.state.dungeon != null) DungeonEngine.startRoom(member.state)
+                else member.state.copy(battle = Battle(fight.enemy, hero.health, fight.hp, hero.mana, enemyMaxHealth = fight.maxHp, playerTurn = true))
+            if (started.battle?.status != BattleStatus.ACTIVE) return
+            member.state = BattleClock.arm(started, clock())
+            member.revision++
+        }
+        member.before = hero.inventory
+        fight.members += member
+    }
+
+    /** coopJoin (a party mate's field fight), coopAct (a turn in the shared battle) and lootPick. */
+    private fun fieldCommand(character: Character, type: String, arguments: JSONObject): GameState {
+        val now = clock()
+        val state = Regeneration.reconcile(BattleClock.arm(shared(character), now), now)
+        val place = getCurrentPlace(state)
+        if (type == "coopAct") {
+            val battle = state.battle
+            if (fightOf(character) == null || battle?.status != BattleStatus.ACTIVE) throw Refusal(409, "INVALID_COMMAND", "Общий бой уже завершён.")
+            if (arguments.getInt("round") != battle.round) throw Refusal(409, "STALE_STATE", "Данные устарели. Обнови их и повтори.")
+            val acted = GameCommands.apply(state, GameCommand("act", JSONObject().put("skill", arguments.get("skill")).toString()), now)
+            // Healing and protection meant for an ally go to that ally.
+            val ally = fightOf(character)!!.members.firstOrNull { it.id == arguments.getString("target") && it !== character }
+            val healed = (acted.battle!!.playerHealth - battle.playerHealth).takeIf { ally != null && it > 0 } ?: return acted
+            val allied = ally!!.state.battle ?: return acted
+            val gained = minOf(healed, ally.state.hero!!.maxHealth - allied.playerHealth)
+            ally.state = ally.state.copy(battle = allied.copy(playerHealth = allied.playerHealth + gained))
+            ally.revision++
+            return acted.copy(battle = acted.battle.copy(playerHealth = acted.battle.playerHealth - healed), hero = acted.hero!!.copy(health = acted.hero.health - healed))
+        }
+        if (state.battle?.status == BattleStatus.ACTIVE || state.journey != null) throw Refusal(409, "INVALID_COMMAND", "Сначала заверши бой и переход.")
+        val id = arguments.getString("id")
+        if (type == "lootPick") {
+            val loot = ground.firstOrNull { it.id == id && character in it.fighters && it.place == place } ?: throw Refusal(404, "INVALID_COMMAND", "Этой вещи здесь больше нет.")
+            if (loot.owner !== character && loot.unlockAt > now) throw Refusal(403, "INVALID_COMMAND", "Вещь пока защищена для владельца.")
+            val hero = state.hero!!
+            if (hero.carriedWeight + Items.get(loot.item).weightGrams > hero.carryingCapacity) throw Refusal(400, "INVALID_COMMAND", "Не хватает места в сумке.")
+            ground -= loot
+            return state.copy(hero = hero.copy(inventory = hero.inventory + (loot.item to (hero.inventory[loot.item] ?: 0) + 1)))
+        }
+        val party = parties.firstOrNull { character.account in it.members } ?: throw Refusal(409, "INVALID_COMMAND", "Присоединиться можно к бою своей группы.")
+        val fight = fights.firstOrNull { it.id == id && it.run == null }
+            ?: characters.firstOrNull { it.id == id && fightOf(it) == null && it.state.battle?.status == BattleStatus.ACTIVE && it.state.dungeon == null }?.let { owner ->
+                owner.state.battle!!.let { fight(getCurrentPlace(owner.state), null, it.enemy, it.enemyHealth, it.maximumEnemyHealth, listOf(owner)) }
+            } ?: throw Refusal(404, "INVALID_COMMAND", "Этот бой уже завершён.")
+        if (fight.place != place || fight.members.size >= 4 || fight.members.none { it.account in party.members }) throw Refusal(409, "INVALID_COMMAND", "К этому бою не присоединиться.")
+        character.state = state
+        enlist(fight, character)
+        return character.state
+    }
+
+    /** A battle row of the field: a shared one, or a party mate's fight that may become one. */
+    private fun battleRow(id: String, enemy: Enemy, place: Place, hp: Int, maxHp: Int, run: Run?, members: List<Character>) = JSONObject()
+        .put("id", id).put("enemyTitle", enemy.title).put("placeTitle", place.title).put("hp", hp).put("maxHp", maxHp).put("place", place.name)
+        .put("runId", run?.id ?: JSONObject.NULL).put("players", JSONArray(members.map { JSONObject().put("name", it.state.hero!!.name).put("emblem", -1) }))
 
     private fun free(hero: Hero, item: String) = (hero.inventory[item] ?: 0) - hero.equipment.values.count { it == item }
 
@@ -437,11 +589,18 @@ object GameServerStandIn {
                 run.players -= character
                 run.ready -= character
                 if (run.players.isEmpty()) runs -= run else if (run.leader === character) run.leader = run.players.first()
-                if (run.phase != "lobby") return state.copy(area = run.pass.site.gate.area, place = run.pass.site.gate)
+                if (run.phase != "lobby") return state.copy(area = run.pass.site.gate.area, place = run.pass.site.gate, dungeon = null)
             }
             "runStart" -> {
                 if (run.leader !== character || arguments.getInt("room") != run.room || !run.ready.containsAll(run.players)) throw Refusal(409, "INVALID_COMMAND", "Не все готовы.")
-                if (run.phase != "lobby") throw Refusal(400, "INVALID_COMMAND", "Сервер пока не ведёт общие бои в комнатах.")
+                if (run.phase == "complete" || fights.any { it.run === run }) throw Refusal(409, "INVALID_COMMAND", "Бой в комнате уже идёт.")
+                if (run.phase != "lobby") {
+                    // The room's enemy, as the engine sets it for a dungeon room, fought by every member.
+                    character.state = state
+                    val room = DungeonEngine.startRoom(state).battle ?: throw Refusal(409, "INVALID_COMMAND", "Бой в комнате сейчас не начать.")
+                    fight(run.pass.site.inside, run, room.enemy, room.enemyHealth, room.maximumEnemyHealth, run.players)
+                    return character.state
+                }
                 if (run.players.size < 2) throw Refusal(409, "INVALID_COMMAND", "Нужно хотя бы двое.")
                 val pass = run.pass
                 val paid = if (run.ticket) (hero.tickets[pass] ?: 0).takeIf { it > 0 }?.let { hero.copy(tickets = if (it == 1) hero.tickets - pass else hero.tickets + (pass to it - 1)) }
@@ -450,10 +609,10 @@ object GameServerStandIn {
                 run.phase = "rooms"
                 run.ready.clear()
                 run.players.filter { it !== character }.forEach {
-                    it.state = it.state.copy(area = pass.site.inside.area, place = pass.site.inside)
+                    it.state = it.state.copy(area = pass.site.inside.area, place = pass.site.inside, dungeon = DungeonRun(pass))
                     it.revision++
                 }
-                return state.copy(hero = paid, area = pass.site.inside.area, place = pass.site.inside)
+                return state.copy(hero = paid, area = pass.site.inside.area, place = pass.site.inside, dungeon = DungeonRun(pass))
             }
         }
         return state
@@ -462,8 +621,6 @@ object GameServerStandIn {
     private fun envelope(state: GameState, revision: Long) = JSONObject().put("protocol", 2)
         .put("state", JSONObject(SaveCodec.encode(state))).put("revision", revision).put("serverTime", clock())
 
-    private val later = Regex("coopJoin|coopAct|lootPick")
-
     private fun command(character: Character, body: JSONObject): JSONObject {
         val id = body.getString("commandId")
         if (id.isBlank()) throw Refusal(400, "INVALID_COMMAND_ID", "Команда без номера.")
@@ -471,19 +628,20 @@ object GameServerStandIn {
         if (id in character.commands) return state(character)
         if (body.getLong("expectedRevision") != character.revision) throw Refusal(409, "STALE_STATE", "Данные устарели. Обнови их и повтори.")
         val type = body.getString("type")
-        if (type.matches(later)) throw Refusal(400, "INVALID_COMMAND", "Сервер пока не выполняет это действие.")
         val next = try {
             val arguments = body.getJSONObject("arguments")
             if (type.startsWith("auction")) auctionCommand(character, type, arguments)
             else if (type.startsWith("run")) runCommand(character, type, arguments)
             else if (type.startsWith("transfer")) transferCommand(character, type, arguments)
-            else GameCommands.apply(character.state, GameCommand(type, arguments.toString()), clock())
+            else if (type.startsWith("coop") || type == "lootPick") fieldCommand(character, type, arguments)
+            else GameCommands.apply(shared(character), GameCommand(type, arguments.toString()), clock())
         } catch (e: Exception) {
             throw Refusal(400, "INVALID_COMMAND", e.message ?: "Действие не выполнено.")
         }
         character.state = next
         character.revision++
         character.commands += id
+        conclude(character)
         return envelope(next, character.revision).put("characterId", character.id).put("world", world(character))
     }
 

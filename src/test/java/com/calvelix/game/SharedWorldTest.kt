@@ -1,6 +1,7 @@
 package com.calvelix.game
 
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -47,15 +48,16 @@ class SharedWorldTest {
     }
 
     private fun show(client: OnlineClient) {
-        if (shown == null) rule.setContent { shown?.let { key(it) { GameScreens(it, {}) } } }
+        if (shown == null) rule.setContent { shown?.let { key(it) { GameScreens(it, {}) { screen, state, go -> SocialScreens(it, screen, state, go) } } } }
         shown = client
     }
 
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
-    private fun see(text: String) = rule.waitUntil(60_000) { count(text) > 0 }
+    private fun see(text: String) = try { rule.waitUntil(60_000) { count(text) > 0 } } catch (e: Throwable) { dump(); throw e }
+    private fun dump() = System.err.println("screen: " + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) })
     private fun tap(text: String, last: Boolean = false) {
         val node = hasText(text) and hasClickAction() and isEnabled()
-        rule.waitUntil(60_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        try { rule.waitUntil(60_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { dump(); throw e }
         rule.onAllNodes(node).run { if (last) onLast() else onFirst() }.apply { runCatching { performScrollTo() } }.performClick()
     }
 
@@ -129,13 +131,60 @@ class SharedWorldTest {
         client.load().let { assertEquals(50L, it.hero!!.gold); assertEquals(emptyMap<DungeonPass, Int>(), it.hero!!.tickets); assertEquals(0, it.dungeon!!.room) }
     }
 
-    @Test fun aGroupRunIsGatheredEnteredAndLeft() {
+    private fun OnlineClient.party(op: String, vararg fields: Pair<String, String>) = partyAction(JSONObject().put("op", op).apply { fields.forEach { (k, v) -> put(k, v) } })
+    private fun party(leader: OnlineClient, vararg allies: OnlineClient) {
+        leader.party("create")
+        allies.forEach { ally ->
+            leader.party("invite", "partyId" to leader.partyState().getJSONObject("party").getString("id"), "targetId" to ally.accountId())
+            ally.party("accept", "inviteId" to ally.partyState().getJSONArray("invites").getJSONObject(0).getString("id"))
+        }
+    }
+
+    /** Taps the first skill whenever it is free, until [done]. */
+    private fun fightUntil(done: () -> Boolean) {
+        val skill = hasText("Выпад", substring = true) and hasClickAction() and isEnabled()
+        val end = System.currentTimeMillis() + 120_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) dump()
+            check(System.currentTimeMillis() < end) { "the fight did not end" }
+            rule.onAllNodes(skill).fetchSemanticsNodes().firstOrNull()?.let { rule.onAllNodes(skill).onFirst().performClick() }
+            rule.mainClock.advanceTimeBy(300)
+            Thread.sleep(300)
+        }
+    }
+
+    @Test fun aPartyMateJoinsAFieldFightTheyWinItAndTheLootIsPickedUp() {
+        val owner = hero()
+        val mate = hero()
+        party(owner, mate)
+        show(mate)
+        fun found() = mate.load().let { mate.worldData!!.getJSONArray("loot") }.let { loot ->
+            (0 until loot.length()).map(loot::getJSONObject).firstOrNull { it.getString("ownerId") == mate.worldData!!.getString("selfId") }
+        }
+        // A rat drops something more often than not; the two fight again until the mate's find lies on the ground.
+        for (slot in listOf(0, 3, 6)) {
+            owner.send("fight", "enemy" to "RAT", "slot" to slot)
+            tap("Группа")
+            tap("🌍 Локация")
+            tap("Присоединиться")
+            see("Цель союзника")
+            fightUntil { count("Победа") > 0 }
+            assertEquals(BattleStatus.VICTORY, owner.load().battle!!.status)
+            if (found() != null) break
+        }
+        val item = found()!!.getString("item")
+        val before = mate.load().hero!!.inventory[item] ?: 0
+        tap("Группа")
+        tap("🌍 Локация")
+        tap("Подобрать")
+        rule.waitUntil(60_000) { (mate.load().hero!!.inventory[item] ?: 0) == before + 1 }
+    }
+
+    @Test fun aGroupRunIsGatheredEnteredLeftAndARoomFoughtTogether() {
         val leader = atGate(hero(), 150)
         val ally = atGate(hero(), 0)
-        fun OnlineClient.party(op: String, vararg fields: Pair<String, String>) = partyAction(JSONObject().put("op", op).apply { fields.forEach { (k, v) -> put(k, v) } })
-        leader.party("create")
-        leader.party("invite", "partyId" to leader.partyState().getJSONObject("party").getString("id"), "targetId" to ally.accountId())
-        ally.party("accept", "inviteId" to ally.partyState().getJSONArray("invites").getJSONObject(0).getString("id"))
+        val third = atGate(hero(), 0)
+        party(leader, ally, third)
         show(leader)
         tap(Place.GATE.title)
         tap("Собрать группу в подземелье")
@@ -148,6 +197,9 @@ class SharedWorldTest {
         tap("Присоединиться бесплатно")
         tap("Готов к походу")
         see("Отменить готовность")
+        val run = ally.load().let { ally.worldData!!.getJSONObject("dungeonRun").getString("id") }
+        third.send("runJoin", "id" to run)
+        third.send("runReady", "id" to run, "room" to 0, "ready" to true)
 
         show(leader)
         tap(Place.GATE.title)
@@ -156,13 +208,30 @@ class SharedWorldTest {
         tap("Подтвердить", last = true)
         see("Пройдено комнат: 0 / ${DungeonEngine.rooms.size}")
         assertEquals(50L, leader.load().hero!!.gold)
-
-        show(ally)
+        show(third)
         tap(Place.CRYPT.title)
         tap("Завершить своё участие")
         tap("Покинуть", last = true)
         see("ОДИНОЧНЫЙ ПОХОД")
-        assertEquals(Place.GATE, ally.load().place)
+        assertEquals(Place.GATE, third.load().place)
+
+        // Both ready, the leader starts the room's fight, which the two fight together.
+        ally.send("runReady", "id" to run, "room" to 0, "ready" to true)
+        show(leader)
+        tap(Place.CRYPT.title)
+        tap("Готов к следующей комнате")
+        tap("Начать бой в комнате")
+        see("Цель союзника")
+        see(DungeonEngine.enemies[0].title)
+        fightUntil { leader.load().battle!!.log.any { "«Выпад»" in it } }
+        assertEquals(leader.load().battle!!.enemyHealth, ally.load().battle!!.enemyHealth)
+        show(ally)
+        tap("Вернуться в бой")
+        see("Цель союзника")
+        tap("🌍 Локация")
+        tap("Групповой поход · комнаты и готовность")
+        tap("Вернуться в общий бой")
+        see("Цель союзника")
     }
 
     private fun OnlineClient.send(type: String, vararg args: Pair<String, Any?>) = execute(GameCommands.request(load(), type, *args).command!!)
