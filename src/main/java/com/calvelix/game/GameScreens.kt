@@ -254,7 +254,7 @@ fun GameScreens(
                     "field" -> FieldView(state, client?.worldData, busy, ::update)
                     "auction" -> if (client != null) AuctionView(state, client, busy, foreground.isAtLeast(Lifecycle.State.RESUMED), { update(it) }) { go("city") }
                     "hero" -> HeroView(state, busy) { update(it) }
-                    "inventory" -> BagView(state, busy) { update(it) }
+                    "inventory" -> BagView(state, busy, client?.worldData) { update(it) }
                     "skills" -> SkillLoadoutView(state, busy) { update(it) }
                     "quests" -> QuestJournal(state, busy) { travel(Place.WATCH) }
                     "menu" -> {

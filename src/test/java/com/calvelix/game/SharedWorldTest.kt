@@ -245,11 +245,15 @@ class SharedWorldTest {
         listOf(ally, leader).forEach { it.send("runReady", "id" to run, "room" to 0, "ready" to true) }
         leader.send("runStart", "id" to run, "room" to 0)
         leader.send("unequip", "slot" to "WEAPON")
-        // The bag's «Передать союзнику» → «Передать»: the dialog is not yet opened from the bag in this tree.
         val knife = Items.starter(HeroClass.NOVICE)
         fun offer() = leader.send("transferOffer", "run" to run, "target" to ally.worldData!!.getString("selfId"), "item" to knife.id)
-        offer()
         show(leader)
+        tap("Сумка")
+        tap(knife.title)
+        tap("Передать союзнику")
+        tap(ally.load().hero!!.name)
+        tap("Передать", last = true)
+        tap("Мир")
         tap(Place.CRYPT.title)
         see("Кому: ")
         tap("Отменить")
