@@ -114,9 +114,20 @@ class SharedWorldTest {
         load()
     }
 
-    @Test fun aSoloRunIsEnteredForATicketAndForGoldAndARoomFought() {
+    @Test fun aClearedRunIsFinishedThenOneIsEnteredForATicketAndForGoldAndARoomFought() {
         val client = atGate(hero(), 150)
+        // A run whose rooms are all cleared: the boss's loot previews, then «Завершить поход».
+        GameServerStandIn.alter(client.characters().getJSONArray("characters").getJSONObject(0).getString("id")) {
+            it.copy(area = Place.CRYPT.area, place = Place.CRYPT, dungeon = DungeonRun(DungeonPass.ASH, DungeonEngine.rooms.size))
+        }
         show(client)
+        tap(Place.CRYPT.title)
+        see("Все комнаты пройдены.")
+        tap(Items["boss_oathcutter"].title)
+        see("цена скупщика")
+        tap("Закрыть")
+        tap("Завершить поход")
+        tap("Мир")
         tap(Place.GATE.title)
         tap("Использовать билет")
         tap("Войти", last = true)
