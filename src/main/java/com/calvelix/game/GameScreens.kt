@@ -251,7 +251,11 @@ fun GameScreens(
                         PartyDungeonView(state, client?.worldData, busy, ::update, ::travel)
                         DungeonTransferPanel(state, client?.worldData, busy) { update(it) }
                     }
-                    "field" -> FieldView(state, client?.worldData, busy, ::update)
+                    "field" -> {
+                        // The shared world is taken anew on opening, so the mates' fights and the loot are current.
+                        LaunchedEffect(Unit) { send(state) }
+                        FieldView(state, client?.worldData, busy, ::update)
+                    }
                     "auction" -> if (client != null) AuctionView(state, client, busy, foreground.isAtLeast(Lifecycle.State.RESUMED), { update(it) }) { go("city") }
                     "hero" -> HeroView(state, busy) { update(it) }
                     "inventory" -> BagView(state, busy, client?.worldData) { update(it) }
