@@ -16,8 +16,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -48,9 +50,8 @@ class DeviceStandIn {
             val verb = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "").trim()
             when (verb) {
-                "tap" -> screen.onAllNodes(hasText(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
-                "tap?" -> if (screen.onAllNodes(hasText(rest)).fetchSemanticsNodes().isNotEmpty())
-                    screen.onAllNodes(hasText(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+                "tap" -> tap(rest)
+                "tap?" -> if (screen.onAllNodes(hasText(rest)).fetchSemanticsNodes().isNotEmpty()) tap(rest)
                 "type" -> screen.onAllNodes(hasSetTextAction() and hasText(rest.substringBefore('=').trim())).onFirst()
                     .also { runCatching { it.performScrollTo() } }.performTextReplacement(rest.substringAfter('=').trim())
                 "wait" -> settle(rest.toDouble())
@@ -60,6 +61,13 @@ class DeviceStandIn {
             settle(0.5)
             show(line)
         }
+    }
+
+    // A node in an open dialog is tapped before one behind it, as a finger would find it.
+    private fun tap(text: String) {
+        val onTop = screen.onAllNodes(hasText(text) and hasAnyAncestor(isDialog()))
+        (if (onTop.fetchSemanticsNodes().isNotEmpty()) onTop else screen.onAllNodes(hasText(text))).onFirst()
+            .also { runCatching { it.performScrollTo() } }.performClick()
     }
 
     // Lets the app's own threads and the main looper run for the given time; the compose clock (the app's
