@@ -31,6 +31,8 @@ class LauncherTest {
         UpdateHostStandIn.withdraw()
         ArtUpdates.ready = false
         ArtUpdates.running = false
+        // Each test's app has files of its own: the store kept from an earlier test's app is let go.
+        ArtUpdates::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
     }
 
     @get:Rule val screen = createAndroidComposeRule<MainActivity>()
