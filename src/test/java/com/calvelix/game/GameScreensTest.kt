@@ -7,6 +7,7 @@ import org.junit.Test
 
 /** The game host offline: the local save, the header, the tabs and the menu. */
 class GameScreensTest : HostTest() {
+    override val offline = true
     private val mage = at(Place.CAMP, HeroClass.MAGE, level = 3, gold = 40)
 
     @Test fun createsAHeroOfflineAndEntersTheGame() {

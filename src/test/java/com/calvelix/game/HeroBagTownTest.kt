@@ -120,7 +120,7 @@ class HeroBagTownTest : HostTest() {
         tap("Изучить")
         val skill = saved { it.hero!!.trainedSkills.isNotEmpty() }.hero!!.trainedSkills.first()
         tap("Слот 2")
-        ui.onAllNodesWithText(store.load().hero!!.rawSkill(skill)!!.title).onLast().performClick()
+        ui.onAllNodesWithText(current().hero!!.rawSkill(skill)!!.title).onLast().performClick()
         saved { it.hero!!.activeSlots[1] == skill }
         tap("Слот 2")
         tap("Очистить слот")

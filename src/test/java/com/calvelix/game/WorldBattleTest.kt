@@ -10,7 +10,7 @@ class WorldBattleTest : HostTest() {
     private fun fighting(hero: GameState = at(Place.CAMP)) = hero.ask("fight", "enemy" to "HOUND", "slot" to 2, now = now())
 
     @Test fun worldShowsThePlaceAndTravelsStepByStepToAFartherOne() {
-        open(at(Place.CAMP, HeroClass.NOVICE))
+        open(at(Place.CAMP, HeroClass.NOVICE), offline = true)
         shows("В убежище · 2 с")
         tap("К наставникам")
         shows("В пути")
@@ -26,7 +26,7 @@ class WorldBattleTest : HostTest() {
         tap("Закрыть")
         tap("Напасть")
         shows("Твой ход")
-        tap(combatSkill(store.load(), 0)!!.title)
+        tap(combatSkill(current(), 0)!!.title)
         shows("Победа · +${Enemy.RAT.experience} опыта")
         val hero = saved { it.battle?.status == BattleStatus.VICTORY }.hero!!
         assertEquals(before.totalExperience + Enemy.RAT.experience, hero.totalExperience)
@@ -41,7 +41,7 @@ class WorldBattleTest : HostTest() {
         tap("Вернуться в бой")
         shows("Ход противника · ")
         shows("Раунд 2", 15_000)
-        assertTrue(!store.load().battle!!.enemyTurn)
+        assertTrue(!current().battle!!.enemyTurn)
         tap("‹ Мир")
         shows("Вернуться в бой")
     }
