@@ -1,4 +1,4 @@
-// Device stand-in: plays the phone's screen and fingers for the app under Robolectric, its host.
+// Device stand-in: plays the phone's screen (1000 dp tall, so that a shared battle's skills fit) and fingers for the app under Robolectric, its host.
 // Not part of the app. It starts MainActivity, follows a plain-text script (one step a line) and
 // prints the texts on screen after each step:
 //   tap <text>              tap the node showing exactly this text
@@ -31,10 +31,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1000dp")
 class DeviceStandIn {
     // The game server, update and art hosts and Google sign-in stand in before the app starts.
     init { StandIns.start() }
