@@ -54,7 +54,7 @@ object GameServerStandIn {
     private class Fight(val id: String, val place: Place, val run: Run?, val enemy: Enemy, var hp: Int, val maxHp: Int) {
         val members = mutableListOf<Character>()
     }
-    private class Loot(val id: String, val item: String, val owner: Character, val place: Place, val unlockAt: Long, val fighters: List<Character>)
+    private class Loot(val id: String, val item: String, val owner: Character, var place: Place, val unlockAt: Long, val fighters: List<Character>)
     private class Refusal(val status: Int, val code: String, message: String) : Exception(message)
 
     private val accounts = mutableListOf<Account>()
@@ -589,7 +589,10 @@ object GameServerStandIn {
                 run.players -= character
                 run.ready -= character
                 if (run.players.isEmpty()) runs -= run else if (run.leader === character) run.leader = run.players.first()
-                if (run.phase != "lobby") return state.copy(area = run.pass.site.gate.area, place = run.pass.site.gate, dungeon = null)
+                if (run.phase == "lobby") return state
+                // What the member found and left inside waits at the gate.
+                ground.filter { it.owner === character && it.place == run.pass.site.inside }.forEach { it.place = run.pass.site.gate }
+                return state.copy(area = run.pass.site.gate.area, place = run.pass.site.gate, dungeon = null)
             }
             "runStart" -> {
                 if (run.leader !== character || arguments.getInt("room") != run.room || !run.ready.containsAll(run.players)) throw Refusal(409, "INVALID_COMMAND", "Не все готовы.")
