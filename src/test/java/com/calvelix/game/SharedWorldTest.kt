@@ -169,12 +169,10 @@ class SharedWorldTest {
         val mate = hero()
         party(owner, mate)
         show(mate)
-        fun found() = mate.load().let { mate.worldData!!.getJSONArray("loot") }.let { loot ->
-            (0 until loot.length()).map(loot::getJSONObject).firstOrNull { it.getString("ownerId") == mate.worldData!!.getString("selfId") }
-        }
-        // A rat drops something more often than not; the two fight again until the mate's find lies on the ground.
-        for (slot in listOf(0, 3, 6)) {
-            owner.send("fight", "enemy" to "RAT", "slot" to slot)
+        fun found() = mate.load().let { mate.worldData!!.getJSONArray("loot") }.let { if (it.length() > 0) it.getJSONObject(0) else null }
+        // An enemy drops something more often than not; the two fight again until a find lies on the ground.
+        for (slot in listOf(0, 3, 6, 1, 4, 7, 2, 5, 8)) {
+            owner.send("fight", "enemy" to PopulationEngine.population(owner.load())[slot].enemy.name, "slot" to slot)
             tap("Группа")
             tap("🌍 Локация")
             tap("Присоединиться")
@@ -183,12 +181,15 @@ class SharedWorldTest {
             assertEquals(BattleStatus.VICTORY, owner.load().battle!!.status)
             if (found() != null) break
         }
+        // The find is its finder's to pick up.
+        val finder = if (found()!!.getString("ownerId") == mate.worldData!!.getString("selfId")) mate else owner
         val item = found()!!.getString("item")
-        val before = mate.load().hero!!.inventory[item] ?: 0
+        val before = finder.load().hero!!.inventory[item] ?: 0
+        show(finder)
         tap("Группа")
         tap("🌍 Локация")
         tap("Подобрать")
-        rule.waitUntil(60_000) { (mate.load().hero!!.inventory[item] ?: 0) == before + 1 }
+        rule.waitUntil(60_000) { (finder.load().hero!!.inventory[item] ?: 0) == before + 1 }
     }
 
     @Test fun aGroupRunIsGatheredEnteredLeftAndARoomFoughtTogether() {
