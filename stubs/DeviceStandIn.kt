@@ -1,6 +1,6 @@
-// Device stand-in: plays the phone's screen (1000 dp tall, so that a shared battle's skills fit) and fingers for the app under Robolectric, its host.
-// Not part of the app. It starts MainActivity, follows a plain-text script (one step a line) and
-// prints the texts on screen after each step:
+// Device stand-in: plays the phone's screen (1000 dp tall, so that a shared battle's skills fit) and
+// fingers for the app under Robolectric, its host. Not part of the app. It starts MainActivity, follows a
+// plain-text script (one step a line) and prints the texts on screen after each step:
 //   tap <text>              tap the node showing exactly this text
 //   tap? <text>             the same, if such a node is shown; else go on
 //   type <label> = <text>   type text into the field with this label

@@ -485,7 +485,7 @@ object GameServerStandIn {
             if (fightOf(character) == null || battle?.status != BattleStatus.ACTIVE) throw Refusal(409, "INVALID_COMMAND", "Общий бой уже завершён.")
             if (arguments.getInt("round") != battle.round) throw Refusal(409, "STALE_STATE", "Данные устарели. Обнови их и повтори.")
             val acted = GameCommands.apply(state, GameCommand("act", JSONObject().put("skill", arguments.get("skill")).toString()), now)
-            // Healing and protection meant for an ally go to that ally.
+            // Healing meant for an ally goes to that ally.
             val ally = fightOf(character)!!.members.firstOrNull { it.id == arguments.getString("target") && it !== character }
             val healed = (acted.battle!!.playerHealth - battle.playerHealth).takeIf { ally != null && it > 0 } ?: return acted
             val allied = ally!!.state.battle ?: return acted

@@ -35,7 +35,7 @@ abstract class HostTest {
         node().run { runCatching { performScrollTo() }; performClick() }
     }
 
-    /** Saves [state] and opens the host on it. */
+    /** Puts [state] on a hero of the server stand-in (or in the local save, [offline]) and opens the host on it. */
     fun open(state: GameState, offline: Boolean = this.offline, exit: () -> Unit = {}): GameState {
         if (offline) store.save(state) else online = onServer(state)
         ui.setContent { GameScreens(online, exit) }

@@ -1,10 +1,11 @@
 package com.calvelix.game
 
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -54,7 +55,7 @@ class SharedWorldTest {
 
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun see(text: String) = try { rule.waitUntil(60_000) { count(text) > 0 } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() = System.err.println("screen: " + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) })
+    private fun dump() = System.err.println("screen: " + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text) })
     private fun tap(text: String, last: Boolean = false) {
         val node = hasText(text) and hasClickAction() and isEnabled()
         try { rule.waitUntil(60_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { dump(); throw e }
