@@ -645,7 +645,7 @@ object GameServerStandIn {
         character.revision++
         character.commands += id
         conclude(character)
-        return envelope(next, character.revision).put("characterId", character.id).put("world", world(character))
+        return envelope(character.state, character.revision).put("characterId", character.id).put("world", world(character))
     }
 
     // Party

@@ -1,6 +1,7 @@
 // Stand-in for the update host https://updates.example (AppUpdater.kt, UpdateInfo.kt, UpdateDownload.kt):
-// answers the update check from the release it holds (none, {"available":false}, until a test or the start
-// script publishes one with UpdateHostStandIn.publish) and serves that release's APK, honouring Range.
+// answers the update check from the release it holds (none, {"available":false}, until a test publishes one with
+// UpdateHostStandIn.publish, or a device script's `publish` step through Phone.publish in DeviceStandIn.kt) and
+// serves that release's APK, honouring Range.
 package com.calvelix.game
 
 import org.json.JSONObject

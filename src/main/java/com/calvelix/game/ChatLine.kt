@@ -11,3 +11,6 @@ data class ChatLine(val id: String, val accountId: String, val name: String, val
 
 /** A player hidden from the chat: the account id (what unblockPlayer takes) and the name. */
 data class BlockedPlayer(val id: String, val name: String)
+
+// ChatScreenOtherItemsKey and ChatScreenOtherItemsNullContentType name the chat's rows of players so.
+typealias OnlinePlayer = BlockedPlayer

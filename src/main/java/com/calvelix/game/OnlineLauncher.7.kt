@@ -11,6 +11,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,11 +23,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Deletes the guest of this device, or an account by its login and password, from the login screen.
 @Composable
-fun AccountDeletion(access: GuestAccess) {
+fun AccountDeletion(access: GuestAccess, backedUp: MutableState<Boolean>) {
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -52,7 +55,8 @@ fun AccountDeletion(access: GuestAccess) {
             runCatching { block() }
                 .onFailure { error = it.message }
             // Also runs after a failure, because `runCatching` keeps the exception from leaving
-            // the block.
+            // the block. The login card's guest flag is read anew, as after the launcher's own jobs.
+            backedUp.value = withContext(Dispatchers.IO) { guestSavedCheck(access, backedUp) }
             busy = false
         }
     }

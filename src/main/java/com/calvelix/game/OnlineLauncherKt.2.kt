@@ -196,7 +196,7 @@ fun OnlineLauncherContent(
                 notice.value?.let { Text(it, color = Color(0xFFB7D3AC)) }
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 TextButton(onClick = { openPrivacyClick(context, notice) }) { Text("Политика конфиденциальности") }
-                AccountDeletion(access)
+                AccountDeletion(access, backedUp)
             }
         } else if (entered.value) {
             GameScreens(client, onExit = { entered.value = false }) { screen, state, go -> SocialScreens(client, screen, state, go) }

@@ -1,6 +1,7 @@
 package com.calvelix.game
 
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,9 +14,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 class LauncherTest {
     init {
         StandIns.start()
+        Phone.install()
         GoogleSignInStandIn.reset()
         UpdateHostStandIn.withdraw()
         ArtUpdates.ready = false
@@ -60,7 +62,11 @@ class LauncherTest {
     }
 
     @Test fun artGateDownloadsTheArtThenOpensTheLauncher() {
+        // The clock stands until the gate is seen: the art starts after the update check's delay, and the
+        // art-host stand-in can serve it all within one idle wait.
+        screen.mainClock.autoAdvance = false
         assertTrue(shown("Загрузка ресурсов игры"))
+        screen.mainClock.autoAdvance = true
         screen.waitUntil(90_000) { !shown("Загрузка ресурсов игры") }
         assertTrue(shown("Войти в игру"))
     }
@@ -150,14 +156,21 @@ class LauncherTest {
         screen.waitUntil(60_000) { GameServerStandIn.sessionCount() < token }
     }
 
-    @Test fun deletingAnAccountByPasswordRemovesIt() {
+    @Test fun deletingTheGuestAndAnAccountByPasswordRemovesThem() {
+        tap("Начать без регистрации")
+        roster()
+        tap("Выйти")
+        tap("Удалить гостя")
+        tap("Удалить")
+        waitFor("Аккаунт и серверный прогресс удалены.")
+        waitFor("Начать без регистрации")
+        assertFalse(shown("Продолжить гостем"))
         register("doomed_one")
         type("Логин", "doomed_one", 1)
         type("Пароль", "secretpass1", 1)
         tap("Удалить аккаунт")
         tap("Удалить")
-        waitFor("Аккаунт и серверный прогресс удалены.")
-        assertTrue(runCatching { OnlineClient().login("doomed_one", "secretpass1", false) }.exceptionOrNull() is OnlineError)
+        screen.waitUntil(60_000) { runCatching { OnlineClient().login("doomed_one", "secretpass1", false) }.exceptionOrNull() is OnlineError }
     }
 
     @Test fun problemReportAndPrivacyOpenTheirIntents() {
@@ -171,7 +184,7 @@ class LauncherTest {
         tap("Отправить")
         val share = started()!!
         assertEquals(Intent.ACTION_CHOOSER, share.action)
-        assertNotEquals(null, share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue("Версия: 1.0 (69)" in share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!)
     }
 
     private fun accountWith(login: String, vararg heroes: String) =
@@ -220,15 +233,20 @@ class LauncherTest {
         waitFor("Сеанс завершён. Войди снова.")
     }
 
-    @Test fun aManualUpdateCheckFindsTheReleaseAndStopsAtTheSignerCheck() {
+    @Test fun aManualUpdateCheckDownloadsTheReleaseAndOpensTheInstallerOnceAllowed() {
         accountWith("updater_one")
         logIn("updater_one")
         roster()
         tap("Аккаунт")
         tap("Проверить обновления")
         waitFor("Установлена последняя версия.")
-        UpdateHostStandIn.publish(999_999_999, "9.9", ByteArray(2048) { it.toByte() }, "ab".repeat(32))
+        Phone.publish(70, "1.1")
         tap("Проверить обновления")
-        waitFor("Обновление подписано другим ключом. Не удаляй игру; сообщи разработчику.")
+        waitFor("Разреши установку обновлений из CalveLix, затем вернись в игру.")
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started()!!.action)
+        Phone.allowInstalls()
+        screen.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("Подтверди обновление в системном окне Android. После установки открой игру.")
+        assertEquals("application/vnd.android.package-archive", started()!!.type)
     }
 }
