@@ -22,7 +22,6 @@ import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -38,6 +37,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.security.KeyStore
 import org.junit.Rule
