@@ -4,10 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -16,10 +14,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import java.util.UUID
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -33,9 +29,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class SharedWorldTest {
-    // Effects resume on the main thread, as on the phone (see ChatAndPartyTest).
-    @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createComposeRule()
 
     @Before fun start() = StandIns.start()
 
@@ -65,7 +59,7 @@ class SharedWorldTest {
     private fun tap(text: String, last: Boolean = false) {
         val node = hasText(text) and hasClickAction() and isEnabled()
         try { rule.waitUntil(60_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { dump(); throw e }
-        rule.onAllNodes(node).run { if (last) onLast() else onFirst() }.performSemanticsAction(SemanticsActions.OnClick)
+        rule.onAllNodes(node).run { if (last) onLast() else onFirst() }.apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** The sell dialog's «Выставить» with its price: a dialog with a text field never gets idle under Robolectric here, so the command it builds goes straight through the client. */
@@ -134,6 +128,8 @@ class SharedWorldTest {
         see("цена скупщика")
         tap("Закрыть")
         tap("Завершить поход")
+        // The answer opens the gate's screen when it comes, over «Мир» if that was tapped before: wait for its buttons.
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Использовать билет") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("Мир")
         tap(Place.GATE.title)
         tap("Использовать билет")
