@@ -138,7 +138,7 @@ object BattleEngine {
                 val skill = state.combatSkill(skillIndex) ?: return state
                 if (battle.legacyLoadout == null && !SubclassSkills.usable(hero, skillIndex)) return state
                 // A healing skill is refused at full health unless it also guards.
-                if ((battle.cooldowns[skillIndex] ?: 0) > 0 || resource < skill.cost || skill.healing > 0 && playerHealth >= hero.maxHealth && !skill.guarded) return state
+                if ((cooldowns[skillIndex] ?: 0) > 0 || resource < skill.cost || skill.healing > 0 && playerHealth >= hero.maxHealth && !skill.guarded) return state
                 resource -= skill.cost
                 if (skill.cooldown > 0) cooldowns[skillIndex] = skill.cooldown
                 guarding = skill.guarded

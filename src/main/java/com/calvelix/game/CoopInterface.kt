@@ -264,9 +264,9 @@ internal fun CoopBattleView(
                             // checks and depends only on canAct.
                             skillId == -1 -> true
                             skill == null -> false
-                            // Not enough energy or a nonzero cooldown disables the skill.
+                            // Not enough energy or a cooldown this action does not end disables the skill.
                             battle.energy < skill.cost -> false
-                            (battle.cooldowns[skillId] ?: 0) != 0 -> false
+                            (battle.cooldowns[skillId] ?: 0) > 1 -> false
                             else -> true
                         },
                         contentPadding = PaddingValues(4.dp),

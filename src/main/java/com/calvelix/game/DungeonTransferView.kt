@@ -224,9 +224,15 @@ internal fun DungeonTransferPanel(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { selectedOfferId = null }) {
-                    // Despite its label, this button only closes the dialog. It sends no
-                    // transferReject, so the offer stays pending.
+                TextButton(
+                    onClick = {
+                        selectedOfferId = null
+                        sendTransferCommand(
+                            state, update, run, "transferReject", pendingOffer.getString("id")
+                        )
+                    },
+                    enabled = !busy
+                ) {
                     Text("Отклонить")
                 }
             },

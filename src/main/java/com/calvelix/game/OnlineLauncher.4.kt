@@ -133,9 +133,9 @@ private fun collapseIfExpanded(
     errorMessage: MutableState<String?>,
     infoMessage: MutableState<String?>
 ) {
-    // Acts only when emailIsExpanded is false: it hides the email form and clears its text and
-    // both messages. When expanded, nothing changes.
-    if (!emailIsExpanded.value) {
+    // Acts only when emailIsExpanded is true: it hides the email form and clears its text and
+    // both messages. When collapsed, nothing changes.
+    if (emailIsExpanded.value) {
         emailFormVisible.value = false
         emailText.value = ""
         errorMessage.value = null

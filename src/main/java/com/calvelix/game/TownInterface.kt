@@ -38,7 +38,7 @@ fun TownView(state: GameState, busy: Boolean, merchant: Boolean, onUpdate: (Game
     }
     // The merchant always lists the bag, even if storageMode was left true in this composition.
     val map = if (storageMode && !merchant) hero.storage else hero.inventory
-    if (map.isEmpty()) Text(if (storageMode) "Склад пуст." else "В сумке нет вещей.", color = muted)
+    if (map.isEmpty()) Text(if (storageMode && !merchant) "Склад пуст." else "В сумке нет вещей.", color = muted)
     // Sorting by id keeps the list order stable between recompositions.
     map.toSortedMap().forEach { (id, amount) ->
         val item = Items.get(id)

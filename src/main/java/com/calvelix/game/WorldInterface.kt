@@ -287,7 +287,7 @@ fun BattleView(
                         // Healing skills stay disabled at full health unless they are guarded. A
                         // legacy loadout skips the subclass weapon check. Slot -1 is disabled for
                         // mana users whose energy is already full.
-                        val usable = acting && cooldown == 0 && skill != null && battle.energy >= skill.cost &&
+                        val usable = acting && cooldown <= 1 && skill != null && battle.energy >= skill.cost &&
                             (skill.healing == 0 || skill.guarded || battle.playerHealth < hero.maxHealth) &&
                             (battle.legacyLoadout != null || SubclassSkills.usable(hero, slot)) &&
                             (slot != -1 || !hero.usesMana || battle.energy < hero.maxResource)

@@ -231,6 +231,18 @@ class ChatAndPartyTest {
         gone("${a.name} приглашает в группу")
     }
 
+    @Test fun aFailedPollShowsItsErrorOnlyUntilAPollSucceeds() {
+        val a = hero()
+        a.party("create")
+        rule.setContent { PartyScreen(a.client, onField = {}, onChat = {}) }
+        see("Участники · 1/4")
+        val server = System.getProperties()["standin.server"] as HttpsServer
+        server.createContext("/api/party") { it.close() }
+        try { see("Не удалось обновить группу.") } finally { server.removeContext("/api/party") }
+        gone("Не удалось обновить группу.")
+        see("Участники · 1/4")
+    }
+
     @Test fun thePartyScreenLeadsToTheChatAndTheField() {
         val a = hero()
         val visited = mutableListOf<String>()

@@ -46,6 +46,15 @@ class WorldBattleTest : HostTest() {
         shows("Вернуться в бой")
     }
 
+    @Test fun aSkillWhoseLastCooldownTurnEndsWithThisActionIsUsed() {
+        val state = fighting(at(Place.CAMP, HeroClass.MAGE, level = 10).withHero { copy(trainedSkills = setOf(7), skillSlots = listOf(0, 7, null, -1)) })
+        open(state.copy(battle = state.battle!!.copy(cooldowns = mapOf(7 to 1))))
+        tap("Вернуться в бой")
+        tap("Тлеющая печать")
+        // Used in the first round, not after the turn's clock ran out.
+        with(saved { it.battle!!.enemyTurn }.battle!!) { assertEquals(listOf(1, 3), listOf(round, cooldowns[7])) }
+    }
+
     @Test fun potionIsDrunkInBattle() {
         open(fighting(at(Place.CAMP).withHero { copy(currentHealth = 20, inventory = inventory + ("potion_health_small" to 1)) }))
         tap("Вернуться в бой")
