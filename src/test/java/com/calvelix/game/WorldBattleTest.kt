@@ -51,8 +51,9 @@ class WorldBattleTest : HostTest() {
         open(state.copy(battle = state.battle!!.copy(cooldowns = mapOf(7 to 1))))
         tap("Вернуться в бой")
         tap("Тлеющая печать")
-        // Used in the first round, not after the turn's clock ran out.
-        with(saved { it.battle!!.enemyTurn }.battle!!) { assertEquals(listOf(1, 3), listOf(round, cooldowns[7])) }
+        // Used in the first round (it may win it), not after the turn's clock ran out.
+        val used = saved { s -> s.battle!!.log.any { "«Тлеющая печать»" in it } }.battle!!.log.first { "«Тлеющая печать»" in it }
+        assertTrue(used, used.substringBefore("\n").endsWith(" 1"))
     }
 
     @Test fun potionIsDrunkInBattle() {
