@@ -264,7 +264,8 @@ internal fun CoopBattleView(
                             // checks and depends only on canAct.
                             skillId == -1 -> true
                             skill == null -> false
-                            // Not enough energy or a cooldown this action does not end disables the skill.
+                            // Not enough energy or a cooldown that this action does not end disables
+                            // the skill.
                             battle.energy < skill.cost -> false
                             (battle.cooldowns[skillId] ?: 0) > 1 -> false
                             else -> true
