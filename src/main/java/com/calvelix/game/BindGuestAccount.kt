@@ -11,7 +11,7 @@ suspend fun bindGuestAccount(
     bindPassword: MutableState<String>,
     login: MutableState<String>,
     guestActive: MutableState<Boolean>,
-    binding: MutableState<Boolean>,
+    accountMenu: MutableState<Boolean>,
     bindRepeat: MutableState<String>,
 ) {
     // Throws IllegalStateException when no client is set, before any IO work starts.
@@ -21,7 +21,7 @@ suspend fun bindGuestAccount(
     // user can retry.
     login.value = bindLogin.value.trim()
     guestActive.value = false
-    binding.value = false
+    accountMenu.value = false
     bindPassword.value = ""
     bindRepeat.value = ""
 }

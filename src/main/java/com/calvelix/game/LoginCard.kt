@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 // the account, Google and guest buttons and the explanatory notes.
 @Composable
 internal fun ColumnScope.LoginCard(
-    checkedByUserCannotChange: Boolean,
+    usernameValid: Boolean,
     scope: CoroutineScope,
     access: GuestAccess,
     context: Context,
@@ -37,13 +37,13 @@ internal fun ColumnScope.LoginCard(
     registering: MutableState<Boolean>,
     password: MutableState<String>,
     passwordRepeat: MutableState<String>,
-    message: MutableState<String?>,
+    error: MutableState<String?>,
     loginInput: MutableState<String>,
     valid: MutableState<Boolean>,
-    authResult: MutableState<OnlineClient?>,
-    signedIn: MutableState<Boolean>,
-    displayName: MutableState<Boolean>,
-    showPass: MutableState<String?>,
+    client: MutableState<OnlineClient?>,
+    googleLinked: MutableState<Boolean>,
+    guestActive: MutableState<Boolean>,
+    notice: MutableState<String?>,
     hasGuest: MutableState<Boolean>
 ) {
     Column(
@@ -56,7 +56,7 @@ internal fun ColumnScope.LoginCard(
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.Top
         ) {
-            // Both mode buttons receive password, passwordRepeat and message along with
+            // Both mode buttons receive password, passwordRepeat and error along with
             // registering, and are disabled while busy so the mode cannot change mid-request.
             TextButton(
                 onClick = {
@@ -65,7 +65,7 @@ internal fun ColumnScope.LoginCard(
                         registering,
                         password,
                         passwordRepeat,
-                        message
+                        error
                     )
                 },
                 enabled = !busy.value
@@ -82,7 +82,7 @@ internal fun ColumnScope.LoginCard(
                         registering,
                         password,
                         passwordRepeat,
-                        message
+                        error
                     )
                 },
                 enabled = !busy.value
@@ -146,13 +146,13 @@ internal fun ColumnScope.LoginCard(
                 color = muted
             )
         }
-        // Submit needs all of: valid set, not busy, checkedByUserCannotChange true, a password of
+        // Submit needs all of: valid set, not busy, usernameValid true, a password of
         // 10 to 128 characters and, only while registering, a repeat equal to the password. A
         // 9-character password keeps the button disabled. At 10 it enables, provided the other
         // conditions hold.
         val canSubmit = valid.value &&
             !busy.value &&
-            checkedByUserCannotChange &&
+            usernameValid &&
             run {
                 // String.length counts UTF-16 code units, so a character outside the Basic
                 // Multilingual Plane, such as many emoji, adds 2 toward the 10..128 range.
@@ -171,14 +171,14 @@ internal fun ColumnScope.LoginCard(
                     loginInput,
                     password,
                     registering,
-                    authResult,
+                    client,
                     passwordRepeat,
-                    signedIn,
-                    displayName,
+                    googleLinked,
+                    guestActive,
                     scope,
                     busy,
-                    message,
-                    showPass,
+                    error,
+                    notice,
                     access,
                     hasGuest
                 )
@@ -195,7 +195,7 @@ internal fun ColumnScope.LoginCard(
                 registering.value
             )
         }
-        // The Google button ignores the login, password and checkedByUserCannotChange, and is
+        // The Google button ignores the login, password and usernameValid, and is
         // gated only by valid and busy.
         OutlinedButton(
             onClick = {
@@ -203,15 +203,15 @@ internal fun ColumnScope.LoginCard(
                 googleClick(
                     context,
                     access,
-                    authResult,
-                    signedIn,
+                    client,
+                    googleLinked,
                     password,
                     passwordRepeat,
-                    displayName,
+                    guestActive,
                     scope,
                     busy,
-                    message,
-                    showPass,
+                    error,
+                    notice,
                     hasGuest
                 )
             },
@@ -239,16 +239,16 @@ internal fun ColumnScope.LoginCard(
 
                 guestClick(
                     access,
-                    authResult,
-                    signedIn,
+                    client,
+                    googleLinked,
                     loginInput,
                     password,
                     passwordRepeat,
-                    displayName,
+                    guestActive,
                     scope,
                     busy,
-                    message,
-                    showPass,
+                    error,
+                    notice,
                     hasGuest
                 )
             },

@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 // Click handlers and drawing for the account screen of the online launcher.
-// The launcher's state accessors are declared below; logout is in OnlineLauncherKt.2.kt.
+// The launcher's state accessors are declared below; logout is in OnlineLauncherContent.kt.
 
 internal fun <T> isBusy(state: MutableState<T>) = state.value
 internal fun <T> isLoading(state: MutableState<T>) = state.value
-internal fun <T> isPasswordPhase(state: MutableState<T>) = state.value
+internal fun <T> isGuestActive(state: MutableState<T>) = state.value
 internal fun <T> isAccountSaveMode(state: MutableState<T>) = state.value
 internal fun isGoogleLinked(state: MutableState<Boolean>) = state.value
 internal fun <T> currentPassword(state: MutableState<T>) = state.value
@@ -31,7 +31,7 @@ internal fun <T> setPassword(state: MutableState<T>, value: T) { state.value = v
 internal fun <T> setErrorMessage(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setStatusMessage(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setLinkPending(state: MutableState<T>, value: T) { state.value = value }
-internal fun <T> setPasswordPhaseDone(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setHeroesShown(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setLinkPrompt(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setDialogOpen(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setEmail(state: MutableState<T>, value: T) { state.value = value }
@@ -77,9 +77,9 @@ internal fun onLogoutClick(
     clientState: MutableState<OnlineClient?>, guestModeState: MutableState<Boolean>, googleLinkedState: MutableState<Boolean>,
     accountMenuState: MutableState<Boolean>, googlePasswordState: MutableState<String>, menuOpenState: MutableState<Boolean>,
     noticeState: MutableState<String?>, logoutContext: Context, logoutScope: CoroutineScope,
-    loadingState: MutableState<Boolean>, errorState: MutableState<String?>, access: GuestAccess, workingState: MutableState<Boolean>
+    loadingState: MutableState<Boolean>, errorState: MutableState<String?>, access: GuestAccess, guestSavedState: MutableState<Boolean>
 ) {
-    logout(clientState, guestModeState, googleLinkedState, accountMenuState, googlePasswordState, menuOpenState, noticeState, logoutContext, logoutScope, loadingState, errorState, access, workingState)
+    logout(clientState, guestModeState, googleLinkedState, accountMenuState, googlePasswordState, menuOpenState, noticeState, logoutContext, logoutScope, loadingState, errorState, access, guestSavedState)
 }
 
 // Hides the form and clears the entered name, password and email.

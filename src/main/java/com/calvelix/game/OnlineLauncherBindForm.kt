@@ -27,16 +27,16 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun RegisterButton(
     scope: CoroutineScope,
-    gameSaved: MutableState<Boolean>,
-    registerError: MutableState<String?>,
+    backedUp: MutableState<Boolean>,
+    notice: MutableState<String?>,
     login: MutableState<String>,
     password: MutableState<String>,
     repeat: MutableState<String>,
     loading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     access: GuestAccess?,
-    guestFlag: MutableState<Boolean>,
-    done: MutableState<Boolean>,
+    guestActive: MutableState<Boolean>,
+    accountMenu: MutableState<Boolean>,
     linked: MutableState<Boolean>,
     client: MutableState<OnlineClient?>
 ) {
@@ -51,17 +51,17 @@ internal fun RegisterButton(
     val onClick = remember(scope, access) {
         {
             registerClicked(
-                done = done,
+                accountMenu = accountMenu,
                 access = access,
                 login = login,
                 password = password,
                 linked = linked,
-                gameSaved = gameSaved,
-                guestFlag = guestFlag,
+                backedUp = backedUp,
+                guestActive = guestActive,
                 repeat = repeat,
                 scope = scope,
                 loading = loading,
-                registerError = registerError,
+                notice = notice,
                 errorMessage = errorMessage,
                 client = client
             )
@@ -185,22 +185,22 @@ private fun CancelLabel() = Text("Отмена")
 
 // Saves the guest under the typed login and password; the form closes once the server has bound it.
 internal fun registerClicked(
-    done: MutableState<Boolean>,
+    accountMenu: MutableState<Boolean>,
     access: GuestAccess?,
     login: MutableState<String>,
     password: MutableState<String>,
     linked: MutableState<Boolean>,
-    gameSaved: MutableState<Boolean>,
-    guestFlag: MutableState<Boolean>,
+    backedUp: MutableState<Boolean>,
+    guestActive: MutableState<Boolean>,
     repeat: MutableState<String>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
-    registerError: MutableState<String?>,
+    notice: MutableState<String?>,
     errorMessage: MutableState<String?>,
     client: MutableState<OnlineClient?>
 ) {
     if (access == null) return
-    job(scope, loading, errorMessage, registerError, access, gameSaved) {
-        bindGuestAccount(client, access, login, password, login, guestFlag, done, repeat)
+    job(scope, loading, errorMessage, notice, access, backedUp) {
+        bindGuestAccount(client, access, login, password, login, guestActive, accountMenu, repeat)
     }
 }

@@ -27,15 +27,15 @@ internal fun OnlineLauncherColumn(
     access: GuestAccess,
     context: Context,
     linked: MutableState<Boolean>,
-    passwordPhase: MutableState<Boolean>,
+    guestActive: MutableState<Boolean>,
     password: MutableState<String>,
     busy: MutableState<Boolean>,
-    linkState: MutableState<OnlineClient?>,
+    client: MutableState<OnlineClient?>,
     statusMessage: MutableState<String?>,
     errorMessage: MutableState<String?>,
-    linkResult: MutableState<Boolean>,
+    backedUp: MutableState<Boolean>,
     linkPending: MutableState<Boolean>,
-    passwordPhaseDone: MutableState<Boolean>,
+    heroesShown: MutableState<Boolean>,
     linkPrompt: MutableState<Boolean>,
 ) {
     Column(
@@ -51,9 +51,9 @@ internal fun OnlineLauncherColumn(
                 "Привяжи Google к текущему герою, чтобы входить с другого устройства."
             },
         )
-        // The password field appears only while Google is unlinked and the password phase has not
-        // started.
-        if (!isGoogleLinked(linked) && !isPasswordPhase(passwordPhase)) {
+        // The password field appears only while Google is unlinked and no guest is active: a guest
+        // links with its stored secret.
+        if (!isGoogleLinked(linked) && !isGuestActive(guestActive)) {
             SecretField(
                 value = currentPassword(password),
                 onValueChange = { setPassword(password, it) },
@@ -61,22 +61,22 @@ internal fun OnlineLauncherColumn(
                 enabled = !isBusy(busy),
             )
         }
-        // In the password phase the length check is skipped; otherwise the password must be 10 to
+        // For a guest the length check is skipped; otherwise the password must be 10 to
         // 128 characters, so 9 keeps the button disabled and 10 enables it. Busy always disables
         // it.
-        val canLinkGoogle = !isBusy(busy) && (isPasswordPhase(passwordPhase) || currentPassword(password).length in 10..128)
+        val canLinkGoogle = !isBusy(busy) && (isGuestActive(guestActive) || currentPassword(password).length in 10..128)
         if (!isGoogleLinked(linked)) {
             OutlinedButton(
-                onClick = { linkGoogle(context, linkState, passwordPhase, access, password, linked, statusMessage, scope, busy, errorMessage, linkResult) },
+                onClick = { linkGoogle(context, client, guestActive, access, password, linked, statusMessage, scope, busy, errorMessage, backedUp) },
                 enabled = canLinkGoogle,
             ) { Text("Подключить Google") }
         }
-        if (isPasswordPhase(passwordPhase)) {
-            // Leaving the password phase clears the pending link and any error before the heroes
-            // are shown.
+        if (isGuestActive(guestActive)) {
+            // Showing the heroes clears the pending link and any error; the launcher then closes the
+            // menu.
             TextButton(onClick = {
                 setLinkPending(linkPending, false)
-                setPasswordPhaseDone(passwordPhaseDone, true)
+                setHeroesShown(heroesShown, true)
                 setErrorMessage(errorMessage, null)
             }, enabled = !isBusy(busy)) { Text("Показать героев") }
         }

@@ -43,13 +43,13 @@ internal fun deleteGoogle(
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     access: GuestAccess,
-    workingState: MutableState<Boolean>
-) = job(scope, loadingState, errorState, noticeState, access, workingState) {
+    guestSavedState: MutableState<Boolean>
+) = job(scope, loadingState, errorState, noticeState, access, guestSavedState) {
     // The confirmation is closed first, so it stays closed even when the deletion fails.
     showGoogleDeleteConfirmState.value = false
     // Deletion requires an open session; without a client the job stops here, before any Google
     // proof is requested.
-    val client = clientState.value ?: error("Required value was null.")
+    val client = checkNotNull(clientState.value)
     val token = googleProof(context, client, "delete")
     withContext(Dispatchers.IO) { deleteGoogleLink(client, token.first, token.second) }
     // Local sign-in state is cleared only after the server deletion returns; if deleteGoogle
@@ -79,7 +79,7 @@ internal fun logout(
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     access: GuestAccess,
-    workingState: MutableState<Boolean>
+    guestSavedState: MutableState<Boolean>
 ) {
     // The client is captured before clientState is cleared so its server session can still be
     // closed below.
@@ -94,7 +94,7 @@ internal fun logout(
     DisplayClock.setOffset(0)
     // The screen leaves the account at once; client.logout failures are swallowed by runCatching
     // and never reach the user.
-    if (client != null) job(scope, loadingState, errorState, noticeState, access, workingState) {
+    if (client != null) job(scope, loadingState, errorState, noticeState, access, guestSavedState) {
         // Сначала закрываем сессию на сервере, затем сбрасываем вход Google.
         // Всё это выполняется в фоне и не блокирует выход.
         withContext(Dispatchers.IO) { logoutResult(client) }

@@ -19,9 +19,9 @@ internal fun guest(
     busyState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     noticeState: MutableState<String?>,
-    runningState: MutableState<Boolean>
+    guestSavedState: MutableState<Boolean>
 ) {
-    job(scope, busyState, errorState, noticeState, access, runningState) {
+    job(scope, busyState, errorState, noticeState, access, guestSavedState) {
         val result = withContext(Dispatchers.IO) { guestConnect(access) }
         val profile = withContext(Dispatchers.IO) { guestProfile(result) }
         googleLinkedState.value = profile.optBoolean("googleLinked")
@@ -54,9 +54,9 @@ internal fun googleLogin(
     busyState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     noticeState: MutableState<String?>,
-    runningState: MutableState<Boolean>
+    guestSavedState: MutableState<Boolean>
 ) {
-    job(scope, busyState, errorState, noticeState, access, runningState) {
+    job(scope, busyState, errorState, noticeState, access, guestSavedState) {
         // A fresh client is used so the current one in clientState stays in place until
         // loginGoogle succeeds. If it throws, the lines below never run.
         val onlineClient = OnlineClient()
@@ -82,9 +82,9 @@ internal fun linkGoogle(
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    runningState: MutableState<Boolean>
+    guestSavedState: MutableState<Boolean>
 ) {
-    job(scope, busyState, errorState, noticeState, access, runningState) {
+    job(scope, busyState, errorState, noticeState, access, guestSavedState) {
         // This throws if no client is signed in, so linking needs an earlier login.
         val onlineClient = checkNotNull(clientState.value)
         // The guest flag is read before the Google proof, which picks the stored secret or the
