@@ -12,15 +12,15 @@ internal object ComposableSingletonsCharacterInterfaceKt {
      * reference on each recomposition. The RowScope receiver fits slots that lay content out in a
      * row, such as Material3 button content.
      */
-    internal val `lambda$_864040618`: @Composable RowScope.() -> Unit = {
+    internal val explanationConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("\u041f\u043e\u043d\u044f\u0442\u043d\u043e")
     }
 
-    internal val `lambda$_400829391`: @Composable RowScope.() -> Unit = {
+    internal val discardConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c")
     }
 
-    internal val `lambda$580125423`: @Composable RowScope.() -> Unit = {
+    internal val discardDismissLabel: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043c\u0435\u043d\u0430")
     }
 
@@ -28,27 +28,27 @@ internal object ComposableSingletonsCharacterInterfaceKt {
      * This one has no RowScope receiver, so it fits only plain composable slots, not row content
      * slots.
      */
-    internal val `lambda$1357986634`: @Composable () -> Unit = {
+    internal val discardTitle: @Composable () -> Unit = {
         Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043f\u0440\u0435\u0434\u043c\u0435\u0442?")
     }
 
-    internal val `lambda$1144128870`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("\u0417\u0430\u043a\u0440\u044b\u0442\u044c")
     }
 
-    internal val `lambda$_2125115800`: @Composable RowScope.() -> Unit = {
+    internal val identifyLabel: @Composable RowScope.() -> Unit = {
         Text("\u041e\u043f\u043e\u0437\u043d\u0430\u0442\u044c \u0431\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u043e")
     }
 
-    internal val `lambda$790066183`: @Composable RowScope.() -> Unit = {
+    internal val consumeLabel: @Composable RowScope.() -> Unit = {
         Text("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c")
     }
 
-    internal val `lambda$_441752136`: @Composable RowScope.() -> Unit = {
+    internal val discardLabel: @Composable RowScope.() -> Unit = {
         Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0438\u0437 \u0438\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044f")
     }
 
-    internal val `lambda$1256303297`: @Composable RowScope.() -> Unit = {
+    internal val unusedLabel: @Composable RowScope.() -> Unit = {
         Text("\u041f\u0435\u0440\u0435\u0434\u0430\u0442\u044c \u0441\u043e\u044e\u0437\u043d\u0438\u043a\u0443")
     }
 }

@@ -13,27 +13,27 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsCoopInterfaceKt {
 
-	internal val `lambda$948246234`: @Composable RowScope.() -> Unit = {
+	internal val battleLootLabel: @Composable RowScope.() -> Unit = {
 		Text("В бою · Добыча на локации")
 	}
 
-	internal val `lambda$-970610364`: @Composable RowScope.() -> Unit = {
+	internal val openInventoryLabel: @Composable RowScope.() -> Unit = {
 		Text("Открыть инвентарь · освободить место")
 	}
 
-	internal val `lambda$603069109`: @Composable RowScope.() -> Unit = {
+	internal val pickUpLabel: @Composable RowScope.() -> Unit = {
 		Text("Подобрать")
 	}
 
-	internal val `lambda$-538303749`: @Composable RowScope.() -> Unit = {
+	internal val backToBattleLabel: @Composable RowScope.() -> Unit = {
 		Text("‹ В бою")
 	}
 
-	internal val `lambda$1765645796`: @Composable RowScope.() -> Unit = {
+	internal val retreatLabel: @Composable RowScope.() -> Unit = {
 		Text("Отступить")
 	}
 
-	internal val `lambda$-896969337`: @Composable LazyItemScope.() -> Unit = {
+	internal val supportTargetHintText: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			"Цель поддержки: нажми на участника",
 			color = gold,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsCoopInterfaceKt {
 	/**
 	 * Divider and heading form one lazy item, so they always scroll and appear together.
 	 */
-	internal val `lambda$-1272630288`: @Composable LazyItemScope.() -> Unit = {
+	internal val battleLogTitle: @Composable LazyItemScope.() -> Unit = {
 		HorizontalDivider()
 		Text("Журнал боя", color = gold)
 	}

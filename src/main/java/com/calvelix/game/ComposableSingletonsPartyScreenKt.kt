@@ -14,7 +14,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-1: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$266096978`: @Composable RowScope.() -> Unit = {
+    internal val toChatLabel: @Composable RowScope.() -> Unit = {
         Text(text = "В чат")
     }
 
@@ -22,7 +22,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-2: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$-1110720751`: @Composable RowScope.() -> Unit = {
+    internal val createGroupLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Создать группу")
     }
 
@@ -30,7 +30,7 @@ object ComposableSingletonsPartyScreenKt {
      * lambda-3: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$-1524417654`: @Composable RowScope.() -> Unit = {
+    internal val makeLeaderLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Назначить лидером", fontSize = 12.sp)
     }
 
@@ -38,7 +38,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-4: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$436063155`: @Composable RowScope.() -> Unit = {
+    internal val expelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Исключить", fontSize = 12.sp)
     }
 
@@ -46,7 +46,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-5: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$364119489`: @Composable RowScope.() -> Unit = {
+    internal val leaveGroupLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Выйти из группы")
     }
 
@@ -54,7 +54,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-6: LazyItemScope.() -> Unit
      * type: LazyItemScope.() -> Unit
      */
-    internal val `lambda$-973931149`: @Composable LazyItemScope.() -> Unit = {
+    internal val awaitingReplyTitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Ожидаем ответа", color = Gold)
     }
 
@@ -62,7 +62,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-7: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$875298836`: @Composable RowScope.() -> Unit = {
+    internal val cancelInviteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отменить")
     }
 
@@ -70,7 +70,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-8: LazyItemScope.() -> Unit
      * type: LazyItemScope.() -> Unit
      */
-    internal val `lambda$-1323940967`: @Composable LazyItemScope.() -> Unit = {
+    internal val invitationsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Приглашения", color = Gold)
     }
 
@@ -78,7 +78,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-9: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$23058228`: @Composable RowScope.() -> Unit = {
+    internal val acceptLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Принять")
     }
 
@@ -86,7 +86,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-10: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$-1465857038`: @Composable RowScope.() -> Unit = {
+    internal val declineLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отклонить")
     }
 
@@ -94,7 +94,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-11: LazyItemScope.() -> Unit
      * type: LazyItemScope.() -> Unit
      */
-    internal val `lambda$851198022`: @Composable LazyItemScope.() -> Unit = {
+    internal val joinAlliesHintText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Присоединяйся к союзникам через раздел «В бою» или нападай на другого противника. Здоровье здесь показано по последнему сохранённому состоянию.",
             color = Muted,
@@ -106,7 +106,7 @@ object ComposableSingletonsPartyScreenKt {
      * lambda-12: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$-1794393933`: @Composable RowScope.() -> Unit = {
+    internal val retryActionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить действие")
     }
 
@@ -114,7 +114,7 @@ object ComposableSingletonsPartyScreenKt {
      * Lambda-13: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$1109555085`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
@@ -122,7 +122,7 @@ object ComposableSingletonsPartyScreenKt {
      * lambda-14: RowScope.() -> Unit
      * type: RowScope.() -> Unit
      */
-    internal val `lambda$1925602315`: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Подтвердить")
     }
 
@@ -130,7 +130,7 @@ object ComposableSingletonsPartyScreenKt {
      * lambda-15: () -> Unit
      * type: () -> Unit
      */
-    internal val `lambda$653527250`: @Composable () -> Unit = {
+    internal val groupTitle: @Composable () -> Unit = {
         Text(text = "Группа")
     }
 }

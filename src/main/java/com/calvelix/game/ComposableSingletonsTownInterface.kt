@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsTownInterfaceKt {
 
-    internal val `lambda$_881770688`: @Composable () -> Unit = {
+    internal val sellItemTitle: @Composable () -> Unit = {
         Text("Продать предмет?")
     }
 
@@ -17,11 +17,11 @@ object ComposableSingletonsTownInterfaceKt {
      * A RowScope receiver lets these labels be passed as row-scoped content, unlike the title
      * lambda.
      */
-    internal val `lambda$1793330279`: @Composable RowScope.() -> Unit = {
+    internal val sellLabel: @Composable RowScope.() -> Unit = {
         Text("Продать")
     }
 
-    internal val `lambda$962676645`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 }

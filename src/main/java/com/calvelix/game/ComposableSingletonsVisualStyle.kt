@@ -21,7 +21,7 @@ object ComposableSingletonsVisualStyleKt {
      * Title size follows container width: at 300dp it is 300 / 8.8 ≈ 34.1sp with line height ≈
      * 39.2sp. From about 334dp the 38sp cap applies.
      */
-    internal val `lambda$_1254671208`: @Composable BoxWithConstraintsScope.() -> Unit = {
+    internal val gameTitle: @Composable BoxWithConstraintsScope.() -> Unit = {
         // Размер заголовка зависит от доступной ширины, но не больше 38sp
         val titleSize = min(
             38f,
@@ -40,7 +40,7 @@ object ComposableSingletonsVisualStyleKt {
         )
     }
 
-    internal val `lambda$_1607383846`: @Composable RowScope.() -> Unit = {
+    internal val retrySaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Повторить сохранение",
         )
@@ -49,7 +49,7 @@ object ComposableSingletonsVisualStyleKt {
     /**
      * No RowScope receiver, unlike the button labels, so it fits a plain composable slot.
      */
-    internal val `lambda$_117961338`: @Composable () -> Unit = {
+    internal val enRouteTitle: @Composable () -> Unit = {
         Text(
             text = "В пути",
             color = Gold,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletonsWorldInterfaceKt {
 
-    internal val `lambda$_204095519`: @Composable RowScope.() -> Unit = {
+    internal val menuLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Меню",
             color = Muted,
@@ -21,7 +21,7 @@ object ComposableSingletonsWorldInterfaceKt {
      * Only this label sets an explicit 12sp size. The menu label keeps the default size and uses
      * the Muted colour.
      */
-    internal val `lambda$696221985`: @Composable RowScope.() -> Unit = {
+    internal val retreatLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Отступить",
             fontSize = 12.sp,
