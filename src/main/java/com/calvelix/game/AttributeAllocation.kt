@@ -37,7 +37,7 @@ fun AttributeAllocation(
     var selectedTitle by remember { mutableStateOf<String?>(null) }
     // Only an active battle blocks opening the dialog and adding points. Removing points and
     // closing stay possible.
-    val inBattle = state.battle?.status == com.calvelix.game.BattleStatus.ACTIVE
+    val inBattle = state.battle?.status == BattleStatus.ACTIVE
 
     if (hero.freePoints > 0) {
         MainButton(

@@ -81,15 +81,15 @@ object BattleClock {
         // A rejected action leaves the turn clock as it was.
         if (after == state) return state
         val b = after.battle ?: return after
-        val k = after.hero
-        val a = after.copy(
-            hero = k?.copy(
+        val hero = after.hero
+        val timed = after.copy(
+            hero = hero?.copy(
                 doomAt = if (b.status == BattleStatus.ACTIVE) 0L else now
             ),
             battle = b.copy(
                 turnDeadline = if (b.status == BattleStatus.ACTIVE) now + TURN_MILLIS else 0L
             )
         )
-        return if (b.status == BattleStatus.DEFEAT) TravelEngine.returnAfterBattle(a, now) else a
+        return if (b.status == BattleStatus.DEFEAT) TravelEngine.returnAfterBattle(timed, now) else timed
     }
 }

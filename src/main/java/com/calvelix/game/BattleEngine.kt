@@ -215,7 +215,7 @@ object BattleEngine {
         // In tactical battles the enemy answers in a separate, delayed turn.
         if (battle.tactical && !enemyTurn && enemyHealth > 0) return state.copy(hero = hero.copy(health = playerHealth, lastMinorRegenAt = 0L, mana = if (hero.usesMana) resource else null), battle = battle.copy(
             playerHealth = playerHealth, enemyHealth = enemyHealth, energy = resource,
-            enemyTurn = true, turnDeadline = now + 20_000L,
+            enemyTurn = true, turnDeadline = now + BattleClock.TURN_MILLIS,
             enemyTurnDeadlineEpochMs = now + Random.nextLong(2_000L, 12_001L),
             log = (listOf("Твой ход ${battle.round}\n${log.joinToString("\n")}") + battle.log).take(60),
             cooldowns = cooldowns, dotDamage = dotDamage, dotTurns = dotTurns, exposedTurns = exposedTurns,
@@ -233,15 +233,15 @@ object BattleEngine {
             drop.tickets.forEach { ticket -> tickets[ticket] = ((tickets[ticket] ?: 0) + 1).coerceAtMost(1_000_000) ; log += "Найден билет: ${ticket.title}." }
             if (items.isEmpty()) log += "Предметы не выпали."
             val inventory = hero.inventory.toMutableMap(); var goldFromItems = 0L
-            items.forEach { drop ->
-                if ((inventory[drop.id] ?: 0) >= 1_000_000) {
+            items.forEach { item ->
+                if ((inventory[item.id] ?: 0) >= 1_000_000) {
                     // A stack already at 1,000,000 turns a further drop into its sell price in
                     // gold.
-                    goldFromItems += drop.sellPrice
-                    log += "Лимит стопки: ${drop.title} обменён на ${drop.sellPrice} золота."
+                    goldFromItems += item.sellPrice
+                    log += "Лимит стопки: ${item.title} обменён на ${item.sellPrice} золота."
                 } else {
-                    inventory[drop.id] = (inventory[drop.id] ?: 0) + 1
-                    log += "Добыча: ${drop.title} (${drop.quality.title})."
+                    inventory[item.id] = (inventory[item.id] ?: 0) + 1
+                    log += "Добыча: ${item.title} (${item.quality.title})."
                 }
             }
             // Gold bonus is a percentage: 40 gold with a 25 bonus gives 50.

@@ -33,8 +33,8 @@ object GameCommands {
       }
     }
 
-    val hidden = BattleClock.arm(original.copy(), now)
-    val ready = Regeneration.reconcile(hidden, now)
+    val armed = BattleClock.arm(original.copy(), now)
+    val ready = Regeneration.reconcile(armed, now)
     val advanced = when (command.type) {
       "travel" -> arguments.run {
         applyOnly("place")

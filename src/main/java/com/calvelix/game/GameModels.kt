@@ -17,9 +17,9 @@ fun progression(total: Long): Pair<Int, Long> {
  * must be 3 to 16 characters long and start and end with a letter.
  */
 fun isValidHeroName(value: String): Boolean {
-  val c = value.trim()
+  val trimmed = value.trim()
   // The range 'А'..'я' leaves out Ё and ё, so they are listed separately. The letter checks stop a
   // hyphen from opening or closing the name.
-  return c.length in 3..16 && c.all { it in 'А'..'я' || it == 'Ё' || it == 'ё' || it in 'A'..'Z' || it in 'a'..'z' || it == '-' } &&
-    c.firstOrNull()?.isLetter() == true && c.lastOrNull()?.isLetter() == true
+  return trimmed.length in 3..16 && trimmed.all { it in 'А'..'я' || it == 'Ё' || it == 'ё' || it in 'A'..'Z' || it in 'a'..'z' || it == '-' } &&
+    trimmed.firstOrNull()?.isLetter() == true && trimmed.lastOrNull()?.isLetter() == true
 }

@@ -32,13 +32,13 @@ class GameStore(context: Context, private val second: Boolean = false) {
             val prefs = appContext.getSharedPreferences("com.calvelix.game.hero", Context.MODE_PRIVATE)
             if (!prefs.getBoolean("created", false)) return@synchronized GameState()
             val name = prefs.getString("name", "") ?: ""
-            val hc = HeroClass.valueOf(prefs.getString("class", HeroClass.WARRIOR.name) ?: HeroClass.WARRIOR.name)
+            val heroClass = HeroClass.valueOf(prefs.getString("class", HeroClass.WARRIOR.name) ?: HeroClass.WARRIOR.name)
             // An invalid name throws instead of silently discarding the old hero.
             require(isValidHeroName(name)) { "Некорректное имя в старом сохранении" }
             val experience = prefs.getInt("experience", 0).toLong().coerceAtLeast(0L)
             val gold = prefs.getInt("gold", 0).toLong().coerceAtLeast(0L)
             val allocated = Attribute.entries.associateWith { progression(experience).first - 1 }
-            val hero = Hero(name, hc, experience, gold, attributes = allocated).withStarter()
+            val hero = Hero(name, heroClass, experience, gold, attributes = allocated).withStarter()
             val state = GameState(hero)
             save(state)
             return@synchronized state

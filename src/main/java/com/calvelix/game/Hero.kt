@@ -137,7 +137,7 @@ data class Hero(
     val overweight: Boolean get() = carriedWeight > carryingCapacity
     // The first skill follows the equipped weapon; damage and healing scale with attributes and gear.
     fun skills(): List<Skill> {
-        val subclassDescriptions = mapOf(
+        val trapperSkillNames = mapOf(
             1 to "Парный удар", 2 to "Защитный выпад", 3 to "Осторожный порез",
             4 to "Решающий выпад", 7 to "Кровавая рана", 8 to "Подрезка"
         )
@@ -147,8 +147,8 @@ data class Hero(
             // A subclass replaces every skill by position, including the weapon skill, so its list
             // must cover every index used here.
             val generatedSkill = subclass?.let { SubclassSkills.forSubclass(it)[index] } ?: skillSource
-            val subclassSkill = if (subclass == Subclass.TRAPPER && index in subclassDescriptions) {
-                generatedSkill.copy(name = subclassDescriptions.getValue(index), damageType = DamageType.MELEE, icon = "war_rend")
+            val subclassSkill = if (subclass == Subclass.TRAPPER && index in trapperSkillNames) {
+                generatedSkill.copy(name = trapperSkillNames.getValue(index), damageType = DamageType.MELEE, icon = "war_rend")
             } else generatedSkill
             // An icon already set is kept; only slot 0 passes the weapon to the icon lookup.
             val skill = subclassSkill.copy(icon = subclassSkill.icon ?: SkillIcons.forSkill(heroClass, index, if (index == 0) weapon else null))

@@ -99,9 +99,9 @@ enum class HeroClass(
             )
         }
         // Базовая цена умножается на множитель ресурса класса: 6 для маны, 10 для остальных.
-        val manaScale = if (usesMana) 6 else 10
+        val costScale = if (usesMana) 6 else 10
         // Costs are scaled and every kind is overwritten. Раскол's base 3 costs 30 for WARRIOR and
         // 18 for MAGE.
-        return base.map { it.copy(cost = it.cost * manaScale, kind = damageType) }
+        return base.map { it.copy(cost = it.cost * costScale, kind = damageType) }
     }
 }

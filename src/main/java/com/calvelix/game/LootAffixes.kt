@@ -13,10 +13,10 @@ object LootAffixes {
      * passes. Common items must carry 'c', and every other quality must carry 'u' or 'i'.
      */
     fun validate(item: Item) {
-        val markText = item.id.split('@')
-        require(markText.size <= 2)
-        if (markText.size == 1) return
-        val mark = markText[1]
+        val parts = item.id.split('@')
+        require(parts.size <= 2)
+        if (parts.size == 1) return
+        val mark = parts[1]
         require(markPattern.matches(mark))
         require(
             if (item.quality == Quality.COMMON) mark[0] == 'c'
@@ -56,7 +56,7 @@ object LootAffixes {
         val available = LootAffixKind.entries.filterTo(mutableListOf()) {
             when (it) {
                 LootAffixKind.MANA ->
-                    item.allowedClasses.any { hero -> hero == HeroClass.MAGE || hero == HeroClass.ACOLYTE }
+                    item.allowedClasses.any { heroClass -> heroClass == HeroClass.MAGE || heroClass == HeroClass.ACOLYTE }
                 LootAffixKind.HEALING -> HeroClass.ACOLYTE in item.allowedClasses
                 else -> true
             }

@@ -47,15 +47,15 @@ object MentorEngine {
 
     fun claim(state: GameState): GameState {
         val h = state.hero ?: return state
-        val c = h.training ?: return state
+        val newClass = h.training ?: return state
         if (!available(state) || h.heroClass != HeroClass.NOVICE || h.trainingKills < 3) return state
         // Four entries, the minimum validate allows.
         val slots = listOf(0, null, null, -1)
         // Example: 91420 XP becomes 91450, not 91470.
         val xp = (h.totalExperience + 50).coerceAtMost(91450L)
         // Drops gear the new class cannot equip.
-        val eq = h.equipment.filterValues { Items.get(it).canEquip(c) }
-        val baseHero = h.copy(heroClass = c, totalExperience = xp, equipment = eq, skillSlots = slots, learnedSkills = emptySet(), training = null, trainingKills = 0)
+        val keptEquipment = h.equipment.filterValues { Items.get(it).canEquip(newClass) }
+        val baseHero = h.copy(heroClass = newClass, totalExperience = xp, equipment = keptEquipment, skillSlots = slots, learnedSkills = emptySet(), training = null, trainingKills = 0)
         val trained = baseHero.withStarter()
         // Health is kept but clamped to the new maximum. Mana users start full, and other classes
         // get a null resource.

@@ -67,9 +67,8 @@ object QuestEngine {
         val base = rewardItem(id, h.heroClass)
         val item = base?.let(LootAffixes::drop)
         val xp = when (id) { QuestId.HOUNDS -> 70L; QuestId.GUARDS -> 75L; else -> 0L }
-        val coins = if (id == QuestId.HOUNDS) 8L else 0L
         val inventory = h.inventory.toMutableMap()
-        var coinsGained = coins
+        var coinsGained = if (id == QuestId.HOUNDS) 8L else 0L
         item?.let {
             // If a million copies are already held, the item's sellPrice is paid in gold instead.
             if ((inventory[it.id] ?: 0) >= 1_000_000) coinsGained += it.sellPrice else inventory[it.id] = (inventory[it.id] ?: 0) + 1

@@ -129,7 +129,7 @@ internal fun decode(text: String): GameState {
 
     var hero: Hero? = root.optJSONObject("hero")?.let { h ->
         val name = h.getString("name")
-        val hc = HeroClass.valueOf(h.getString("class"))
+        val heroClass = HeroClass.valueOf(h.getString("class"))
         val experience = h.getLong("experience")
         val gold = h.getLong("gold")
         val inventory = if (version >= 5) quantities(h.getJSONObject("inventory")) else emptyMap()
@@ -138,7 +138,7 @@ internal fun decode(text: String): GameState {
         } else emptyMap()
         val allocated = if (version >= 6) h.getJSONObject("allocated").let { json ->
             json.keys().asSequence().associate { Attribute.valueOf(it) to json.getInt(it) }
-        } else Attribute.entries.associateWith { progression(h.getLong("experience")).first.toInt() - 1 }
+        } else Attribute.entries.associateWith { progression(h.getLong("experience")).first - 1 }
         val currentHealth = if (version >= 6 && !h.isNull("currentHealth")) h.getInt("currentHealth") else null
         val lastRegenAt = if (version >= 6) h.getLong("lastRegenAt") else 0L
         val currentMana = if (version >= 7 && !h.isNull("currentMana")) h.getInt("currentMana") else null
@@ -163,7 +163,7 @@ internal fun decode(text: String): GameState {
         val tickets = if (version >= 12) h.getJSONObject("tickets").let { json ->
             json.keys().asSequence().associate { DungeonPass.valueOf(it) to json.getInt(it) }
         } else emptyMap()
-        Hero(name, hc, experience, gold,
+        Hero(name, heroClass, experience, gold,
             inventory, equipment, allocated, currentHealth, lastRegenAt, currentMana, storage,
             gender, skillSlots, trainedSkills, training, trainingKills, subclass, subclassTrial,
             trialKills, tickets)
@@ -193,8 +193,8 @@ internal fun decode(text: String): GameState {
     }
 
     // Saves before version 15 may exceed the experience cap; cap it and clamp health and mana.
-    val levelCapected = version < 15 && (hero?.totalExperience ?: 0L) > 91_450L
-    if (levelCapected && hero != null) {
+    val levelCapped = version < 15 && (hero?.totalExperience ?: 0L) > 91_450L
+    if (levelCapped && hero != null) {
         // Capping experience can leave fewer points than are allocated; in that case all
         // allocations are reset rather than trimmed.
         val allocated = if (hero.freePoints < 0) emptyMap() else hero.allocated
@@ -226,28 +226,28 @@ internal fun decode(text: String): GameState {
             turnDeadline = b.optLong("turnDeadline", 0L))
     }
     if (version >= 12 && battle != null)
-        battle = EncounterSave.battle(root.getJSONObject("battle"), battle!!)
+        battle = EncounterSave.battle(root.getJSONObject("battle"), battle)
     if (version < 17 && battle != null)
-        battle = battle!!.copy(cooldowns = battle!!.cooldowns
+        battle = battle.copy(cooldowns = battle.cooldowns
             .filterKeys { it !in SubclassSkills.indices })
     // Only active pre-13 battles keep the old loadout, and only they are validated against it
     // below.
-    battle = if (version < 13 && battle != null && battle!!.status == BattleStatus.ACTIVE)
-        battle!!.copy(legacyLoadout = beforeSkills) else battle
+    battle = if (version < 13 && battle != null && battle.status == BattleStatus.ACTIVE)
+        battle.copy(legacyLoadout = beforeSkills) else battle
     battle?.legacyLoadout?.let { loadout ->
         require(battle!!.status == BattleStatus.ACTIVE)
         SkillMigration.validateOldLoadout(requireNotNull(hero), loadout)
     }
-    if ((levelCapected || specializationReset) && battle != null && hero != null) {
-        battle = battle!!.copy(
-            playerHealth = battle!!.playerHealth.coerceAtMost(hero!!.maxHealth),
-            energy = battle!!.energy.coerceAtMost(hero!!.maxResource),
+    if ((levelCapped || specializationReset) && battle != null && hero != null) {
+        battle = battle.copy(
+            playerHealth = battle.playerHealth.coerceAtMost(hero.maxHealth),
+            energy = battle.energy.coerceAtMost(hero.maxResource),
         )
         // After clamping, the hero takes the battle's health and mana so the mirror checked in
         // validateBattle still holds.
-        hero = hero!!.copy(
-            currentHealth = battle!!.playerHealth,
-            currentMana = if (hero!!.usesMana) battle!!.energy else null)
+        hero = hero.copy(
+            currentHealth = battle.playerHealth,
+            currentMana = if (hero.usesMana) battle.energy else null)
     }
     // Runs before the pre-7 rescale below, so pre-7 energy is checked on its 0..6 scale.
     battle?.let { validateBattle(it, requireNotNull(hero), version) }

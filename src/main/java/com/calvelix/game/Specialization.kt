@@ -100,9 +100,9 @@ object Specialization {
     }
     /** Removes specialization skills from trained skills and skill slots. */
     fun migrate(h: Hero): Hero {
-        val validIndices = SubclassSkills.indices.toSet(); val migrated = h.copy(
-            trainedSkills = h.trainedSkills - validIndices,
-            skillSlots = h.skillSlots.map { it?.takeUnless { index -> index in validIndices } })
+        val subclassIndices = SubclassSkills.indices.toSet(); val migrated = h.copy(
+            trainedSkills = h.trainedSkills - subclassIndices,
+            skillSlots = h.skillSlots.map { it?.takeUnless { index -> index in subclassIndices } })
         val clean = clean(migrated)
         // A specialized hero left without a weapon gets the starter gear again.
         return if (clean.subclass != null && clean.equipment[Slot.WEAPON] == null) adopt(clean, clean.subclass) else clean

@@ -51,8 +51,8 @@ object SubclassSkills {
         val slotLevels = listOf(25, 25, 30, 40, 40, 50, 50, 60, 60)
         // The arguments are positional in the same order as the Skill constructor. Swapping two
         // Int or Boolean columns in a row would still compile, so review each column.
-        val S = { t: String, d: String, mc: Int, m: Int, h: Int, ally: Boolean, dt: DamageType, tag: String, amp: Int, cd: Int, e: SkillEffect ->
-            Skill(t, d, mc, m, h, ally, dt, tag, amp, cd, e)
+        val S = { title: String, description: String, cost: Int, damage: Int, healing: Int, guarded: Boolean, damageType: DamageType, icon: String, requiredLevel: Int, cooldown: Int, effect: SkillEffect ->
+            Skill(title, description, cost, damage, healing, guarded, damageType, icon, requiredLevel, cooldown, effect)
         }
         // This when is used as an expression with no else branch, so it must cover every Subclass.
         // A new Subclass entry will not compile until it gets its own nine-skill list here.
