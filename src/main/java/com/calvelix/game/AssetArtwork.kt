@@ -20,8 +20,8 @@ fun rememberArtwork(path: String, target: Int = 256): ImageBitmap? {
     val cacheKey = "$generation:$path"
     return key(path, target, generation) {
         // Whatever peek returns is the initial state, shown until load completes.
-        val generatedPortrait = ArtworkCache.peek(cacheKey, target)
-        produceState<ImageBitmap?>(generatedPortrait, path, target, applicationContext, generation) {
+        val cached = ArtworkCache.peek(cacheKey, target)
+        produceState<ImageBitmap?>(cached, path, target, applicationContext, generation) {
             // Paths already under drawable/ are used as-is; all others resolve under assets/.
             val location = if (path.startsWith("drawable/")) path else "assets/$path"
             value = ArtworkCache.load(applicationContext, location, target, cacheKey)

@@ -239,17 +239,17 @@ fun AuctionView(
         // Empty or unparsable input becomes 0, which falls outside the allowed ranges below and
         // keeps the confirm button disabled.
         val count = countText.toIntOrNull() ?: 0
-        val cents = priceText.toLongOrNull() ?: 0
+        val price = priceText.toLongOrNull() ?: 0
         AlertDialog(
             onDismissRequest = { sellFor = null },
             confirmButton = {
                 TextButton(
                     onClick = {
                         sellFor = null
-                        onUpdate(GameCommands.request(state, "auctionList", "item" to item.id, "count" to count, "price" to cents))
+                        onUpdate(GameCommands.request(state, "auctionList", "item" to item.id, "count" to count, "price" to price))
                     },
                     enabled = !busy && count in 1..minOf(1000, free) &&
-                        cents in 1..1_000_000_000L
+                        price in 1..1_000_000_000L
                 ) { Text("Выставить") }
             },
             dismissButton = { TextButton(onClick = { sellFor = null }) { Text("Отмена") } },
@@ -268,7 +268,7 @@ fun AuctionView(
                     // anything over 1 000 000 000.
                     OutlinedTextField(priceText, { text -> if (text.length <= 10 && text.all { it.isDigit() }) priceText = text }, label = { Text("Цена") }, singleLine = true)
                     // The seller gets the price minus the 5% fee, rounded down.
-                    Text("Цена: от 1 до 1 000 000 000. После продажи получишь ${cents - cents / 20} золота.")
+                    Text("Цена: от 1 до 1 000 000 000. После продажи получишь ${price - price / 20} золота.")
                 }
             }
         )

@@ -180,7 +180,7 @@ fun CharacterRosterScreen(
     if (showCreate) {
         // The trimmed name only gates the Create button. The raw newName is what gets passed to
         // createCharacter.
-        val nn = newName.trim()
+        val trimmedName = newName.trim()
         AlertDialog(
             onDismissRequest = { if (!busy) showCreate = false },
             title = { Text("Новый персонаж") },
@@ -222,7 +222,7 @@ fun CharacterRosterScreen(
                             )
                         }
                     },
-                    enabled = !busy && isValidHeroName(nn),
+                    enabled = !busy && isValidHeroName(trimmedName),
                 ) { Text("Создать") }
             },
             dismissButton = {

@@ -10,7 +10,6 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 
 /**
  * Shows the class artwork, or the class title as a placeholder while the bitmap is null.
@@ -22,7 +21,6 @@ fun ClassArtwork(
     portrait: Boolean = false,
     gender: Gender = Gender.MALE
 ) {
-    val context = LocalContext.current.applicationContext
     // Lowercased enum names, e.g. WARRIOR with FEMALE gives "classes/warrior_female.png".
     val key = "${type.name.lowercase()}_${gender.name.lowercase()}"
     val bitmap = rememberArtwork("classes/$key.png", 768)

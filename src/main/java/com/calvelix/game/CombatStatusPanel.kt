@@ -29,7 +29,7 @@ fun CombatStatusPanel(
     enemyHealth: Int,
     enemyMaximum: Int,
     pass: DungeonPass? = null,
-    lootLuck: Int = hero.getLuck()
+    lootLuck: Int = hero.luck
 ) {
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -48,7 +48,7 @@ fun CombatStatusPanel(
                 // The two-line minimum and maximum give the hero name block a fixed height. It
                 // then matches the enemy title, so the meters in both columns line up.
                 Text(
-                    "${hero.getName()} · ${hero.getLevel()}",
+                    "${hero.name} · ${hero.level}",
                     modifier = Modifier.weight(1f),
                     color = paper,
                     fontSize = 14.sp,
@@ -57,12 +57,12 @@ fun CombatStatusPanel(
                     minLines = 2
                 )
             }
-            CombatMeter(health, hero.getMaxHealth(), "ОЗ", Color(0xFF85AA79))
+            CombatMeter(health, hero.maxHealth, "ОЗ", Color(0xFF85AA79))
             CombatMeter(
                 energy,
-                hero.getMaxResource(),
-                hero.getResourceName(),
-                if (hero.getUsesMana()) Color(0xFF769ED9) else Color(0xFFC49357)
+                hero.maxResource,
+                hero.resourceName,
+                if (hero.usesMana) Color(0xFF769ED9) else Color(0xFFC49357)
             )
         }
         Column(
@@ -72,7 +72,7 @@ fun CombatStatusPanel(
         ) {
             Text("ПРОТИВНИК", color = Color(0xFFD3877B), fontSize = 10.sp)
             Text(
-                enemy.getTitle(),
+                enemy.title,
                 color = paper,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,

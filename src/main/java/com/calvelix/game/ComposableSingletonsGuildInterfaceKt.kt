@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas (button labels and dialog titles) used by the guild screen.
-internal object `ComposableSingletons$GuildInterfaceKt` {
+internal object ComposableSingletonsGuildInterfaceKt {
   /**
    * Lambdas with a RowScope receiver fit slots that lay out their content in a row, such as button
    * content.

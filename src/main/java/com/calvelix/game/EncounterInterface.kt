@@ -65,7 +65,7 @@ fun PopulationView(state: GameState, busy: Boolean, start: (Enemy, Int?) -> Unit
         if (spawn.readyAt == 0L) {
             Caption("ПРОТИВНИК ${index + 1}")
             EnemyCard(spawn.enemy, hero, canAct) { start(spawn.enemy, index) }
-        } else if (spawn.readyAt == 9223372036854675807L) {
+        } else if (spawn.readyAt == IN_BATTLE) {
             // This readyAt value marks an enemy that is currently in battle
             InfoPanel { Text("${spawn.enemy.title} · В бою", color = muted) }
         } else {
@@ -87,38 +87,38 @@ fun PopulationView(state: GameState, busy: Boolean, start: (Enemy, Int?) -> Unit
 @Composable
 fun DungeonView(state: GameState, busy: Boolean, update: (GameState) -> Unit, fight: (GameState) -> Unit, go: (Place) -> Unit) {
     val hero = state.hero ?: return
-    val docked = state.dungeon
+    val dungeonRun = state.dungeon
     // The active run's site wins, then the site at the current place. The crypt is used when
     // neither exists.
-    val site = docked?.site ?: DungeonSite.at(getCurrentPlace(state)) ?: DungeonSite.CRYPT
+    val site = dungeonRun?.site ?: DungeonSite.at(getCurrentPlace(state)) ?: DungeonSite.CRYPT
     // The pair holds the chosen pass and whether it is paid with a ticket (true) or with gold
     // (false). Null means no dialog is open.
     var confirm by remember { mutableStateOf<Pair<DungeonPass, Boolean>?>(null) }
     var leaveConfirm by remember { mutableStateOf(false) }
     Heading(site.title)
     val canAct = !busy && state.journey == null && state.battle?.status != BattleStatus.ACTIVE
-    if (docked != null) {
-        Caption("${docked.pass.difficulty.title.uppercase()} · ${docked.pass.title}")
-        Text("Пройдено комнат: ${docked.room} / ${site.rooms.size}", color = gold)
-        PassDetails(docked.pass)
+    if (dungeonRun != null) {
+        Caption("${dungeonRun.pass.difficulty.title.uppercase()} · ${dungeonRun.pass.title}")
+        Text("Пройдено комнат: ${dungeonRun.room} / ${site.rooms.size}", color = gold)
+        PassDetails(dungeonRun.pass)
         // An ongoing battle replaces the room entry, so a new room cannot start mid-fight.
         if (state.battle?.status == BattleStatus.ACTIVE) MainButton("Вернуться в бой", !busy) { fight(state) }
-        else if (docked.room < site.rooms.size) { InfoPanel {
-            Text("Комната ${docked.room + 1} · ${site.rooms[docked.room]}", color = gold)
-            val enemy = site.enemies[docked.room]
+        else if (dungeonRun.room < site.rooms.size) { InfoPanel {
+            Text("Комната ${dungeonRun.room + 1} · ${site.rooms[dungeonRun.room]}", color = gold)
+            val enemy = site.enemies[dungeonRun.room]
             EnemyArtwork(enemy, Modifier.size(56.dp))
             // Base health is scaled by the pass percent with integer division: 200 health at 130%
             // shows 260, and any fraction is dropped.
-            Text("${enemy.title} · здоровье ${EnemyTactics.health(enemy) * docked.pass.healthPercent / 100}", color = paper)
-            EnemyInfoButton(enemy, hero.luck, docked.pass)
+            Text("${enemy.title} · здоровье ${EnemyTactics.health(enemy) * dungeonRun.pass.healthPercent / 100}", color = paper)
+            EnemyInfoButton(enemy, hero.luck, dungeonRun.pass)
             MainButton("Войти в комнату", canAct && hero.health > 0 && !hero.overweight) { fight(ActionsDungeonEngine.startRoom(state)) }
         } } else Text("Все комнаты пройдены. Предметы ждут ручного подбора в разделе добычи, билеты добавлены в счётчик.", color = paper)
         if (hero.overweight) Text("Сумка переполнена. Чтобы продолжить, освободи вес или заверши заход и разгрузись в городе.", color = gold)
         Text("Здоровье и мана восстанавливаются между боями. Закрытие игры сохраняет заход. Выход завершает его без возврата платы.", color = muted, fontSize = 13.sp)
         // With every room cleared, leaving needs no confirmation. Leaving early opens the dialog
         // first.
-        MainButton(if (docked.room == site.rooms.size) "Завершить поход" else "Покинуть подземелье", canAct) {
-            if (docked.room == site.rooms.size) update(ActionsDungeonEngine.leave(state)) else leaveConfirm = true
+        MainButton(if (dungeonRun.room == site.rooms.size) "Завершить поход" else "Покинуть подземелье", canAct) {
+            if (dungeonRun.room == site.rooms.size) update(ActionsDungeonEngine.leave(state)) else leaveConfirm = true
         }
     } else if (getCurrentPlace(state) != site.gate) {
         Text("Заход завершён. Для нового входа поговори с привратником.", color = muted)
@@ -135,19 +135,19 @@ fun DungeonView(state: GameState, busy: Boolean, update: (GameState) -> Unit, fi
             if (site != DungeonSite.CRYPT) Text("Особая добыча босса: ${chanceText(EndgameLoot.chance(pass, hero.luck))}", color = muted, fontSize = 12.sp)
             val count = hero.tickets[pass] ?: 0
             Text("Билетов: $count", color = paper)
-            val basePass = hero.level >= site.minLevel && hero.health > 0 && !hero.overweight
+            val canEnter = hero.level >= site.minLevel && hero.health > 0 && !hero.overweight
             // The gold entry is offered only for paid passes. The ticket entry is always shown but
             // needs at least one ticket.
-            if (pass in site.paidPasses) MainButton("Войти за ${site.fee(pass)} золота", canAct && basePass && hero.gold >= site.fee(pass)) { confirm = pass to false }
-            MainButton("Использовать билет", canAct && basePass && count > 0) { confirm = pass to true }
+            if (pass in site.paidPasses) MainButton("Войти за ${site.fee(pass)} золота", canAct && canEnter && hero.gold >= site.fee(pass)) { confirm = pass to false }
+            MainButton("Использовать билет", canAct && canEnter && count > 0) { confirm = pass to true }
         } }
     }
-    if (site == DungeonSite.CRYPT) BossLootPreview(state, docked?.pass, busy, update) else EndgameLootPreview(state, site, docked?.pass, busy, update)
-    confirm?.let { (pass, item) -> AlertDialog(
+    if (site == DungeonSite.CRYPT) BossLootPreview(state, dungeonRun?.pass, busy, update) else EndgameLootPreview(state, site, dungeonRun?.pass, busy, update)
+    confirm?.let { (pass, ticket) -> AlertDialog(
         onDismissRequest = { confirm = null },
         title = { Text("Входной билет") },
-        text = { Text("${pass.title} · ${pass.difficulty.title}. Будет списано: ${if (item) "1 билет" else "${site.fee(pass)} золота"}. Выход и поражение завершают заход. Уже полученная добыча остаётся.") },
-        confirmButton = { TextButton(onClick = { confirm = null; update(ActionsDungeonEngine.enter(state, pass, item)) }) { Text("Войти") } },
+        text = { Text("${pass.title} · ${pass.difficulty.title}. Будет списано: ${if (ticket) "1 билет" else "${site.fee(pass)} золота"}. Выход и поражение завершают заход. Уже полученная добыча остаётся.") },
+        confirmButton = { TextButton(onClick = { confirm = null; update(ActionsDungeonEngine.enter(state, pass, ticket)) }) { Text("Войти") } },
         dismissButton = { TextButton(onClick = { confirm = null }) { Text("Отмена") } }
     ) }
     if (leaveConfirm) AlertDialog(

@@ -578,4 +578,3 @@ enum class Enemy(
 }
 
 fun isBoss(enemy: Enemy) = enemy.isBoss()
-fun Enemy.getTitle() = title

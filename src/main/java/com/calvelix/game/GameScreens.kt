@@ -92,7 +92,7 @@ private fun RowScope.LocationTransitionsLabel() = Text("Переходы из л
 private fun RowScope.ToCharacterLabel() = Text("К персонажу")
 
 /** Marks a field slot whose enemy is in a fight (PopulationView reads the same value). */
-private const val IN_BATTLE = 9223372036854675807L
+internal const val IN_BATTLE = 9223372036854675807L
 
 /** The next moment a view's clock runs out: an arrival, the enemy's move, the turn limit, a respawn. */
 private fun nextDeadline(state: GameState): Long? {

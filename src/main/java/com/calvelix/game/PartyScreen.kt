@@ -43,21 +43,21 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-@Composable private fun partyLabel1() = Text("Общий чат")
-@Composable private fun partyLabel2() = Text("Повторить действие")
-@Composable private fun partyLabel3() = Text("Создать группу")
-@Composable private fun partyLabel4() = Text("Исходящие приглашения")
-@Composable private fun partyLabel5() = Text("Приглашения тебе")
-@Composable private fun partyLabel6() = Text("Пока виден только текущий канал группы. Канал гильдии добавим следующим шагом.")
-@Composable private fun partyLabel7() = Text("Выйти из группы")
-@Composable private fun partyLabel8() = Text("Передать лидерство")
-@Composable private fun partyLabel9() = Text("Исключить")
-@Composable private fun partyLabel10() = Text("Отменить")
-@Composable private fun partyLabel11() = Text("Принять")
-@Composable private fun partyLabel12() = Text("Отклонить")
-@Composable private fun partyLabel13() = Text("Подтверждение")
-@Composable private fun partyLabel14() = Text("Да")
-@Composable private fun partyLabel15() = Text("Нет")
+@Composable private fun partyChatLabel() = Text("Общий чат")
+@Composable private fun partyRetryLabel() = Text("Повторить действие")
+@Composable private fun partyCreateLabel() = Text("Создать группу")
+@Composable private fun partyOutgoingInvitesLabel() = Text("Исходящие приглашения")
+@Composable private fun partyIncomingInvitesLabel() = Text("Приглашения тебе")
+@Composable private fun partyChannelNote() = Text("Пока виден только текущий канал группы. Канал гильдии добавим следующим шагом.")
+@Composable private fun partyLeaveLabel() = Text("Выйти из группы")
+@Composable private fun partyTransferLeadLabel() = Text("Передать лидерство")
+@Composable private fun partyKickLabel() = Text("Исключить")
+@Composable private fun partyCancelInviteLabel() = Text("Отменить")
+@Composable private fun partyAcceptLabel() = Text("Принять")
+@Composable private fun partyDeclineLabel() = Text("Отклонить")
+@Composable private fun partyConfirmTitle() = Text("Подтверждение")
+@Composable private fun partyYesLabel() = Text("Да")
+@Composable private fun partyNoLabel() = Text("Нет")
 
 @Composable
 fun PartyGlyph(modifier: Modifier, tint: Color) =
@@ -166,7 +166,7 @@ fun PartyScreen(
             verticalAlignment = Alignment.Top,
         ) {
             Text("Группа", style = MaterialTheme.typography.titleLarge, color = gold, modifier = Modifier.padding(top = 10.dp))
-            TextButton(onClick = onChat) { partyLabel1() }
+            TextButton(onClick = onChat) { partyChatLabel() }
         }
         FieldAccess(onField)
         // The spinner shows only during the first load; once data or an error exists it stays
@@ -186,7 +186,7 @@ fun PartyScreen(
                     Button(
                         onClick = { execute(scope, busy, error, notice, mutex, client, data, pending, command(partyId, "create")) },
                         enabled = idle,
-                    ) { partyLabel3() }
+                    ) { partyCreateLabel() }
                 }
             }
             if (party != null) {
@@ -224,7 +224,7 @@ fun PartyScreen(
                             LinearProgressIndicator(
                                 progress = { if (maxHealth > 0) health.toFloat() / maxHealth else 0f },
                                 color = Color(0xFF819F70),
-                                trackColor = Color(0xFF19161C),
+                                trackColor = background,
                                 modifier = Modifier.fillMaxWidth(),
                             )
                             Text("ОЗ $health/$maxHealth", color = muted, fontSize = 12.sp)
@@ -237,14 +237,14 @@ fun PartyScreen(
                                             confirmation.value = "Передать лидерство персонажу ${member.getString("name")}?" to
                                                 command(partyId, "transfer", accountId)
                                         },
-                                    ) { partyLabel8() }
+                                    ) { partyTransferLeadLabel() }
                                     TextButton(
                                         enabled = idle,
                                         onClick = {
                                             confirmation.value = "Исключить персонажа ${member.getString("name")}?" to
                                                 command(partyId, "kick", accountId)
                                         },
-                                    ) { partyLabel9() }
+                                    ) { partyKickLabel() }
                                 }
                             }
                         }
@@ -265,10 +265,10 @@ fun PartyScreen(
                             confirmation.value = text to command(partyId, "leave")
                         },
                         enabled = idle,
-                    ) { partyLabel7() }
+                    ) { partyLeaveLabel() }
                 }
                 val outgoing = party.getJSONArray("outgoing")
-                if (outgoing.length() > 0) item { partyLabel4() }
+                if (outgoing.length() > 0) item { partyOutgoingInvitesLabel() }
                 // The "out-" and "in-" prefixes keep invite ids from colliding with each other or
                 // with the bare accountId keys of members in the same list.
                 items(outgoing.length(), key = { "out-${outgoing.getJSONObject(it).getString("id")}" }) { index ->
@@ -284,13 +284,13 @@ fun PartyScreen(
                                         command(partyId, "cancel", inviteId = invite.getString("id")),
                                     )
                                 },
-                            ) { partyLabel10() }
+                            ) { partyCancelInviteLabel() }
                         }
                     }
                 }
             }
             val invites = data.value?.getJSONArray("invites")
-            if (invites != null && invites.length() > 0) item { partyLabel5() }
+            if (invites != null && invites.length() > 0) item { partyIncomingInvitesLabel() }
             if (invites != null) items(invites.length(), key = { "in-${invites.getJSONObject(it).getString("id")}" }) { index ->
                 val invite = invites.getJSONObject(index)
                 Surface(color = panel, shape = RoundedCornerShape(12.dp)) {
@@ -309,7 +309,7 @@ fun PartyScreen(
                                         command(partyId, "accept", inviteId = invite.getString("id")),
                                     )
                                 },
-                            ) { partyLabel11() }
+                            ) { partyAcceptLabel() }
                             OutlinedButton(
                                 enabled = idle,
                                 onClick = {
@@ -318,12 +318,12 @@ fun PartyScreen(
                                         command(partyId, "decline", inviteId = invite.getString("id")),
                                     )
                                 },
-                            ) { partyLabel12() }
+                            ) { partyDeclineLabel() }
                         }
                     }
                 }
             }
-            item { partyLabel6() }
+            item { partyChannelNote() }
         }
 
         notice.value?.let { Text(it, color = gold, fontSize = 12.sp) }
@@ -337,7 +337,7 @@ fun PartyScreen(
             Button(
                 onClick = { execute(scope, busy, error, notice, mutex, client, data, pending, null) },
                 enabled = !busy.value,
-            ) { partyLabel2() }
+            ) { partyRetryLabel() }
         }
         TextButton(
             onClick = {
@@ -368,10 +368,10 @@ fun PartyScreen(
                         confirmation.value = null
                         execute(scope, busy, error, notice, mutex, client, data, pending, commandBody)
                     },
-                ) { partyLabel14() }
+                ) { partyYesLabel() }
             },
-            dismissButton = { TextButton(onClick = { confirmation.value = null }) { partyLabel15() } },
-            title = { partyLabel13() },
+            dismissButton = { TextButton(onClick = { confirmation.value = null }) { partyNoLabel() } },
+            title = { partyConfirmTitle() },
             text = { Text(text) },
         )
     }

@@ -100,7 +100,7 @@ fun SkillLoadoutView(state: GameState, busy: Boolean, update: (GameState) -> Uni
         if (state.currentPlace == Place.MENTORS) {
             MainButton(
                 "Перераспределить навыки · 200 золота",
-                slotsEnabled && hero.gold >= 200 && hero.trainedSkills.isNotEmpty()
+                slotsEnabled && hero.gold >= SkillEngine.RESET_COST && hero.trainedSkills.isNotEmpty()
             ) { showRedistribute = true }
         } else {
             Text("Перераспределение навыков — во дворе наставников, вкладка «Навыки». Стоимость: 200 золота.", color = muted, fontSize = 12.sp)
@@ -126,7 +126,7 @@ fun SkillLoadoutView(state: GameState, busy: Boolean, update: (GameState) -> Uni
         Text("На 25-м уровне возьми у наставника испытание специализации. После сдачи откроются её навыки.", color = gold, fontSize = 13.sp)
     }
     // Index -1 is appended to the learned list, so it shows, counts and can be equipped like any
-    // other learned skill. The label at 132 treats -1 and 0 as base skills.
+    // other learned skill. The label below treats -1 and 0 as base skills.
     val learned = hero.learnedIndices() + -1
     // A NOVICE sees no unlearned skills. Indices in SubclassSkills.indices stay hidden until a
     // subclass is set.

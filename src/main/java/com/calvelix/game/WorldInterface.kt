@@ -80,7 +80,7 @@ fun WorldTabs(screen: String, partyInvites: Int = 0, onNavigate: (String) -> Uni
         "skills" to "Навыки", "quests" to "Задания", "chat" to "Чат",
         "party" to "Группа",
     )
-    Row(Modifier.fillMaxWidth().background(Color(0xFF19161C)), verticalAlignment = Alignment.Top) {
+    Row(Modifier.fillMaxWidth().background(Background), verticalAlignment = Alignment.Top) {
         tabs.forEach { (key, label) ->
             val active = screen == key || (key == "location" && screen in listOf("enemies", "battle", "city", "storage", "merchant", "watch", "mentors", "dungeon", "field"))
             TextButton(
@@ -234,7 +234,7 @@ fun BattleView(
             if (battle.enemyWard) Text("Враг под защитой", color = Gold, fontSize = 11.sp)
         }
         if (active) LinearProgressIndicator(
-            progress = { ((battle.turnDeadline - clock.value) / 20_000f).coerceIn(0f, 1f) },
+            progress = { ((battle.turnDeadline - clock.value) / BattleClock.TURN_MILLIS.toFloat()).coerceIn(0f, 1f) },
             Modifier.fillMaxWidth().height(4.dp), color = if (remainingSeconds <= 5) Color(0xFFCC626A) else Gold, trackColor = Panel
         ) else HorizontalDivider(color = Gold.copy(alpha = 0.2f))
         val logState = rememberScrollState()
