@@ -257,7 +257,7 @@ object GameServerStandIn {
             ?: Account(UUID.randomUUID().toString(), null, null, guest = false, google = google).also { accounts += it })
     }
 
-    // Auction: lots are listed by auction commands, which join in later issues.
+    // Auction: lots are listed by auction commands.
 
     private fun auction(session: Session, page: Int): JSONObject {
         expireLots()

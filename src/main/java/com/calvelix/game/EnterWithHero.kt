@@ -5,8 +5,8 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-suspend fun selectCharacter(onEnter: () -> Unit, api: OnlineClient, h: JSONObject) {
+suspend fun selectCharacter(onEnter: () -> Unit, api: OnlineClient, character: JSONObject) {
     // Both network calls run on IO, and onEnter waits for them.
-    withContext(Dispatchers.IO) { api.selectCharacter(h.getString("id")); api.load() }
+    withContext(Dispatchers.IO) { api.selectCharacter(character.getString("id")); api.load() }
     onEnter()
 }

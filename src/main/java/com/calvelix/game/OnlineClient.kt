@@ -40,14 +40,14 @@ class OnlineClient(rawUrl: String = "https://game-server.example") {
     }
 
     private fun call(path: String, body: JSONObject? = null): JSONObject {
-        val operationId = DiagnosticLog.operation(path, body?.optString("type"))
+        val operation = DiagnosticLog.operation(path, body?.optString("type"))
         val startedAt = System.nanoTime()
         var recorded = false
-        fun record(category: String, status: Int, code: String) {
+        fun record(outcome: String, status: Int, code: String) {
             recorded = true
             DiagnosticLog.record(
-                operationId,
-                category,
+                operation,
+                outcome,
                 status,
                 code,
                 (System.nanoTime() - startedAt) / 1_000_000

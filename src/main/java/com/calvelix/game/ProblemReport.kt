@@ -60,8 +60,7 @@ fun ReportProblemButton() {
     TextButton(
         onClick = {
             initializeDiagnostics(context)
-            val identifier = UUID.randomUUID().toString().take(8).uppercase()
-            reportId = identifier
+            reportId = UUID.randomUUID().toString().take(8).uppercase()
             val version = runCatching {
                 val info = context.packageManager.getPackageInfo(context.packageName, 0)
                 val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
