@@ -39,7 +39,7 @@ internal fun ColumnScope.LoginCard(
     passwordRepeat: MutableState<String>,
     error: MutableState<String?>,
     loginInput: MutableState<String>,
-    valid: MutableState<Boolean>,
+    ready: MutableState<Boolean>,
     client: MutableState<OnlineClient?>,
     googleLinked: MutableState<Boolean>,
     guestActive: MutableState<Boolean>,
@@ -146,11 +146,11 @@ internal fun ColumnScope.LoginCard(
                 color = muted
             )
         }
-        // Submit needs all of: valid set, not busy, usernameValid true, a password of
+        // Submit needs all of: ready, not busy, usernameValid true, a password of
         // 10 to 128 characters and, only while registering, a repeat equal to the password. A
         // 9-character password keeps the button disabled. At 10 it enables, provided the other
         // conditions hold.
-        val canSubmit = valid.value &&
+        val canSubmit = ready.value &&
             !busy.value &&
             usernameValid &&
             run {
@@ -196,7 +196,7 @@ internal fun ColumnScope.LoginCard(
             )
         }
         // The Google button ignores the login, password and usernameValid, and is
-        // gated only by valid and busy.
+        // gated only by ready and busy.
         OutlinedButton(
             onClick = {
 
@@ -218,7 +218,7 @@ internal fun ColumnScope.LoginCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 50.dp),
-            enabled = valid.value &&
+            enabled = ready.value &&
                 !busy.value
         ) {
             Text("Войти через Google")
@@ -232,7 +232,7 @@ internal fun ColumnScope.LoginCard(
             )
         }
         HorizontalDivider(color = gold.copy(alpha = 0.14f))
-        // Like the Google button, the guest button depends only on valid and busy, so it works
+        // Like the Google button, the guest button depends only on ready and busy, so it works
         // with empty fields.
         OutlinedButton(
             onClick = {
@@ -255,7 +255,7 @@ internal fun ColumnScope.LoginCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 50.dp),
-            enabled = valid.value &&
+            enabled = ready.value &&
                 !busy.value,
             shape = RoundedCornerShape(12.dp)
         ) {

@@ -162,7 +162,7 @@ fun OnlineLauncherContent(
     val working = remember { mutableStateOf(busy) }
     val error = remember(report) { mutableStateOf(report) }
     val notice = remember { mutableStateOf<String?>(null) }
-    val valid = remember(contextReady) { mutableStateOf(contextReady) }
+    val ready = remember(contextReady) { mutableStateOf(contextReady) }
     val registering = remember { mutableStateOf(false) }
     val password = remember { mutableStateOf("") }
     val repeat = remember { mutableStateOf("") }
@@ -191,7 +191,7 @@ fun OnlineLauncherContent(
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
                 Card(colors = CardDefaults.cardColors(containerColor = Panel, contentColor = Paper)) {
-                    LoginCard(usernameValid, scope, access, context, working, registering, password, repeat, error, username, valid, clientState, googleLinked, guestActive, notice, backedUp)
+                    LoginCard(usernameValid, scope, access, context, working, registering, password, repeat, error, username, ready, clientState, googleLinked, guestActive, notice, backedUp)
                 }
                 notice.value?.let { Text(it, color = Color(0xFFB7D3AC)) }
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
